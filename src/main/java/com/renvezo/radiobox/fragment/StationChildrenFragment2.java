@@ -1,0 +1,75 @@
+package com.renvezo.radiobox.fragment;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.renvezo.radiobox.ContentRepository;
+import com.renvezo.radiobox.model.Station;
+import com.renvezo.radiobox.pager.StationChildAdapter;
+
+/**
+ * Lists the other stations that share the shown station's parent, each labelled by its city name.
+ */
+public final class StationChildrenFragment2 extends StationBaseListFragment
+		implements StationChildAdapter.ChildItemListener {
+
+	public static StationChildrenFragment2 newInstance(Station station, int parentId, int[] playList) {
+		Bundle args = new Bundle(4);
+		args.putParcelable("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_STATION", station);
+		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PARENT_ID", parentId);
+		args.putIntArray("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PLAY_LIST", playList);
+		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 7);
+		StationChildrenFragment2 fragment = new StationChildrenFragment2();
+		fragment.f(args);
+		return fragment;
+	}
+
+	@Override
+	public final void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+
+		adapter = new StationChildAdapter(j(), this);
+	}
+
+	@Override
+	public final android.support.v4.a.e<Cursor> b_(int _id) {
+
+		// selection filter
+		int stationId = (station != null) ? station._id : 0;
+		// A station with a parentId uses that parent; otherwise it is the parent itself. With no
+		// station, -1 is used. For example, station 12 with parentId 5 lists the children of 5,
+		// excluding 12.
+		int childParentId = (station == null) ? -1 :
+				(station.parentId > 0) ? station.parentId : station._id;
+		Uri uri = ContentRepository.getUri("station,city")
+				.buildUpon()
+				.appendQueryParameter(
+						"_JOIN_ON",
+						"city._id = station.cityId"
+				).build();
+		// Columns are prefixed with their table names because both joined tables have an _id
+		// column.
+		String[] projection = { "station._id", "city.name", "station.frequency", "station.status" };
+		String selection = "station.parentId = " + childParentId
+				+ " AND (station.status & 64) != 0"
+				+ " AND station._id != " + stationId;
+		String sortOrder = "city.name";
+
+		return new android.support.v4.a.d(k(), uri, projection, selection, null, sortOrder);
+	}
+
+	@Override
+	public final void onItemClick(int _id) {
+		openStation(_id);
+	}
+
+	@Override
+	public final void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+		if (station != null) {
+			((StationChildAdapter) adapter).parentStationId = station._id;
+		}
+		super.a(loader, data);
+	}
+}

@@ -1,0 +1,125 @@
+package com.renvezo.radiobox.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+
+import com.renvezo.radiobox.ContentRepository;
+import com.renvezo.radiobox.model.Station;
+import com.renvezo.radiobox.model.TrackHistory;
+import com.renvezo.radiobox.pager.PlaylistAdapter;
+
+/**
+ * Shows one station's track history, newest first, and highlights the track last reported as
+ * playing.
+ */
+public final class StationPlaylistFragment extends StationBaseListFragment {
+
+	private static final String KEY_TRACK_ID = "com.renvezo.radiobox.fragment.StationPlaylistFragment.KEY_TRACK_ID";
+
+	private android.support.v4.a.f broadcastManager;
+	private final IntentFilter filter = new IntentFilter("com.renvezo.radiobox.Worker.ACTION_PLAYLIST");
+	/**
+	 * Broadcasts are ignored when the activity is gone or finishing. They are also ignored when
+	 * they name a station other than the one shown.
+	 */
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			android.support.v4.app.f activity = l();
+			if (activity == null || activity.isFinishing()) return;
+
+			int stationId = intent.getIntExtra("com.renvezo.radiobox.Worker.KEY_STATION_ID", 0);
+			long trackId = intent.getLongExtra("com.renvezo.radiobox.Worker.KEY_TRACK_ID", 0L);
+			if (station != null && station._id == stationId && adapter != null) {
+				((PlaylistAdapter) adapter).playingTrackId = trackId;
+				adapter.notifyDataSetChanged();
+			}
+		}
+	};
+
+	public static StationPlaylistFragment newInstance(Station station) {
+		Bundle args = new Bundle(1);
+		args.putParcelable("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_STATION", station);
+		// Loader id 10 is this fragment's own id under the base list fragment.
+		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 10);
+		StationPlaylistFragment fragment = new StationPlaylistFragment();
+		fragment.f(args);
+		return fragment;
+	}
+
+	@Override
+	public final void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		Context context = j();
+		if (context != null) {
+			// The receiver is registered only when a context is available.
+			broadcastManager = android.support.v4.a.f.a(context);
+			broadcastManager.a(receiver, filter);
+		}
+	}
+
+	@Override
+	public final void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+
+		adapter = new PlaylistAdapter(j());
+		// The playing track id is restored so the highlight survives recreation. It is 0 when
+		// nothing was saved.
+		if (savedInstanceState != null) {
+			((PlaylistAdapter) adapter).playingTrackId =
+					savedInstanceState.getLong(KEY_TRACK_ID);
+		}
+	}
+
+	@Override
+	public final void p() {
+		super.p();
+	}
+
+	@Override
+	public final void d(Bundle outState) {
+		super.d(outState);
+		if (adapter != null) {
+			outState.putLong(KEY_TRACK_ID, ((PlaylistAdapter) adapter).playingTrackId);
+		}
+	}
+
+	@Override
+	public final void r() {
+		broadcastManager.a(receiver);
+		super.r();
+	}
+
+	@Override
+	public final android.support.v4.a.e<Cursor> b_(int _id) {
+
+		// selection filter
+		int stationId = (station != null) ? station._id : 0;
+		String selection = "stationId = " + stationId;
+		String sortOrder = "created DESC";
+
+		return new android.support.v4.a.d(j(),
+				ContentRepository.getUri("playlist"),
+				ContentRepository.getColumns(TrackHistory.class),
+				selection,
+				null,
+				sortOrder
+		);
+	}
+
+	@Override
+	public final void setStation(Station station, int listenersCount) {
+		super.setStation(station, listenersCount);
+		if (this.station != null && this.station._id != station._id) {
+			if (adapter != null) {
+				((PlaylistAdapter) adapter).playingTrackId = 0L;
+			}
+		}
+	}
+}

@@ -1,0 +1,371 @@
+package com.renvezo.radiobox.player;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v7.e.o$1;
+import android.support.v7.media.MediaItemStatus;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.media.MediaSessionStatus;
+import android.support.v7.media.RemotePlaybackClient;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.naij.radio.R;
+
+/**
+ * A player that plays media on a media route through a remote playback client.
+ */
+public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCallback implements Player {
+    /**
+     * Sent as the type of every play request, so one instance assumes all uris passed to play
+     * share this MIME type.
+     */
+    final String mimeType;
+    private final MediaMetadataCompat metadata;
+    private final Context context;
+    private final MediaRouter.RouteInfo route;
+    /**
+     * Last uri passed to play. resume replays it from the start when it cannot send RESUME, so it
+     * is null if play was never called.
+     */
+    private String uri;
+    PlaybackListener listener;
+    /**
+     * Null when nothing is playing, after stop, when the route cannot play remotely, or once the
+     * session stops being active.
+     */
+    private RemotePlaybackClient player;
+
+    public MediaRouterPlayerImpl(Context context, MediaRouter.RouteInfo route,
+                                 MediaMetadataCompat metadata, String mimeType) {
+        this.context = context;
+        this.route = route;
+        this.metadata = metadata;
+        this.mimeType = mimeType;
+    }
+
+
+    @Override
+    public final void setListener(PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override public final void setVolume(float volumeMultiplier) {
+    }
+
+    /**
+     * stop runs first so the previous client is dropped before a new one is made. player stays
+     * null if the route cannot play remotely, and the listener then gets ERROR.
+     */
+    @Override public final void play(String uri) {
+        stop();
+        this.uri = uri;
+        player = createPlayer(this.uri);
+    }
+
+    @Override public final void seekTo(long position) {
+        // not supported
+    }
+
+    /**
+     * Does nothing without a client. Otherwise the client is discarded at once without waiting for
+     * the end-session reply, whose callbacks only log.
+     */
+    @Override public final void stop() {
+        if (player == null)
+            return;
+        // end the remote session if there is one
+        if (player.b())
+            player.b(new RemotePlaybackClient.SessionActionCallback() {
+                @Override
+                public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
+                    super.onResult(bundle, s, sessionStatus);
+                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onResult: " + s +
+                            "; sessionStatus " + sessionStatus);
+                }
+
+                @Override
+                public void onError(String s, int code, Bundle bundle) {
+                    super.onError(s, code, bundle);
+                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onError: " + s +
+                            "; code " + code);
+                }
+            });
+        player.a();
+        // Cleared so later pause or resume calls see no client.
+        player = null;
+    }
+
+    /**
+     * When there is nothing to pause, this falls back to stopping and reports STOPPED so the
+     * listener's state still changes.
+     */
+    @Override public final void pause() {
+        if (player == null)
+            return;
+        if (player.b()) {
+            // requires a current session; sent with the session id of the client
+            player.c();
+            player.a(new Intent("android.media.intent.action.PAUSE"), player.g,
+                    new RemotePlaybackClient.SessionActionCallback() {
+                        @Override
+                        public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
+                            super.onResult(bundle, s, sessionStatus);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onResult: " + s +
+                                    "; sessionStatus " + sessionStatus);
+                        }
+
+                        @Override
+                        public void onError(String s, int code, Bundle bundle) {
+                            super.onError(s, code, bundle);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onError: " + s +
+                                    "; code " + code);
+                            // A failed pause is reported as ERROR with zero position and duration.
+                            // A successful reply is only logged.
+                            if (MediaRouterPlayerImpl.this.listener != null)
+                                MediaRouterPlayerImpl.this.listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+                        }
+                    });
+        } else {
+            stop();
+            if (listener != null)
+                listener.onStateChanged(PlaybackState.STOPPED, 0L, 0L);
+        }
+    }
+
+    /**
+     * Sends RESUME only when a client exists and passes the check. Otherwise the client is rebuilt
+     * and the last uri plays again from the start.
+     */
+    @Override public final void resume() {
+        if (player != null && player.b()) {
+            // requires a current session; sent with the session id of the client
+            player.c();
+            player.a(new Intent("android.media.intent.action.RESUME"), player.g,
+                    new RemotePlaybackClient.SessionActionCallback() {
+                        @Override
+                        public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
+                            super.onResult(bundle, s, sessionStatus);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onResult: " + s +
+                                    "; sessionStatus " + sessionStatus);
+                        }
+
+                        @Override
+                        public void onError(String s, int code, Bundle bundle) {
+                            super.onError(s, code, bundle);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onError: " + s +
+                                    "; code " + code);
+                            // A failed resume is reported as ERROR. A successful reply is only
+                            // logged.
+                            if (MediaRouterPlayerImpl.this.listener != null)
+                                MediaRouterPlayerImpl.this.listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+                        }
+                    });
+        } else {
+            stop();
+            player = createPlayer(uri);
+        }
+    }
+
+    @Override
+    public final void onItemStatusChanged(Bundle data, String s, MediaSessionStatus sessionStatus,
+                  String itemId, MediaItemStatus itemStatus) {
+        super.onItemStatusChanged(data, s, sessionStatus, itemId, itemStatus);
+        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onItemStatusChanged: " + s +
+                "; sessionStatus " + sessionStatus +
+                "; itemId " + itemId + "; itemStatus " + itemStatus);
+        // Pushed item updates go through the same state mapping as the reply to the PLAY request.
+        MediaRouterPlayerImpl.this.dispatchItemStatus(itemStatus);
+    }
+
+    @Override
+    public final void onSessionStatusChanged(Bundle data, String s, MediaSessionStatus sessionStatus) {
+        super.onSessionStatusChanged(data, s, sessionStatus);
+        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onSessionStatusChanged: " + s +
+                "; sessionStatus " + sessionStatus);
+        // Any session state other than active ends playback. The client is dropped and STOPPED is
+        // reported even if stop already ran.
+        if (sessionStatus.a() != MediaSessionStatus.SESSION_STATE_ACTIVE) {
+            if (player != null) {
+                player.a();
+                player = null;
+            }
+            if (listener != null)
+                listener.onStateChanged(PlaybackState.STOPPED, 0L, 0L);
+        }
+    }
+
+    /**
+     * Handles the reply to the PLAY request. A result is mapped through dispatchItemStatus and an
+     * error becomes ERROR.
+     */
+    private class MediaItemStatusCallback extends RemotePlaybackClient.ItemActionCallback {
+        @Override
+        public void onResult(Bundle data, String s, MediaSessionStatus sessionStatus,
+                      String itemId, MediaItemStatus itemStatus) {
+            super.onResult(data, s, sessionStatus, itemId, itemStatus);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onResult: " + s +
+                    "; sessionStatus " + sessionStatus +
+                    "; itemId " + itemId + "; itemStatus " + itemStatus);
+            MediaRouterPlayerImpl.this.dispatchItemStatus(itemStatus);
+        }
+
+        @Override
+        public void onError(String s, int code, Bundle bundle) {
+            super.onError(s, code, bundle);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onError: " + s +
+                    "; code " + code);
+            if (MediaRouterPlayerImpl.this.listener != null)
+                MediaRouterPlayerImpl.this.listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+        }
+    }
+
+    /**
+     * Keeps the uri and client of one createPlayer call, so playback starts on that client once
+     * its session opens, even if player has been replaced since.
+     */
+    private class SessionStatusCallback extends RemotePlaybackClient.SessionActionCallback {
+        private final String uri;
+        private final RemotePlaybackClient client;
+
+        public SessionStatusCallback(String uri, RemotePlaybackClient client) {
+            this.uri = uri;
+            this.client = client;
+        }
+
+        @Override
+        public void onResult(Bundle data, String s, MediaSessionStatus sessionStatus) {
+            super.onResult(data, s, sessionStatus);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onResult: " + s +
+                    "; sessionStatus " + sessionStatus);
+            startPlayback(client, uri, mimeType);
+        }
+
+        @Override
+        public void onError(String s, int code, Bundle bundle) {
+            super.onError(s, code, bundle);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onError: " + s +
+                    "; code " + code);
+            // If the session fails to open, nothing is played and only ERROR is reported.
+            if (listener != null)
+                listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+        }
+    }
+
+    /**
+     * Maps remote item states onto PlaybackState. PENDING and BUFFERING both count as LOADING.
+     * INVALIDATED and ERROR both become ERROR with position and duration zeroed. Unknown states
+     * are only logged, so the listener keeps its previous state.
+     */
+    final void dispatchItemStatus(MediaItemStatus itemStatus) {
+        long positionMs = itemStatus.b();
+        long durationMs = itemStatus.c();
+        switch (itemStatus.a()) {
+            case MediaItemStatus.PLAYBACK_STATE_PENDING:
+            case MediaItemStatus.PLAYBACK_STATE_BUFFERING:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.LOADING, positionMs, durationMs);
+                break;
+            case MediaItemStatus.PLAYBACK_STATE_PLAYING:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.PLAYING, positionMs, durationMs);
+                break;
+            case MediaItemStatus.PLAYBACK_STATE_PAUSED:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.PAUSED, positionMs, durationMs);
+                break;
+            case MediaItemStatus.PLAYBACK_STATE_FINISHED:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.ENDED, positionMs, durationMs);
+                break;
+            case MediaItemStatus.PLAYBACK_STATE_CANCELED:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.STOPPED, positionMs, durationMs);
+                break;
+            case MediaItemStatus.PLAYBACK_STATE_INVALIDATED:
+            case MediaItemStatus.PLAYBACK_STATE_ERROR:
+                if (listener != null)
+                    listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+                break;
+            default:
+                Crashlytics.log(Log.INFO, "MediaRouterPayerImpl",
+                        "_onStateChanged: unknown state: " + itemStatus.a());
+                break;
+        }
+    }
+
+    final void startPlayback(RemotePlaybackClient client, String uri, String mimeType) {
+        // Item metadata is attached only when metadata was given. The METADATA_KEY_TITLE value is
+        // sent as both artist and album artist, and the display subtitle is sent as the track
+        // title.
+        Bundle itemMetadata = null;
+        if (metadata != null) {
+            itemMetadata = new Bundle();
+            // The app name is used as the album title.
+            itemMetadata.putString("android.media.metadata.ALBUM_TITLE", context.getString(R.string.appTitle));
+            itemMetadata.putString("android.media.metadata.TITLE", metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+            itemMetadata.putString("android.media.metadata.ALBUM_ARTIST", metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE));
+            itemMetadata.putString("android.media.metadata.ARTIST", metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE));
+            itemMetadata.putString("android.media.metadata.ARTWORK_URI", metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI));
+        }
+        Uri contentUri = Uri.parse(uri);
+        MediaItemStatusCallback callback = new MediaItemStatusCallback();
+        if (contentUri == null)
+            throw new IllegalArgumentException("contentUri must not be null");
+        // route supports remote playback
+        if (!client.d)
+            throw new UnsupportedOperationException("The route does not support remote playback.");
+        String action = "android.media.intent.action.PLAY";
+        // queuing support is only needed for enqueue requests
+        if (action.equals("android.media.intent.action.ENQUEUE") && !client.e)
+            throw new UnsupportedOperationException("The route does not support queuing.");
+        Intent intent = new Intent(action);
+        intent.setDataAndType(contentUri, mimeType);
+        intent.putExtra("android.media.intent.extra.ITEM_STATUS_UPDATE_RECEIVER", client.c);
+        if (itemMetadata != null)
+            intent.putExtra("android.media.intent.extra.ITEM_METADATA", itemMetadata);
+        String sessionId = client.g;
+        intent.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
+        // The session id extra is added only when non-null.
+        if (sessionId != null)
+            intent.putExtra("android.media.intent.extra.SESSION_ID", sessionId);
+        RemotePlaybackClient.a(intent);
+        client.b.sendControlRequest(intent, new o$1(client, sessionId, intent, callback));
+    }
+
+    /**
+     * Returns null and reports ERROR when the route cannot play remotely. Otherwise the returned
+     * client may not be playing yet, because every result arrives later through callbacks.
+     */
+    private RemotePlaybackClient createPlayer(final String uri) {
+        final RemotePlaybackClient client = new RemotePlaybackClient(context, route);
+        // route supports remote playback
+        if (!client.d) {
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "_createPlayer: does not support remote playback");
+            if (listener != null)
+                listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
+            return null;
+        }
+        // status callback and message listener of the client
+        client.h = this;
+        client.i_3 = new RemotePlaybackClient.OnMessageReceivedListener() {
+            @Override
+            public void onMessageReceived(String sessionId, Bundle bundle) {
+                Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onMessageReceived: " + sessionId + "; " + bundle);
+
+            }
+        };
+        // route supports session management
+        if (client.f) {
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "_createPlayer.startSession");
+            // With session support, playback starts only from SessionStatusCallback once the
+            // session is open. Without it, PLAY is sent at once.
+            client.a(new SessionStatusCallback(uri, client));
+        } else
+            startPlayback(client, uri, mimeType);
+        return client;
+    }
+}
