@@ -68,11 +68,11 @@ public class CitiesActivity extends AppCompatActivity
 
         // The region name replaces the title only when it is non-empty; otherwise the default
         // title stays.
-        ActionBar actionBar = getDelegate().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             String name = region.name;
             if (!TextUtils.isEmpty(name))
-                actionBar.a(name);
+                actionBar.setTitle(name);
         }
 
         adapter = new CityAdapter(this);
@@ -82,9 +82,9 @@ public class CitiesActivity extends AppCompatActivity
         list.setOnItemClickListener(this);
 
         loaderManager = LoaderManager.getInstance(this);
-        // Loader id 6 identifies this query within the activity's LoaderManager. b_ below builds
+        // Loader id 6 identifies this query within the activity's LoaderManager. onCreateLoader below builds
         // the cursor for it.
-        loaderManager.a(6, this);
+        loaderManager.initLoader(6, null, this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class CitiesActivity extends AppCompatActivity
     }
 
     @Override
-    public Loader<Cursor> b_(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loads only the cities of this region, ordered by name. The id argument is not consulted.
         Uri uri = DbSchema.tableUri("city");
         String[] selection = {String.valueOf(regionId)};
@@ -161,13 +161,13 @@ public class CitiesActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         adapter.changeCursor(data);
         updateProgress();
     }
 
     @Override
-    public void e_() {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // With the cursor dropped, the count falls back to at most the first entry, so the spinner
         // shows again.
         adapter.changeCursor(null);

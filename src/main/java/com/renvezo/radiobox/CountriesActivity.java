@@ -42,15 +42,15 @@ public class CountriesActivity extends AppCompatActivity
         Intent intent = getIntent();
         if (intent == null)
             return;
-        // A missing extra gives 0. With 0, b_ loads every country and the title stays unchanged,
+        // A missing extra gives 0. With 0, onCreateLoader loads every country and the title stays unchanged,
         // because no continent has id 0.
         continentId = intent.getIntExtra("com.renvezo.radiobox.CountriesActivity.KEY_CONTINENT_ID", 0);
 
-        ActionBar actionBar = getDelegate().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             ContinentsActivity.Continent continent = ContinentsActivity.findContinentById(continentId);
             if (continent != null)
-                actionBar.b(continent.nameResId);
+                actionBar.setTitle(continent.nameResId);
         }
 
         adapter = new CountryAdapter(this);
@@ -61,7 +61,7 @@ public class CountriesActivity extends AppCompatActivity
 
         loaderManager = LoaderManager.getInstance(this);
         // Loader id 4 identifies this query within the activity's LoaderManager.
-        loaderManager.a(4, this);
+        loaderManager.initLoader(4, null, this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class CountriesActivity extends AppCompatActivity
     }
 
     @Override
-    public Loader<Cursor> b_(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = DbSchema.tableUri("country");
         if (continentId > 0) {
             String[] selection = {String.valueOf(continentId)};
@@ -120,12 +120,12 @@ public class CountriesActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         adapter.changeCursor(data);
     }
 
     @Override
-    public void e_() {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.changeCursor(null);
     }
 

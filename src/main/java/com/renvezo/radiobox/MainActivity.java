@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
                 new MediaBrowserCompat(
                         this,
                         new ComponentName(this, PlaybackService.class),
-                        new MediaBrowserConnectionCallback());
+                        new MediaBrowserConnectionCallback(), null);
 
         actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
@@ -236,11 +236,11 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Refresh the discovery data when it is older than 12 hours or of another version
-            if (app.preferences.contains("com.renvezo.radiobox.Application.KEY_LAST_DISCOVERY")) {
+            if (app.prefs.contains("com.renvezo.radiobox.Application.KEY_LAST_DISCOVERY")) {
                 final long lastDiscovery =
-                        app.preferences.getLong("com.renvezo.radiobox.Application.KEY_LAST_DISCOVERY", 0L);
+                        app.prefs.getLong("com.renvezo.radiobox.Application.KEY_LAST_DISCOVERY", 0L);
                 final int discoveryVersion =
-                        app.preferences.getInt("com.renvezo.radiobox.Application.KEY_DISCOVERY_VERSION", 0);
+                        app.prefs.getInt("com.renvezo.radiobox.Application.KEY_DISCOVERY_VERSION", 0);
                 // 43200000 ms is 12 × 60 × 60 × 1000, so 12 hours. Any stored version other than 1
                 // forces a refresh, including the default 0 when the version key was never
                 // written.
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // No discovery timestamp at all means discovery never ran, so the full init work
                 // is started instead of a refresh.
-                WorkService.start(app, Worker.createInitIntent());
+                WorkService.start(app, Worker.createLoadFullIntent());
             }
 
             if (app.countryId > 0) {
@@ -259,9 +259,9 @@ public class MainActivity extends AppCompatActivity
                 if (country != null) {
                     // A full country update takes precedence. A rank-only refresh is queued only
                     // when the country itself is current.
-                    if (country.needsUpdate()) {
-                        JobService.enqueue(app, Worker.createUpdateCountryIntent(app.countryId));
-                    } else if (country.needsRankUpdate()) {
+                    if (country.isListStale()) {
+                        JobService.enqueue(app, Worker.createUpdateListIntent(app.countryId));
+                    } else if (country.isRankStale()) {
                         final Intent rankIntent = new Intent("com.renvezo.radiobox.Worker.ACTION_UPDATE_RANK");
                         rankIntent.putExtra("com.renvezo.radiobox.Worker.KEY_COUNTRY_ID", app.countryId);
                         JobService.enqueue(app, rankIntent);
@@ -269,8 +269,8 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            if (!app.isUpToDate()) {
-                JobService.enqueue(this, Worker.createUpdateIntent());
+            if (!app.hasToken()) {
+                JobService.enqueue(this, Worker.createUpdateFcmTokenIntent());
             }
 
             final Tracker tracker = app.tracker;

@@ -66,9 +66,9 @@ public class PairActivity extends AppCompatActivity implements TextWatcher, View
         setContentView(R.layout.activity_pair);
         application = (Application) getApplication();
 
-        ActionBar actionBar = getDelegate().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(0.0F);
+            actionBar.setElevation(0.0F);
 
         TextView link = findViewById(R.id.link);
         link.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class PairActivity extends AppCompatActivity implements TextWatcher, View
         // checked at click time.
         boolean hasText = !TextUtils.isEmpty(s);
         pairButton.setEnabled(hasText);
-        pairButton.setTextColor(hasText ? ContextCompat.c(this, R.color.mainOrange)
+        pairButton.setTextColor(hasText ? ContextCompat.getColor(this, R.color.mainOrange)
                 : defaultTextColor);
     }
 

@@ -9,6 +9,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -38,12 +42,12 @@ public final class StarredPageFragment extends StationListPageFragment
 		args.putInt("com.renvezo.radiobox.fragment.StationListPageFragment.KEY_LOADER_ID", 2);
 		args.putString("com.renvezo.radiobox.fragment.StationListPageFragment.KEY_QUERY", query);
 		StarredPageFragment fragment = new StarredPageFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 
-	private android.support.v4.a.f localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private final IntentFilter filter = new IntentFilter("com.renvezo.radiobox.Worker.ACTION_PAIR");
 	/**
@@ -54,7 +58,7 @@ public final class StarredPageFragment extends StationListPageFragment
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			Log.v(TAG, "broadcastSentReceiver.onReceive: " + intent.getAction());
-			android.support.v4.app.f activity = l();
+			FragmentActivity activity = getActivity();
 			if (activity == null || activity.isFinishing())
 				return;
 			if (adapter != null)
@@ -64,28 +68,28 @@ public final class StarredPageFragment extends StationListPageFragment
 
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		Context context = j();
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		Context context = getContext();
 		if (context != null) {
-			localBroadcastManager = android.support.v4.a.f.a(context);
+			localBroadcastManager = LocalBroadcastManager.getInstance(context);
 			// The receiver is registered only when a context exists. It is unregistered in h()
 			// before super.h() runs.
-			localBroadcastManager.a(receiver, filter);
+			localBroadcastManager.registerReceiver(receiver, filter);
 		}
 	}
 
 	@Override
-	public final void h() {
-		localBroadcastManager.a(receiver);
-		super.h();
+	public final void onDestroyView() {
+		localBroadcastManager.unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		Log.v(TAG, "DialogInterface.onClick: " + which);
-		android.support.v4.app.f activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity == null || activity.isFinishing())
 			return;
 		// Only the positive button clears the pair token. Cancel is logged and otherwise ignored.
@@ -115,25 +119,25 @@ public final class StarredPageFragment extends StationListPageFragment
 		// With a token, the click asks to unpair, and this fragment receives both buttons in
 		// onClick. Without a token, PairActivity is started.
 		if (app.hasPairToken()) {
-			android.support.v4.app.f activity = l();
+			FragmentActivity activity = getActivity();
 			if (activity == null || activity.isFinishing())
 				return;
-			new AlertDialog.Builder(j())
+			new AlertDialog.Builder(getContext())
 					.setMessage(R.string.unpairMessage)
 					.setNegativeButton(android.R.string.cancel, this)
 					.setPositiveButton(R.string.unpair, this)
 					.create().show();
 		} else {
-			a(new Intent(j(), PairActivity.class));
+			startActivity(new Intent(getContext(), PairActivity.class));
 		}
 	}
 
 
 	@Override
-	public final void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
-		super.a(loader, data);
-		if (loader instanceof android.support.v4.a.d &&
-				((android.support.v4.a.d)loader).j == null && data != null) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		super.onLoadFinished(loader, data);
+		if (loader instanceof CursorLoader &&
+				((CursorLoader)loader).getSelectionArgs() == null && data != null) {
 			Application application = app;
 			int count = data.getCount();
 			// Preferences are written only when the count changed, so unchanged reloads cost no
@@ -153,8 +157,8 @@ public final class StarredPageFragment extends StationListPageFragment
 		// When PAIR_ENABLED is set, the pair-capable adapter is used, with this fragment as its
 		// pair-click listener.
 		if (app.getConfigBoolean("PAIR_ENABLED"))
-			return new StarredPairAdapter(j(), this, this, app.selectedIndex);
-		return new StationListAdapter(j(), this, app.selectedIndex);
+			return new StarredPairAdapter(getContext(), this, this, app.selectedIndex);
+		return new StationListAdapter(getContext(), this, app.selectedIndex);
 	}
 
 	@Override

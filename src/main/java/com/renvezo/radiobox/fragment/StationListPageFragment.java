@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -34,8 +37,8 @@ import java.util.List;
  * Shows one page of stations filtered by the application's place settings and an optional search
  * query. The same views switch between the list, empty, choose-country, loading and error states.
  */
-public class StationListPageFragment extends android.support.v4.app.e
-		implements s.a<Cursor>, View.OnClickListener, StationListAdapter.ItemClickListener {
+public class StationListPageFragment extends Fragment
+		implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, StationListAdapter.ItemClickListener {
 
 	private static final String TAG = "StationListPageFragment";
 
@@ -76,7 +79,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 	private TextView noResultsView;
 	private ProgressBar progressBar;
 
-	private s mLoaderManager;
+	private LoaderManager mLoaderManager;
 
 	/**
 	 * Every instance built here uses loader id 1.
@@ -86,24 +89,19 @@ public class StationListPageFragment extends android.support.v4.app.e
 		args.putInt(KEY_LOADER_ID, 1);
 		args.putString(KEY_QUERY, query);
 		StationListPageFragment fragment = new StationListPageFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// this fragment contributes to the options menu
-		if (!O) {
-			O = true;
-			if (n() && !K) {
-				C.d();
-			}
-		}
-		app = (Application) k().getApplicationContext();
+		setHasOptionsMenu(true);
+		app = (Application) requireContext().getApplicationContext();
 
 		// Without arguments, loaderId stays 0 and query stays null, which means no search words.
-		Bundle args = q;
+		Bundle args = getArguments();
 		if (args != null) {
 			loaderId = args.getInt(KEY_LOADER_ID, 0);
 			query = args.getString(KEY_QUERY);
@@ -112,12 +110,12 @@ public class StationListPageFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public final View a(
+	public final View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_station_list_page, container, false);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.stationListView);
-		recyclerView.addItemDecoration(new DividerItemDecoration(j()));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
 		noResultsView = (TextView) rootView.findViewById(R.id.noResults);
 		noResultsView.setOnClickListener(this);
@@ -127,8 +125,8 @@ public class StationListPageFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// A query saved with the instance state takes priority over the one in the arguments, so a
 		// query set later through setQuery survives recreation.
@@ -136,12 +134,12 @@ public class StationListPageFragment extends android.support.v4.app.e
 			query = savedInstanceState.getString(KEY_QUERY);
 		}
 
-		layoutManager = new LinearLayoutManager(j());
+		layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = createAdapter();
 		recyclerView.setAdapter(adapter);
 
-		mLoaderManager = s.a(m());
+		mLoaderManager = LoaderManager.getInstance(requireActivity());
 
 		// computeState reads the adapter, so the adapter must be created first. The loader starts
 		// only when rows can be shown. Otherwise the views are switched to the matching message at
@@ -149,7 +147,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 		switch (computeState(true)) {
 			case ListState.LIST:
 			case ListState.EMPTY:
-				mLoaderManager.a(loaderId, this);
+				mLoaderManager.initLoader(loaderId, null, this);
 				break;
 
 			default:
@@ -159,33 +157,33 @@ public class StationListPageFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public final void d(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		outState.putParcelable(KEY_STATE, layoutManager.onSaveInstanceState());
 		outState.putString(KEY_QUERY, query);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public final void i(Bundle savedInstanceState) {
-		super.i(savedInstanceState);
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null) {
 			layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(KEY_STATE));
 		}
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void r() {
-		super.r();
+	public final void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
@@ -193,7 +191,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 		Log.v(TAG, "onItem #" + _id);
 		Cursor cursor = adapter.getCursor();
 		if (cursor == null) return;
-		Context context = j();
+		Context context = getContext();
 		if (context == null) return;
 		// Building the playlist moves the shared cursor, so its position is saved and restored for
 		// the adapter. The first column is taken as each station's id. With an empty cursor,
@@ -212,11 +210,11 @@ public class StationListPageFragment extends android.support.v4.app.e
 		stationIntent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_AUTO_START", app
 				.getConfigBoolean("START_AUTO_PLAY"));
 		stationIntent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_PLAY_LIST", playList);
-		a(stationIntent);
+		startActivity(stationIntent);
 	}
 
 	@Override
-	public final android.support.v4.a.e<Cursor> b_(int _id) {
+	public final Loader<Cursor> onCreateLoader(int _id, Bundle bundle) {
 		Bundle args = buildLoaderArgs(query);
 
 		// make pagination URI
@@ -228,7 +226,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 		}
 
 		// create the loader
-		return new android.support.v4.a.d(k(), uri,
+		return new CursorLoader(requireContext(), uri,
 				ContentRepository.getColumns(Station.class),
 				args.getString(KEY_SELECTION),
 				args.getStringArray(KEY_SELECTION_ARGS),
@@ -237,14 +235,14 @@ public class StationListPageFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Log.v(TAG, "onLoadFinished #" + loaderId);
 		adapter.swapCursor(data);
 		updateViewState();
 	}
 
 	@Override
-	public final void e_() {
+	public final void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 		updateViewState();
 	}
@@ -252,12 +250,12 @@ public class StationListPageFragment extends android.support.v4.app.e
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.noResults) {
-			Context context = j();
+			Context context = getContext();
 			if (context == null) return;
 			int state = computeState(false);
 			if (state == ListState.CHOOSE_COUNTRY) {
 				Intent continentActivity = new Intent(context, ContinentsActivity.class);
-				a(continentActivity);
+				startActivity(continentActivity);
 			} else if (state == ListState.ERROR) {
 				if (app.countryId > 0) {
 					WorkService.enqueue(context, Worker.createUpdateListIntent(app.countryId));
@@ -276,15 +274,15 @@ public class StationListPageFragment extends android.support.v4.app.e
 			switch (computeState(true)) {
 				case ListState.LIST:
 				case ListState.EMPTY:
-					if (mLoaderManager.b(loaderId) != null) {
-						mLoaderManager.b(loaderId, this);
+					if (mLoaderManager.getLoader(loaderId) != null) {
+						mLoaderManager.restartLoader(loaderId, null, this);
 					} else {
-						mLoaderManager.a(loaderId, this);
+						mLoaderManager.initLoader(loaderId, null, this);
 					}
 					break;
 
 				default:
-					mLoaderManager.a(loaderId);
+					mLoaderManager.destroyLoader(loaderId);
 					break;
 			}
 		}
@@ -303,7 +301,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 	}
 
 	protected StationListAdapter createAdapter() {
-		return new StationListAdapter(j(), this, app.selectedIndex);
+		return new StationListAdapter(getContext(), this, app.selectedIndex);
 	}
 
 	protected Bundle buildLoaderArgs(String query) {

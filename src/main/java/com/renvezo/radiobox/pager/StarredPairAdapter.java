@@ -88,7 +88,7 @@ public final class StarredPairAdapter extends StationListAdapter {
          * The label is chosen again on every bind, so it follows the current paired state.
          */
         public final void updatePairLabel() {
-            if (app.isPaired())
+            if (app.hasPairToken())
                 pairButton.setText(R.string.unpair);
             else
                 pairButton.setText(R.string.pair);

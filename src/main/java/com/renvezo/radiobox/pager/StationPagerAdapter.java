@@ -39,7 +39,7 @@ public final class StationPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return StationListPageFragment.newInstance(stationId);
             case 1:
-                return StarredPageFragment.newInstance2(stationId);
+                return StarredPageFragment.newInstance(stationId);
         }
     }
 
