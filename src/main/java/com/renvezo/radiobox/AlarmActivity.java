@@ -269,14 +269,14 @@ public class AlarmActivity
 		Bundle params = new Bundle();
 		params.putString("content_type", action);
 		params.putString("item_id", String.valueOf(adapter.selectedId));
-		app.analytics.a("select_content", params);
-		app.tracker.a("&cd", "alarm");
-		app.tracker.a(new HitBuilders.EventBuilder()
-			.a("UX")
-			.b("click")
-			.c(action)
-			.a("item_id", String.valueOf(adapter.selectedId))
-			.a());
+		app.analytics.logEvent("select_content", params);
+		app.tracker.set("&cd", "alarm");
+		app.tracker.send(new HitBuilders.EventBuilder()
+			.setCategory("UX")
+			.setAction("click")
+			.setLabel(action)
+			.set("item_id", String.valueOf(adapter.selectedId))
+			.build());
 	}
 
 	private static final String CATEGORY = "AlarmActivity";
@@ -323,14 +323,14 @@ public class AlarmActivity
 				Bundle params = new Bundle();
 				params.putString("content_type", "alarmOnAlert");
 				params.putString("item_id", String.valueOf(adapter.selectedId));
-				app.analytics.a("select_content", params);
-				app.tracker.a("&cd", "alarm");
-				app.tracker.a(new HitBuilders.EventBuilder()
-					.a("UX")
-					.b("click")
-					.c("alarmOnAlert")
-					.a("item_id", String.valueOf(adapter.selectedId))
-					.a());
+				app.analytics.logEvent("select_content", params);
+				app.tracker.set("&cd", "alarm");
+				app.tracker.send(new HitBuilders.EventBuilder()
+					.setCategory("UX")
+					.setAction("click")
+					.setLabel("alarmOnAlert")
+					.set("item_id", String.valueOf(adapter.selectedId))
+					.build());
 
 				break;
 		}
@@ -368,14 +368,14 @@ public class AlarmActivity
 		Bundle params = new Bundle();
 		params.putString("content_type", "alarmUpdate");
 		params.putString("item_id", String.valueOf(adapter.selectedId));
-		app.analytics.a("select_content", params);
-		app.tracker.a("&cd", "alarm");
-		app.tracker.a(new HitBuilders.EventBuilder()
-			.a("UX")
-			.b("click")
-			.c("alarmUpdate")
-			.a("item_id", String.valueOf(adapter.selectedId))
-			.a());
+		app.analytics.logEvent("select_content", params);
+		app.tracker.set("&cd", "alarm");
+		app.tracker.send(new HitBuilders.EventBuilder()
+			.setCategory("UX")
+			.setAction("click")
+			.setLabel("alarmUpdate")
+			.set("item_id", String.valueOf(adapter.selectedId))
+			.build());
 	}
 
 	private void scheduleAlarm()

@@ -105,7 +105,7 @@ public class CitiesActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "regionChosen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(regionId));
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: regionChosen, label: regionId
@@ -114,11 +114,11 @@ public class CitiesActivity extends AppCompatActivity
             // hits from the same tracker.
             tracker.set("&cd", "cities");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("regionChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("regionChosen")
                     .set("item_id", String.valueOf(regionId))
-                    .a());
+                    .build());
 
         } else {
             // Other positions map to cursor rows through the adapter, so the item is the Cursor
@@ -136,18 +136,18 @@ public class CitiesActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "cityChosen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(city._id));
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: cityChosen, label: cityId
             Tracker tracker = application.tracker;
             tracker.set("&cd", "cities");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("cityChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("cityChosen")
                     .set("item_id", String.valueOf(city._id))
-                    .a());
+                    .build());
         }
     }
 

@@ -92,18 +92,18 @@ public class CountriesActivity extends AppCompatActivity
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "countryChosen");
             // getCountryCode is read after setLocation has stored this country.
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, application.getCountryCode());
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: countryChosen, label: countryCode
             Tracker tracker = application.tracker;
             tracker.set("&cd", "countries");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("countryChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("countryChosen")
                     .set("item_id", application.getCountryCode())
-                    .a());
+                    .build());
         }
     }
 

@@ -41,7 +41,7 @@ import com.renvezo.radiobox.parser.SimpleBundleParser;
 import com.renvezo.radiobox.parser.StationsParser;
 import com.renvezo.radiobox.util.InstallationId;
 import com.renvezo.radiobox.util.JsonReader;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.naij.radio.R;
 
@@ -332,17 +332,17 @@ public final class Worker extends ContextWrapper {
                         Bundle eventBundle = new Bundle();
                         eventBundle.putString("content_type", "pair");
                         eventBundle.putString("item_id", "pair");
-                        app.analytics.a("select_content", eventBundle);
+                        app.analytics.logEvent("select_content", eventBundle);
 
-                        com.google.android.gms.analytics.e myTracker = app.tracker;
-                        myTracker.a("&cd", "worker");
-                        myTracker.a(
-                                new c.a_2()
-                                        .a("SERVICE")
-                                        .b("event")
-                                        .c("pair")
-                                        .a("item_id", "pair")
-                                        .a());
+                        com.google.android.gms.analytics.Tracker myTracker = app.tracker;
+                        myTracker.set("&cd", "worker");
+                        myTracker.send(
+                                new HitBuilders.EventBuilder()
+                                        .setCategory("SERVICE")
+                                        .setAction("event")
+                                        .setLabel("pair")
+                                        .set("item_id", "pair")
+                                        .build());
                         // end Google Analytics
                     }
                 }
@@ -1116,11 +1116,11 @@ public final class Worker extends ContextWrapper {
         Bundle eventBundle = new Bundle();
         eventBundle.putString("content_type", "ping");
         eventBundle.putString("item_id", String.valueOf(stationId));
-        app.analytics.a("select_content", eventBundle);
+        app.analytics.logEvent("select_content", eventBundle);
 
-        com.google.android.gms.analytics.e myTracker = app.tracker;
-        myTracker.a("&cd", "listen");
-        myTracker.a(new c.c_2().a());
+        com.google.android.gms.analytics.Tracker myTracker = app.tracker;
+        myTracker.set("&cd", "listen");
+        myTracker.send(new HitBuilders.ScreenViewBuilder().build());
         // end Google Analytics
 
         try {

@@ -76,7 +76,7 @@ public class InterstitialActivity extends AppCompatActivity implements View.OnCl
         // The screen view is sent once per fresh creation, not again after recreation.
         if (savedInstanceState == null) {
             app.tracker.set("&cd", "interstitial");
-            app.tracker.send(new com.google.android.gms.analytics.c.c_2().a());
+            app.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 

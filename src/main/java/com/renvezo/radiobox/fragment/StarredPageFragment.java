@@ -98,14 +98,14 @@ public final class StarredPageFragment extends StationListPageFragment
 			String id = String.valueOf("unpair");
 			bundle.putString("content_type", id);
 			bundle.putString("item_id", id);
-			app.analytics.a("select_content", bundle);
-			com.google.android.gms.analytics.e tracker = app.tracker;
-			tracker.a("&cd", "main screen");
-			tracker.a(new com.google.android.gms.analytics.c.a_2()
-					.a("UX")
-					.b("click")
-					.c("unpair")
-					.a());
+			app.analytics.logEvent("select_content", bundle);
+			com.google.android.gms.analytics.Tracker tracker = app.tracker;
+			tracker.set("&cd", "main screen");
+			tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+					.setCategory("UX")
+					.setAction("click")
+					.setLabel("unpair")
+					.build());
 		}
 	}
 

@@ -210,15 +210,15 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 				String id = String.valueOf("toggleStarred");
 				bundle.putString("content_type", id);
 				bundle.putString("item_id", String.valueOf(station._id));
-				app.analytics.a("select_content", bundle);
-				com.google.android.gms.analytics.e tracker = app.tracker;
-				tracker.a("&cd", "station screen");
-				tracker.a(new com.google.android.gms.analytics.c.a_2()
-						.a("UX")
-						.b("click")
-						.c("toggleStarred")
-						.a("item_id", String.valueOf(station._id))
-						.a());
+				app.analytics.logEvent("select_content", bundle);
+				com.google.android.gms.analytics.Tracker tracker = app.tracker;
+				tracker.set("&cd", "station screen");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+						.setCategory("UX")
+						.setAction("click")
+						.setLabel("toggleStarred")
+						.set("item_id", String.valueOf(station._id))
+						.build());
 				break;
 		}
 	}

@@ -229,16 +229,16 @@ public final class TimerPickerFragment extends DialogFragment implements
         // as the item id.
         params.putString("content_type", "timer." + minutes);
         params.putString("item_id", String.valueOf(app.selectedIndex));
-        app.analytics.a("select_content", params);
+        app.analytics.logEvent("select_content", params);
         
         Tracker tracker = app.tracker;
         tracker.set("&cd", "timer");
-        tracker.a(new HitBuilders.EventBuilder()
-                .a("UX")
-                .b("click")
-                .c("timer." + minutes)
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("UX")
+                .setAction("click")
+                .setLabel("timer." + minutes)
                 .set("item_id", String.valueOf(app.selectedIndex))
-                .a());
+                .build());
 
         a(false);
     }
