@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.Constants;
 import com.renvezo.radiobox.JobService;
@@ -229,8 +229,8 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 			return;
 		Log.v(TAG, "_populate: " + station._id);
 
-		d_2 imageLoader = d_2.a();
-		imageLoader.a(app.getLogoUrl(station), logoView);
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.displayImage(app.getLogoUrl(station), logoView);
 
 		genresView.setText(station.getGenres());
 		// Counts use the default locale's grouping, e.g. 12345 becomes "12,345" in English.

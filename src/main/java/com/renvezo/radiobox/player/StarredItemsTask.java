@@ -66,7 +66,7 @@ final class StarredItemsTask extends AsyncTask<Void, Void, List<MediaBrowserComp
                     if (!TextUtils.isEmpty(uri)) {
                         mediaDescription.setIconUri(Uri.parse(uri));
                         // only an already cached logo is used as icon
-                        List<Bitmap> bitmaps = com.a.a.c.d.a(uri, com.a.a.b.d_2.a().b());
+                        List<Bitmap> bitmaps = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(uri, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache());
                         if (!bitmaps.isEmpty()) {
                             Bitmap icon = bitmaps.get(0);
                             if (icon != null && !icon.isRecycled())
