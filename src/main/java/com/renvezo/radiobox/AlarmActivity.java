@@ -104,7 +104,7 @@ public class AlarmActivity
 		stationId = intent.getIntExtra(KEY_STATION_ID, 0);
 		if(stationId > 0)
 		{
-			Station station = ContentRepository.getInstance().loadItem(ContentRepository.getItemUri("station", stationId), Station.class, this);
+			Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", stationId), Station.class, this);
 			if(station != null)
 				stations.add(station);
 		}
@@ -115,7 +115,7 @@ public class AlarmActivity
 		// same id twice.
 		if((alarmStationId > 0) && (stationId != alarmStationId))
 		{
-			Station station = ContentRepository.getInstance().loadItem(ContentRepository.getItemUri("station", alarmStationId), Station.class, this);
+			Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", alarmStationId), Station.class, this);
 			if(station != null)
 				stations.add(station);
 		}
@@ -225,7 +225,7 @@ public class AlarmActivity
 	{
 		// The two stations already in the list are excluded here so they are not shown twice.
 		return new CursorLoader(AlarmActivity.this,
-			ContentRepository.getTableUri("station"),
+			ContentRepository.getUri("station"),
 			ContentRepository.getProjection(Station.class),
 			"starred = 1 AND _id NOT IN (" + stationId + ", " + alarmStationId + ")",
 			null,

@@ -536,7 +536,7 @@ public class Application extends android.support.f.b_2 {
         final String[] COUNTRY_COLUMNS = new String[] { "_id", "iso2Code", "continentId" };
 
         Cursor cursor = getContentResolver().query(
-        		ContentRepository.getContentUri("country"), COUNTRY_COLUMNS, null, null, null);
+        		ContentRepository.getUri("country"), COUNTRY_COLUMNS, null, null, null);
         // With no cursor, the previous maps are kept as they are.
         if (cursor == null) {
             return;

@@ -58,7 +58,7 @@ public class CitiesActivity extends AppCompatActivity
         if (countryId <= 0 || regionId <= 0)
             return;
 
-        region = DbSchema.instance().load(DbSchema.rowUri("region", regionId), Region.class, this);
+        region = ContentRepository.getInstance().load(ContentRepository.getUri("region", regionId), Region.class, this);
         // A region from another country is rejected, so the stored location never pairs a country
         // with a foreign region.
         if (region == null || region.countryId != countryId)
@@ -125,7 +125,7 @@ public class CitiesActivity extends AppCompatActivity
             // moved to the chosen city. The location is taken from the city row, not from this
             // screen's ids.
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-            City city = DbSchema.fromCursor(City.class, cursor);
+            City city = ContentRepository.fromCursor(City.class, cursor);
             application.setLocation(city.countryId, city.regionId, city._id);
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -154,10 +154,10 @@ public class CitiesActivity extends AppCompatActivity
     @Override
     public Loader<Cursor> b_(int id) {
         // Loads only the cities of this region, ordered by name. The id argument is not consulted.
-        Uri uri = DbSchema.tableUri("city");
+        Uri uri = ContentRepository.getUri("city");
         String[] selection = {String.valueOf(regionId)};
         return new CursorLoader(this,
-                uri, DbSchema.projection(City.class), "regionId = ?", selection, "name");
+                uri, ContentRepository.getProjection(City.class), "regionId = ?", selection, "name");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class CitiesActivity extends AppCompatActivity
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            City city = DbSchema.fromCursor(City.class, cursor);
+            City city = ContentRepository.fromCursor(City.class, cursor);
             TextView text = view.findViewById(android.R.id.text1);
             text.setText(city.name);
             // Both branches set the background and typeface, because a recycled row would

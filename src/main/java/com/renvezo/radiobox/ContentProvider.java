@@ -12,12 +12,12 @@ import com.renvezo.database.BatchOperations;
 import java.util.ArrayList;
 
 /**
- * Content provider over the "radiobox.db" file, with the schema taken from DbSchema.
+ * Content provider over the "radiobox.db" file, with the schema taken from ContentRepository.
  */
 public class ContentProvider extends BaseContentProvider {
     @Override
     public final BatchOperations getSchema() {
-        return DbSchema.instance();
+        return ContentRepository.getInstance();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class CountriesActivity extends AppCompatActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-        Country country = DbSchema.fromCursor(Country.class, cursor);
+        Country country = ContentRepository.fromCursor(Country.class, cursor);
 
         // Countries for which isVisible() is true go on to the region picker, after starting a
         // background list update for that country. Other countries are chosen at once, with region
@@ -109,14 +109,14 @@ public class CountriesActivity extends AppCompatActivity
 
     @Override
     public Loader<Cursor> b_(int id) {
-        Uri uri = DbSchema.tableUri("country");
+        Uri uri = ContentRepository.getUri("country");
         if (continentId > 0) {
             String[] selection = {String.valueOf(continentId)};
             return new CursorLoader(this,
-                    uri, DbSchema.projection(Country.class), "continentId = ?", selection, "nameLocalized, iso2Code");
+                    uri, ContentRepository.getProjection(Country.class), "continentId = ?", selection, "nameLocalized, iso2Code");
         } else
             return new CursorLoader(this,
-                    uri, DbSchema.projection(Country.class), null, null, "nameLocalized, iso2Code");
+                    uri, ContentRepository.getProjection(Country.class), null, null, "nameLocalized, iso2Code");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CountriesActivity extends AppCompatActivity
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            Country country = DbSchema.fromCursor(Country.class, cursor);
+            Country country = ContentRepository.fromCursor(Country.class, cursor);
             TextView text = view.findViewById(android.R.id.text1);
             text.setText(country.getCountryName());
             // Highlights the stored country. Both branches set the style, because recycled rows

@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity
 
             if (app.countryId > 0) {
                 final Country country = ContentRepository.getInstance()
-                        .load(ContentRepository.getItemUri("country", app.countryId), Country.class, app);
+                        .load(ContentRepository.getUri("country", app.countryId), Country.class, app);
                 if (country != null) {
                     // A full country update takes precedence. A rank-only refresh is queued only
                     // when the country itself is current.
@@ -318,17 +318,17 @@ public class MainActivity extends AppCompatActivity
         // the new pager adapter starts without a title.
         if (app.cityId > 0) {
             final City city = ContentRepository.getInstance()
-                    .load(ContentRepository.getItemUri("city", app.cityId), City.class, this);
+                    .load(ContentRepository.getUri("city", app.cityId), City.class, this);
             if (city != null)
                 setLocationTitle(city.name);
         } else if (app.regionId > 0) {
             final Region region = ContentRepository.getInstance()
-                    .load(ContentRepository.getItemUri("region", app.regionId), Region.class, this);
+                    .load(ContentRepository.getUri("region", app.regionId), Region.class, this);
             if (region != null)
                 setLocationTitle(region.name);
         } else if (app.countryId > 0) {
             final Country country = ContentRepository.getInstance()
-                    .load(ContentRepository.getItemUri("country", app.countryId), Country.class, this);
+                    .load(ContentRepository.getUri("country", app.countryId), Country.class, this);
             if (country != null) {
                 final String name = country.getCountryName();
                 if (!TextUtils.isEmpty(name))
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
                     final String aliasName = alias.substring(0, alias.length() - 1);
                     final String[] projection = new String[]{"_id"};
                     final Cursor cursor = getContentResolver().query(
-                            ContentRepository.getTableUri("region"),
+                            ContentRepository.getUri("region"),
                             projection,
                             "alias = ?",
                             new String[]{aliasName},
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
                 } else { // city
                     final String[] projection = new String[]{"_id"};
                     final Cursor cursor = getContentResolver().query(
-                            ContentRepository.getTableUri("city"),
+                            ContentRepository.getUri("city"),
                             projection,
                             "alias = ?",
                             new String[]{alias},

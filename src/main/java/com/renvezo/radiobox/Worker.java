@@ -239,7 +239,7 @@ public final class Worker extends ContextWrapper {
     @WorkerThread
     @Nullable
     private Bundle loadPlaylist(int stationId) {
-        Station station = DataContract.getMapper().load(DataContract.getUri("station", stationId), Station.class, this);
+        Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", stationId), Station.class, this);
         if (station == null) return null;
         try {
             PlaylistParser playlistParser = new PlaylistParser();
@@ -256,7 +256,7 @@ public final class Worker extends ContextWrapper {
             Bundle bundle = requestJson(new URL(url), null, playlistParser, false);
             if (bundle == null) return null;
 
-            Uri uri = DataContract.getUri("playlist");
+            Uri uri = ContentRepository.getUri("playlist");
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // Both deletes and all inserts go into one batch, so readers never see the old and new
             // rows of this station mixed.
@@ -276,7 +276,7 @@ public final class Worker extends ContextWrapper {
                 // The parser does not know the station, so every row is stamped with it before
                 // conversion; "_id" is excluded so the provider assigns new ids.
                 models.stationId = stationId;
-                ContentValues values = DataContract.getMapper().toValues(models, excludedFields, null);
+                ContentValues values = ContentRepository.getInstance().toValues(models, excludedFields, null);
                 operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
             }
             getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
@@ -405,10 +405,10 @@ public final class Worker extends ContextWrapper {
             // all three share this one batch.
             if (countries.size() > 0) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                Uri uri = DataContract.getUri("country");
+                Uri uri = ContentRepository.getUri("country");
                 for (Country country : countries) {
                     List<String> excludedFields = Collections.singletonList("_id");
-                    ContentValues values = DataContract.getMapper().toValues(country, excludedFields, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(country, excludedFields, null);
                     operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
 
                     // The follow-up update is keyed on iso2Code and leaves out iso2Code and
@@ -423,19 +423,19 @@ public final class Worker extends ContextWrapper {
                 }
 
                 // Updating Categories (Station Category)
-                Uri categoryUri = DataContract.getUri("category");
+                Uri categoryUri = ContentRepository.getUri("category");
                 Collection<NamedItem> categories = discovery.categories;
                 for (NamedItem category : categories) {
-                    ContentValues values = DataContract.getMapper().toValues(category, null, null);
-                    DataContract.getMapper().upsert(operations, categoryUri, values, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(category, null, null);
+                    ContentRepository.getInstance().upsert(operations, categoryUri, values, null);
                 }
 
                 // Updating Genres
-                Uri genreUri = DataContract.getUri("genre");
+                Uri genreUri = ContentRepository.getUri("genre");
                 Collection<Genre> genres = discovery.genres;
                 for (Genre genre : genres) {
-                    ContentValues values = DataContract.getMapper().toValues(genre, null, null);
-                    DataContract.getMapper().upsert(operations, genreUri, values, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(genre, null, null);
+                    ContentRepository.getInstance().upsert(operations, genreUri, values, null);
                 }
 
                 getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
@@ -499,7 +499,7 @@ public final class Worker extends ContextWrapper {
 
     // Updates content of the given country
     private Bundle loadStationsList(int countryId) {
-        Country country = DataContract.getMapper().load(DataContract.getUri("country", countryId),
+        Country country = ContentRepository.getInstance().load(ContentRepository.getUri("country", countryId),
                 Country.class, this);
         if (country == null) {
             app.setInitState(INIT_STATE_ERROR);
@@ -537,9 +537,9 @@ public final class Worker extends ContextWrapper {
             if (stations.isEmpty()) return null;
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-            Uri stationUri = DataContract.getUri("station");
-            Uri regionUri = DataContract.getUri("region");
-            Uri cityUri = DataContract.getUri("city");
+            Uri stationUri = ContentRepository.getUri("station");
+            Uri regionUri = ContentRepository.getUri("region");
+            Uri cityUri = ContentRepository.getUri("city");
             int count = 0;
 
             // The full path writes station, region and city upserts in chunks. The counter counts
@@ -552,11 +552,11 @@ public final class Worker extends ContextWrapper {
                     if (!station.isSupported()) {
                         int stationId = station._id;
                         ContentProviderOperation operation = ContentProviderOperation
-                                .newDelete(DataContract.getUri("station", stationId)).build();
+                                .newDelete(ContentRepository.getUri("station", stationId)).build();
                         operations.add(operation);
                     } else {
-                        ContentValues values = DataContract.getMapper().toValues(station, null, null);
-                        DataContract.getMapper().upsert(operations, stationUri, values, Station.LIST_FIELDS);
+                        ContentValues values = ContentRepository.getInstance().toValues(station, null, null);
+                        ContentRepository.getInstance().upsert(operations, stationUri, values, Station.LIST_FIELDS);
                     }
                     count++;
                     if (count % 100 == 0) {
@@ -569,8 +569,8 @@ public final class Worker extends ContextWrapper {
                 Set<Integer> regionIds = new HashSet<>(parser.regions.size());
                 for (Region region : parser.regions) {
                     regionIds.add(region._id);
-                    ContentValues values = DataContract.getMapper().toValues(region, null, null);
-                    DataContract.getMapper().upsert(operations, regionUri, values, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(region, null, null);
+                    ContentRepository.getInstance().upsert(operations, regionUri, values, null);
                     count++;
                     if (count % 100 == 0) {
                         applyBatchAndSleep(operations);
@@ -579,8 +579,8 @@ public final class Worker extends ContextWrapper {
                 Set<Integer> cityIds = new HashSet<>(parser.cities.size());
                 for (City city : parser.cities) {
                     cityIds.add(city._id);
-                    ContentValues values = DataContract.getMapper().toValues(city, null, null);
-                    DataContract.getMapper().upsert(operations, cityUri, values, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(city, null, null);
+                    ContentRepository.getInstance().upsert(operations, cityUri, values, null);
 
                     count++;
                     if (count % 100 == 0) {
@@ -602,23 +602,23 @@ public final class Worker extends ContextWrapper {
                     if (!station.isSupported()) {
                         int stationId = station._id;
                         ContentProviderOperation operation = ContentProviderOperation
-                                .newDelete(DataContract.getUri("station", stationId)).build();
+                                .newDelete(ContentRepository.getUri("station", stationId)).build();
                         operations.add(operation);
                     } else {
-                        ContentValues values = DataContract.getMapper().toValues(station, null, null);
+                        ContentValues values = ContentRepository.getInstance().toValues(station, null, null);
                         ContentProviderOperation operation = ContentProviderOperation
                                 .newInsert(stationUri).withValues(values).build();
                         operations.add(operation);
                     }
                 }
                 for (Region region : parser.regions) {
-                    ContentValues values = DataContract.getMapper().toValues(region, null, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(region, null, null);
                     ContentProviderOperation operation = ContentProviderOperation
                             .newInsert(regionUri).withValues(values).build();
                     operations.add(operation);
                 }
                 for (City city : parser.cities) {
-                    ContentValues values = DataContract.getMapper().toValues(city, null, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(city, null, null);
                     ContentProviderOperation operation = ContentProviderOperation
                             .newInsert(cityUri).withValues(values).build();
                     operations.add(operation);
@@ -633,7 +633,7 @@ public final class Worker extends ContextWrapper {
             // size of 50, receiving 50 means the full list is loaded next.
             final boolean hasMore = PARTIAL_SIZE > 0 && stations.size() >= PARTIAL_SIZE;
             ContentProviderOperation.Builder opBuilder = ContentProviderOperation
-                    .newUpdate(DataContract.getUri("country", countryId));
+                    .newUpdate(ContentRepository.getUri("country", countryId));
             long updateTime = System.currentTimeMillis();
             opBuilder.withValue("listUpdateTime", updateTime)
                     .withValue("rankUpdateTime", updateTime);
@@ -689,7 +689,7 @@ public final class Worker extends ContextWrapper {
     private void deleteMissingRows(String tableSuffix, String where, Set<Integer> ids,
                                    List<ContentProviderOperation> operations) {
         ContentResolver resolver = getContentResolver();
-        Cursor cursor = resolver.query(DataContract.getUri(tableSuffix),
+        Cursor cursor = resolver.query(ContentRepository.getUri(tableSuffix),
                 new String[]{"_id"}, where, null, null);
         if (cursor == null) return;
 
@@ -698,7 +698,7 @@ public final class Worker extends ContextWrapper {
                 int _id = cursor.getInt(0);
                 if (!ids.contains(_id)) {
                     operations.add(ContentProviderOperation
-                            .newDelete(DataContract.getUri(tableSuffix, _id)).build());
+                            .newDelete(ContentRepository.getUri(tableSuffix, _id)).build());
                 }
             }
         } finally {
@@ -741,7 +741,7 @@ public final class Worker extends ContextWrapper {
             }
         }
         operations.add(ContentProviderOperation
-                .newUpdate(DataContract.getUri("country", countryId))
+                .newUpdate(ContentRepository.getUri("country", countryId))
                 .withValue("genreIds", TextUtils.join(",", uniqueIds))
                 .withValue("catIds", TextUtils.join(",", uniqueCats))
                 .build());
@@ -763,19 +763,19 @@ public final class Worker extends ContextWrapper {
             if (stations.isEmpty()) return null;
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-            Uri stationUri = DataContract.getUri("station");
-            Uri regionUri = DataContract.getUri("region");
-            Uri cityUri = DataContract.getUri("city");
+            Uri stationUri = ContentRepository.getUri("station");
+            Uri regionUri = ContentRepository.getUri("region");
+            Uri cityUri = ContentRepository.getUri("city");
             int count = 0;
 
             for (Station station : stations) {
                 if (!station.isSupported()) {
                     int stationId = station._id;
                     ContentProviderOperation operation = ContentProviderOperation
-                            .newDelete(DataContract.getUri("station", stationId)).build();
+                            .newDelete(ContentRepository.getUri("station", stationId)).build();
                     operations.add(operation);
                 } else {
-                    ContentValues values = DataContract.getMapper().toValues(station, null, null);
+                    ContentValues values = ContentRepository.getInstance().toValues(station, null, null);
                     ContentProviderOperation operation = ContentProviderOperation
                             .newInsert(stationUri).withValues(values).build();
                     operations.add(operation);
@@ -789,7 +789,7 @@ public final class Worker extends ContextWrapper {
                 }
             }
             for (Region region : parser.regions) {
-                ContentValues values = DataContract.getMapper().toValues(region, null, null);
+                ContentValues values = ContentRepository.getInstance().toValues(region, null, null);
                 ContentProviderOperation operation = ContentProviderOperation
                         .newInsert(regionUri).withValues(values).build();
                 operations.add(operation);
@@ -800,7 +800,7 @@ public final class Worker extends ContextWrapper {
                 }
             }
             for (City city : parser.cities) {
-                ContentValues values = DataContract.getMapper().toValues(city, null, null);
+                ContentValues values = ContentRepository.getInstance().toValues(city, null, null);
                 ContentProviderOperation operation = ContentProviderOperation
                         .newInsert(cityUri).withValues(values).build();
                 operations.add(operation);
@@ -817,7 +817,7 @@ public final class Worker extends ContextWrapper {
             // rankTimeStamp to 0.
             long timeStamp = bundle.getLong("timeStamp");
             operations.add(ContentProviderOperation
-                    .newUpdate(DataContract.getUri("country", countryId))
+                    .newUpdate(ContentRepository.getUri("country", countryId))
                     .withValue("listTimeStamp", timeStamp)
                     .withValue("rankTimeStamp", timeStamp)
                     .build());
@@ -866,7 +866,7 @@ public final class Worker extends ContextWrapper {
      * are fresh or saved.
      */
     private Bundle updateRanks(int countryId) {
-        Country country = DataContract.getMapper().load(DataContract.getUri("country", countryId),
+        Country country = ContentRepository.getInstance().load(ContentRepository.getUri("country", countryId),
                 Country.class, this);
         if (country == null) {
             return null;
@@ -886,27 +886,27 @@ public final class Worker extends ContextWrapper {
             Collection<Station> stations = parser.stations;
             if (stations.isEmpty()) return null;
 
-            Uri stationUri = DataContract.getUri("station");
+            Uri stationUri = ContentRepository.getUri("station");
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // The first operation resets RANK_FIELDS of every station in the country to the values
             // of a new Station. The per-station updates that follow overwrite them, so stations
             // missing from the reply end up with default ranks.
             Station normalized = new Station();
-            ContentValues values = DataContract.getMapper().toValues(normalized, null, Station.RANK_FIELDS);
+            ContentValues values = ContentRepository.getInstance().toValues(normalized, null, Station.RANK_FIELDS);
             operations.add(ContentProviderOperation
                     .newUpdate(stationUri)
                     .withSelection("countryId = " + String.valueOf(countryId), null)
                     .withValues(values)
                     .build());
             for (Station station : stations) {
-                values = DataContract.getMapper().toValues(station, null, Station.RANK_FIELDS);
+                values = ContentRepository.getInstance().toValues(station, null, Station.RANK_FIELDS);
                 operations.add(ContentProviderOperation
-                        .newUpdate(DataContract.getUri("station", station._id))
+                        .newUpdate(ContentRepository.getUri("station", station._id))
                         .withValues(values)
                         .build());
             }
             ContentProviderOperation.Builder opBuilder = ContentProviderOperation
-                    .newUpdate(DataContract.getUri("country", countryId))
+                    .newUpdate(ContentRepository.getUri("country", countryId))
                     .withValue("rankUpdateTime", System.currentTimeMillis());
             // rankUpdateTime is always refreshed. rankTimeStamp moves only when the reply carries
             // one, so the next request reuses the old lastUpdate otherwise.
@@ -953,7 +953,7 @@ public final class Worker extends ContextWrapper {
             return Bundle.EMPTY;
         }
 
-        Country country = DataContract.getMapper().load(DataContract.getUri("country", countryId),
+        Country country = ContentRepository.getInstance().load(ContentRepository.getUri("country", countryId),
                 Country.class, this);
         if (country != null) {
             // Broadcast before the list download, so the UI can show the country while stations
@@ -978,7 +978,7 @@ public final class Worker extends ContextWrapper {
             return Bundle.EMPTY;
         }
 
-        Uri stationUri = DataContract.getUri("station");
+        Uri stationUri = ContentRepository.getUri("station");
         StringBuilder postData = new StringBuilder("favorites=");
         ContentResolver resolver = getContentResolver();
         Cursor cursor = resolver.query(stationUri,
@@ -1016,8 +1016,8 @@ public final class Worker extends ContextWrapper {
 
             for (Station station : parser.stations) {
                 station.starred = true;
-                ContentValues values = DataContract.getMapper().toValues(station, Station.STARRED_EXCLUDED_FIELDS, null);
-                DataContract.getMapper().upsert(operations, stationUri, values);
+                ContentValues values = ContentRepository.getInstance().toValues(station, Station.STARRED_EXCLUDED_FIELDS, null);
+                ContentRepository.getInstance().upsert(operations, stationUri, values);
             }
             getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
             getContentResolver().notifyChange(stationUri, null);
@@ -1059,7 +1059,7 @@ public final class Worker extends ContextWrapper {
     }
 
     private Bundle updateStation(int stationId) {
-        Station station = DataContract.getMapper().load(DataContract.getUri("station", stationId),
+        Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", stationId),
                 Station.class, this);
         if (station == null) {
             return null;
@@ -1081,15 +1081,15 @@ public final class Worker extends ContextWrapper {
             Collection<Station> stations = parser.stations;
             if (stations.isEmpty()) return null;
 
-            Uri stationUri = DataContract.getUri("station");
+            Uri stationUri = ContentRepository.getUri("station");
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             for (Station result : stations) {
                 if (result.isSupported()) {
-                    ContentValues values = DataContract.getMapper().toValues(result, null, null);
-                    DataContract.getMapper().upsert(operations, stationUri, values, Station.INFO_FIELDS);
+                    ContentValues values = ContentRepository.getInstance().toValues(result, null, null);
+                    ContentRepository.getInstance().upsert(operations, stationUri, values, Station.INFO_FIELDS);
                 } else {
                     operations.add(ContentProviderOperation
-                            .newDelete(DataContract.getUri("station", result._id)).build());
+                            .newDelete(ContentRepository.getUri("station", result._id)).build());
                 }
             }
             getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
@@ -1109,7 +1109,7 @@ public final class Worker extends ContextWrapper {
      * Always returns null, whether or not the ping succeeded.
      */
     private Bundle pingStation(int stationId) {
-        Station station = DataContract.getMapper().load(DataContract.getUri("station", stationId),
+        Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", stationId),
                 Station.class, this);
         if (station == null) return null;
         // Google Analytics: measure an event:

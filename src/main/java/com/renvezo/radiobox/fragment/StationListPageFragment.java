@@ -229,7 +229,7 @@ public class StationListPageFragment extends android.support.v4.app.e
 
 		// create the loader
 		return new android.support.v4.a.d(k(), uri,
-				ContentRepository.getColumns(Station.class),
+				ContentRepository.getProjection(Station.class),
 				args.getString(KEY_SELECTION),
 				args.getStringArray(KEY_SELECTION_ARGS),
 				args.getString(KEY_SORT_ORDER)

@@ -106,7 +106,7 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 
 		return new android.support.v4.a.d(j(),
 				ContentRepository.getUri("playlist"),
-				ContentRepository.getColumns(TrackHistory.class),
+				ContentRepository.getProjection(TrackHistory.class),
 				selection,
 				null,
 				sortOrder

@@ -54,12 +54,7 @@ public final class DiscoveryParser extends JsonParser<Bundle> {
                     break;
 
                 case "renew":
-                    // The token is checked and consumed by hand rather than through a typed read.
-                    reader.peek();
-                    if (reader.token != JsonToken.BOOLEAN)
-                        throw new IllegalStateException("Expected a boolean but was " + reader.token);
-                    boolean renew = reader.value == "true";
-                    reader.advance();
+                    boolean renew = reader.nextBoolean();
                     result.putBoolean(key, renew);
                     break;
 

@@ -8,9 +8,9 @@ import com.renvezo.radiobox.util.JsonToken;
 
 import java.io.IOException;
 
-public final class SimpleBundleParser extends JsonParser {
+public final class SimpleBundleParser extends JsonParser<Bundle> {
     @Override
-    public Object parse(JsonReader reader) {
+    public Bundle parse(JsonReader reader) {
         return parseBundle(reader);
     }
 

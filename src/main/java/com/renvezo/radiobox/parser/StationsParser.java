@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class StationsParser extends JsonParser {
+public final class StationsParser extends JsonParser<Bundle> {
     public final List<Station> stations = new ArrayList<>();
     public final List<Region> regions = new ArrayList<>();
     public final List<City> cities = new ArrayList<>();
@@ -25,7 +25,7 @@ public final class StationsParser extends JsonParser {
     private final Map<String, Integer> countryIds;
 
     @Override
-    public Object parse(JsonReader reader) {
+    public Bundle parse(JsonReader reader) {
         return parseRoot(reader);
     }
 

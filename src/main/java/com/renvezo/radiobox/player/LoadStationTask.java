@@ -58,7 +58,7 @@ final class LoadStationTask extends AsyncTask<Void, Void, Pair<Pair<Station, Cit
         // get starred stations
         String where = "starred = 1";
         // "played DESC, name" puts the most played starred station first and breaks ties by name.
-        Cursor cursor = service.getContentResolver().query(contentUri, ContentRepository.getEntityColumns(
+        Cursor cursor = service.getContentResolver().query(contentUri, ContentRepository.getProjection(
                 Station.class), where, null, "played DESC, name");
         if (cursor == null)
             return null;
@@ -70,7 +70,7 @@ final class LoadStationTask extends AsyncTask<Void, Void, Pair<Pair<Station, Cit
                 // Station.
                 ids.add(cursor.getInt(0));
                 if (station == null)
-                    station = ContentRepository.createEntity(Station.class, cursor);
+                    station = ContentRepository.fromCursor(Station.class, cursor);
             }
         } finally {
             cursor.close();
@@ -88,13 +88,13 @@ final class LoadStationTask extends AsyncTask<Void, Void, Pair<Pair<Station, Cit
             // Listeners weigh twice as much as rank. For example, 10 listeners with rank 5 score
             // 25, ahead of 8 listeners with rank 8 at 24. _id breaks ties, and _LIMIT asks for one
             // row.
-            cursor = service.getContentResolver().query(contentUri, ContentRepository.getEntityColumns(
+            cursor = service.getContentResolver().query(contentUri, ContentRepository.getProjection(
                     Station.class), where, null, "listeners * 2 + rank DESC, _id");
             if (cursor == null)
                 return null;
             try {
                 if (cursor.moveToFirst())
-                    station = ContentRepository.createEntity(Station.class, cursor);
+                    station = ContentRepository.fromCursor(Station.class, cursor);
             } finally {
                 cursor.close();
             }

@@ -40,7 +40,7 @@ final class PlayCountTask extends AsyncTask<Integer, Void, Pair<Station, City>> 
             // Only the played column is written back, so other fields of the loaded station stay
             // as stored.
             station.played += 1;
-            ContentValues values = ContentRepository.getInstance().getEntityContentValues(
+            ContentValues values = ContentRepository.getInstance().toValues(
                     station, null, Collections.singletonList("played"));
             service.getContentResolver().update(contentUri, values, null, null);
         }

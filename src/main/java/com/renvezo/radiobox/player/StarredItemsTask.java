@@ -37,7 +37,7 @@ final class StarredItemsTask extends AsyncTask<Void, Void, List<MediaBrowserComp
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
         Application app = (Application) service.getApplication();
         Cursor cursor = service.getContentResolver().query(
-                ContentRepository.getContentUri("station"), ContentRepository.getProjection(Station.class),
+                ContentRepository.getUri("station"), ContentRepository.getProjection(Station.class),
                 "starred = 1", null, "played DESC, name");
         if (cursor == null) return result;
         try {
