@@ -25,7 +25,7 @@ public class Country extends BaseModel {
     private static final long listStaleTime = 1000 * 60 * 60 * 12;
     private static final long rankStaleTime = 1000 * 60 * 10;
     public static final List<String> staleFieldNames = Arrays.asList("listUpdateTime",
-            "listTimeStamp", "rankUpdateTime", "rankTimeStamp", "genreIds", "");
+            "listTimeStamp", "rankUpdateTime", "rankTimeStamp", "genreIds", "catIds");
 
 
     public final boolean isListStale() {

@@ -87,7 +87,7 @@ public final class StationsParser extends JsonParser<Bundle> {
             while (reader.hasNext()) {
                 tag = reader.nextName();
                 switch (tag) {
-                    case "":
+                    case "id":
                         city._id = reader.nextInt();
                         break;
                     case "regionId":
@@ -123,7 +123,7 @@ public final class StationsParser extends JsonParser<Bundle> {
             while (reader.hasNext()) {
                 tag = reader.nextName();
                 switch (tag) {
-                    case "":
+                    case "id":
                         region._id = reader.nextInt();
                         break;
                     case "name":
@@ -198,11 +198,11 @@ public final class StationsParser extends JsonParser<Bundle> {
                     break;
                 case "genreIds":
                     int[] ids = readIntArray(reader);
-                    if (ids.length > 0) station.genreIds = "," + ArrayJoiner.join("", ids) + ",";
+                    if (ids.length > 0) station.genreIds = "," + ArrayJoiner.join(",", ids) + ",";
                     break;
                 case "catIds":
                     ids = readIntArray(reader);
-                    if (ids.length > 0) station.catIds = "," + ArrayJoiner.join("", ids) + ",";
+                    if (ids.length > 0) station.catIds = "," + ArrayJoiner.join(",", ids) + ",";
                     break;
                 case "description":
                     station.description = reader.nextString();
