@@ -19,7 +19,7 @@ import java.util.List;
  * condition of "a LEFT JOIN b").
  */
 public abstract class BaseContentProvider extends ContentProvider {
-    public static final String QUERY_LIMIT = "_LIMIT", QUERY_JOIN_ON = "_JOIN_ON";
+    private static final String QUERY_LIMIT = "_LIMIT", QUERY_JOIN_ON = "_JOIN_ON";
 
     protected SQLiteOpenHelper openHelper;
 

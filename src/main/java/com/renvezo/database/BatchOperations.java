@@ -30,7 +30,7 @@ public class BatchOperations {
     }
 
     /** One mapper per class, because readRow checks the projection marker of its own mapper. */
-    public static synchronized TableMapper mapperOf(Class<?> model) {
+    private static synchronized TableMapper mapperOf(Class<?> model) {
         TableMapper mapper = mappers.get(model);
         if (mapper == null)
             mappers.put(model, mapper = new TableMapper(model));

@@ -55,9 +55,6 @@ public class Station extends BaseModel implements Parcelable {
     /** Columns that the favorites reply does not carry. */
     public static final List<String> STARRED_EXCLUDED_FIELDS = Arrays.asList("rank", "listeners", "description");
 
-    public Station() {
-    }
-
     /** Fills searchText and gives the id lists their empty form. */
     public void normalize() {
         if (genreIds == null) genreIds = "";

@@ -17,13 +17,8 @@ public final class JsonReader implements Closeable {
         case BEGIN_ARRAY: in.beginArray(); break;
         case END_ARRAY: in.endArray(); break;
         case BEGIN_OBJECT: in.beginObject(); break;
-        case END_OBJECT: in.endObject(); break;
-        default: throw new IllegalArgumentException("Cannot expect " + token);
+        case END_OBJECT: in.endObject();
         }
-    }
-
-    public JsonToken peek() throws IOException {
-        return JsonToken.valueOf(in.peek().name());
     }
 
     public boolean hasNext() throws IOException {

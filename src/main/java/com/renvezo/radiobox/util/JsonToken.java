@@ -1,6 +1,6 @@
 package com.renvezo.radiobox.util;
 
-/** The kinds of token that JsonReader.peek() reports, as android.util.JsonToken names them. */
+/** The tokens that JsonReader.expect reads: the begin and end of arrays and objects. */
 public enum JsonToken {
-    BEGIN_ARRAY, END_ARRAY, BEGIN_OBJECT, END_OBJECT, NAME, STRING, NUMBER, BOOLEAN, NULL, END_DOCUMENT
+    BEGIN_ARRAY, END_ARRAY, BEGIN_OBJECT, END_OBJECT
 }
