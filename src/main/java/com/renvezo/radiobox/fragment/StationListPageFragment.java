@@ -227,7 +227,7 @@ public class StationListPageFragment extends Fragment
 
 		// create the loader
 		return new CursorLoader(requireContext(), uri,
-				ContentRepository.getColumns(Station.class),
+				ContentRepository.getProjection(Station.class),
 				args.getString(KEY_SELECTION),
 				args.getStringArray(KEY_SELECTION_ARGS),
 				args.getString(KEY_SORT_ORDER)
