@@ -1,50 +1,40 @@
 package com.renvezo.radiobox;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.b.a.d;
-import com.a.a.b.e_2;
-import com.a.a.c.d$1;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.ads.AudienceNetworkAds;
 import com.renvezo.radiobox.model.Station;
-import com.google.android.gms.e.h;
-import com.google.android.gms.internal.ads.ac;
-import com.google.android.gms.internal.ads.ae;
-import com.google.android.gms.internal.ads.bl;
-import com.google.android.gms.internal.ads.dhs;
-import com.google.android.gms.internal.ads.dhy;
-import com.google.android.gms.internal.ads.dic;
-import com.google.android.gms.internal.ads.djl;
-import com.google.android.gms.internal.ads.ku;
-import com.google.android.gms.internal.ads.la;
-import com.google.android.gms.internal.ads.xp;
-import com.google.android.gms.internal.f.dl;
-import com.google.android.gms.internal.f.dr;
-import com.google.android.gms.internal.f.ds;
-import com.google.android.gms.internal.f.du;
-import com.google.android.gms.internal.f.dv;
-import com.google.android.gms.internal.f.dy;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.remoteconfig.f;
-import com.google.firebase.remoteconfig.i;
-import com.google.firebase.remoteconfig.j;
-import com.google.firebase.remoteconfig.l;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.naij.radio.R;
 
 import java.io.File;
@@ -54,17 +44,13 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import org.json.JSONException;
 
 /**
  * Process-wide state for the app: sets up crash reporting, image loading, analytics and ads, and
  * keeps the persisted location, tokens and ad counters in fields mirrored to default
  * SharedPreferences.
  */
-public class Application extends android.support.f.b_2 {
+public class Application extends android.support.multidex.MultiDexApplication {
 	public static final String KEY_CDN_DOMAIN = "com.renvezo.radiobox.Application.KEY_CDN_DOMAIN";
 	public static final String KEY_API_DOMAIN = "com.renvezo.radiobox.Application.KEY_API_DOMAIN";
 	public static final String KEY_TRACK_URL = "com.renvezo.radiobox.Application.KEY_TRACK_URL";
@@ -94,9 +80,9 @@ public class Application extends android.support.f.b_2 {
 	}
 	
 	public FirebaseAnalytics analytics;
-	private com.google.firebase.remoteconfig.a_2 remoteConfig;
-	private com.google.android.gms.analytics.b_2 googleAnalytics;
-	public com.google.android.gms.analytics.e tracker;
+	private FirebaseRemoteConfig remoteConfig;
+	private GoogleAnalytics googleAnalytics;
+	public Tracker tracker;
 	private boolean noAd;
 	
 	public int initState;
@@ -111,7 +97,7 @@ public class Application extends android.support.f.b_2 {
 	public int cityId;
 	private String radioBoxToken;
 	String pairToken;
-	long starredUpdatetd;
+	long starredUpdated;
 	private long serverTimeDiff;
 	long starredUpdateTime;
 	public int starredCount;
@@ -141,7 +127,7 @@ public class Application extends android.support.f.b_2 {
 						.disabled(false)
 						.build())
 				.build();
-        c.a(this, crashlytics);
+        Fabric.with(this, crashlytics);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		cdnDomain = prefs.getString(KEY_CDN_DOMAIN, null);
 		apiDomain = prefs.getString(KEY_API_DOMAIN, null);
@@ -152,7 +138,7 @@ public class Application extends android.support.f.b_2 {
 		radioBoxToken = prefs.getString(KEY_RADIO_BOX_TOKEN, null);
 		noAd = prefs.getBoolean(KEY_NO_AD, false);
 		pairToken = prefs.getString(KEY_PAIR_TOKEN, null);
-		starredUpdatetd = prefs.getLong(KEY_STARRED_UPDATED, 0);
+		starredUpdated = prefs.getLong(KEY_STARRED_UPDATED, 0);
 		serverTimeDiff = prefs.getLong(KEY_SERVER_TIME_DIFF, 0);
 		starredUpdateTime = prefs.getLong(KEY_STARRED_UPDATE_TIME, 0);
 		starredCount = prefs.getInt(KEY_STARRED_COUNT, 0);
@@ -164,147 +150,42 @@ public class Application extends android.support.f.b_2 {
 		loadCountries();
 		
 		// Image loader display options
-		com.a.a.b.c_2.a_2 optionsBuilder = new com.a.a.b.c_2.a_2();
-		optionsBuilder.a = R.drawable.ic_sync_grey;
-		optionsBuilder.c = R.drawable.ic_sync_problem_grey;
-		optionsBuilder.b = R.drawable.ic_sync_problem_grey;
-		optionsBuilder.h = true;
-		optionsBuilder.i = true;
-		optionsBuilder.j = d.e;
-		com.a.a.b.c_2 options = optionsBuilder.a();
-		File cacheDir = com.a.a.c.e.a(this, true);
-		com.a.a.a.a.a.b_2 fileNameGenerator = new com.a.a.a.a.a.b_2(cacheDir);
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_sync_grey)
+				.showImageOnFail(R.drawable.ic_sync_problem_grey)
+				.showImageForEmptyUri(R.drawable.ic_sync_problem_grey)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.build();
+		File cacheDir = StorageUtils.getCacheDirectory(this, true);
+		UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir);
 		
 		// Image loader configuration
-		e_2.a_2 configBuilder = new e_2.a_2(this);
-		configBuilder.s = options;
-		if (configBuilder.l > 0L || configBuilder.m > 0) {
-			com.a.a.c.c.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-		}
-		if (configBuilder.p != null) {
-			com.a.a.c.c.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-		}
-		// Set after the two overlap checks, so they only see values that were assigned earlier.
-		configBuilder.o = fileNameGenerator;
-		com.a.a.b.d_2 imageLoader = com.a.a.b.d_2.a();
-		if (configBuilder.c == null) {
-			configBuilder.c = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.e = true;
-		}
-		if (configBuilder.d == null) {
-			configBuilder.d = com.a.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.f = true;
-		}
-		if (configBuilder.o == null) {
-			if (configBuilder.p == null) {
-				configBuilder.p = new com.a.a.a.a.b.b_2();
-			}
-			configBuilder.o = com.a.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-		}
-		if (configBuilder.n == null) {
-			Context builderContext = configBuilder.b;
-			int memoryCacheSize = configBuilder.k;
-			if (memoryCacheSize == 0) {
-				// An eighth of the memory class, using the large one when the app has a large heap (0x100000)
-				ActivityManager activityManager = (ActivityManager) builderContext.getSystemService("activity");
-				int memoryClass = activityManager.getMemoryClass();
-				// For example, a memory class of 128 gives 128 * 1048576 / 8 = 16777216 bytes, 16
-				// MB.
-				memoryCacheSize = (Build.VERSION.SDK_INT >= 11
-						&& (builderContext.getApplicationInfo().flags & 0x100000) != 0
-						? activityManager.getLargeMemoryClass() : memoryClass) * 1048576 / 8;
-			}
-			configBuilder.n = new com.a.a.a.b.a.b_2(memoryCacheSize);
-		}
-		if (configBuilder.i) {
-			configBuilder.n = new com.a.a.a.b.a.a_2(configBuilder.n, new d$1());
-		}
-		if (configBuilder.q == null) {
-			Context builderContext = configBuilder.b;
-			configBuilder.q = new com.a.a.b.d.a_2(builderContext);
-		}
-		if (configBuilder.r == null) {
-			boolean writeLogs = configBuilder.t;
-			configBuilder.r = new com.a.a.b.b.a_2(writeLogs);
-		}
-		if (configBuilder.s == null) {
-			configBuilder.s = new com.a.a.b.c_2.a_2().a();
-		}
-		imageLoader.a(new e_2(configBuilder, (byte) 0));
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(options)
+				.diskCache(diskCache)
+				.build());
 		
 		analytics = FirebaseAnalytics.getInstance(this);
 		
 		String countryCode = getCountryCode();
         if (!TextUtils.isEmpty(countryCode))
-			analytics.a("countryCode", countryCode);
+			analytics.setUserProperty("countryCode", countryCode);
         
-        googleAnalytics = com.google.android.gms.analytics.b_2.a(this);
-        googleAnalytics.f.c().b();
-		tracker = googleAnalytics.a("UA-00000000-0");
-		tracker.a = true;
+        googleAnalytics = GoogleAnalytics.getInstance(this);
+		tracker = googleAnalytics.newTracker("UA-00000000-0");
+		tracker.enableAdvertisingIdCollection(true);
 		
 		// Automatic activity tracking
-		com.google.android.gms.analytics.e.a_2 activityTracker = tracker.d;
-		activityTracker.a = true;
-		if (activityTracker.b < 0L && !activityTracker.a) {
-			com.google.android.gms.analytics.b_2 analyticsInstance = activityTracker.f.d();
-			analyticsInstance.b.remove(tracker.d);
-		} else {
-			com.google.android.gms.analytics.b_2 analyticsInstance = activityTracker.f.d();
-			analyticsInstance.b.add(tracker.d);
-			Context analyticsContext = analyticsInstance.f.a;
-			if (analyticsContext instanceof android.app.Application) {
-				android.app.Application application = (android.app.Application) analyticsContext;
-				// The flag stops lifecycle callbacks from being registered twice on the same
-				// instance.
-				if (!analyticsInstance.c) {
-					application.registerActivityLifecycleCallbacks(analyticsInstance.new b_3());
-					analyticsInstance.c = true;
-				}
-			}
-		}
+		tracker.enableAutoActivityTracking(true);
 		
 		AudienceNetworkAds.initialize(this);
 		
 		Context context = getApplicationContext();
 		String adMobAppId = getString(R.string.admobAppId);
 		// Mobile ads initialization
-		ac adsManager = ac.a();
-		// The early return leaves onCreate(), so anything added after this block would be skipped
-		// once ads are already set up.
-		synchronized (ac.a) {
-			if (adsManager.b != null)
-				return;
-			if (context == null)
-				throw new IllegalArgumentException("Context cannot be null.");
-			try {
-				ku.a(context, adMobAppId);
-				dhs clientFactory = dic.b();
-				adsManager.b = (djl) new dhy(clientFactory, context).a(context, false);
-				adsManager.b.a(new la());
-				adsManager.b.a();
-				adsManager.b.a(adMobAppId, com.google.android.gms.b.b_2.a((Runnable) () -> adsManager.a(context)));
-				bl.a(context);
-				boolean initializationAvailable = true;
-				// Initialization stays available only when the first flag is false and the second
-				// is true.
-				if (!dic.e().a(bl.cx).booleanValue()) {
-					if (!dic.e().a(bl.cy).booleanValue())
-						initializationAvailable = false;
-				} else {
-					initializationAvailable = false;
-				}
-				if (!initializationAvailable) {
-					xp.c("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-					adsManager.c = new ae(adsManager);
-				}
-			} catch (RemoteException e) {
-				// A failed setup is only logged, and the app keeps running.
-				xp.d("MobileAdsSettingManager initialization failed", e);
-			}
-		}
+		MobileAds.initialize(context, adMobAppId);
 	}
 	
 	@Override
@@ -314,71 +195,46 @@ public class Application extends android.support.f.b_2 {
 	
 	/**
 	 * A country-specific key is the code followed by the option, e.g. "ng" + "AD_TOP" gives
-	 * "ngAD_TOP", and it wins when its c() is nonzero. Returns "" when remote config is
+	 * "ngAD_TOP", and it wins when its getSource() is nonzero. Returns "" when remote config is
 	 * unavailable or no value exists.
 	 */
 	public final String getConfigString(String option, String countryCode) {
-		com.google.firebase.remoteconfig.a_2 config = getRemoteConfig();
+		FirebaseRemoteConfig config = getRemoteConfig();
 		if (config == null)
 			return "";
 		if (!TextUtils.isEmpty(countryCode)) {
-			f value = config.b(countryCode + option);
-			if (value.c() != 0)
-				return value.b();
+			FirebaseRemoteConfigValue value = config.getValue(countryCode + option);
+			if (value.getSource() != 0)
+				return value.asString();
 		}
-		// Active values first, then defaults
-		du valueHandler = config.h;
-		String activeValue = du.a(valueHandler.d, option, "String");
-		if (activeValue != null)
-			return activeValue;
-		String defaultValue = du.a(valueHandler.e, option, "String");
-		if (defaultValue != null)
-			return defaultValue;
-		return "";
+		return config.getString(option);
 	}
 
 	/**
 	 * Returns 0 when remote config is unavailable.
 	 */
 	public final long getConfigLong(String option, String countryCode) {
-		com.google.firebase.remoteconfig.a_2 config = getRemoteConfig();
+		FirebaseRemoteConfig config = getRemoteConfig();
 		if (config == null)
 			return 0L;
 		if (!TextUtils.isEmpty(countryCode)) {
-			f value = config.b(countryCode + option);
-			if (value.c() != 0)
-				return value.a();
+			FirebaseRemoteConfigValue value = config.getValue(countryCode + option);
+			if (value.getSource() != 0)
+				return value.asLong();
 		}
-		return config.a(option);
+		return config.getLong(option);
 	}
 	
 	public final boolean getConfigBoolean(String option) {
-		com.google.firebase.remoteconfig.a_2 config = getRemoteConfig();
+		FirebaseRemoteConfig config = getRemoteConfig();
 		if (config == null)
 			return false;
-		// Active values first, then defaults
-		du valueHandler = config.h;
-		String activeValue = du.a(valueHandler.d, option, "Boolean");
-		// An active value that matches neither pattern falls through to the defaults.
-		if (activeValue != null) {
-			if (du.b.matcher(activeValue).matches())
-				return true;
-			if (du.c.matcher(activeValue).matches())
-				return false;
-		}
-		String defaultValue = du.a(valueHandler.e, option, "Boolean");
-		if (defaultValue != null) {
-			if (du.b.matcher(defaultValue).matches())
-				return true;
-			du.c.matcher(defaultValue).matches();
-		}
-		// Also reached when the default exists but does not match the true pattern.
-		return false;
+		return config.getBoolean(option);
 	}
 	
     public final void fetchConfig() {
 		Log.v("Application", "fetchConfig: postDelayed fetch()");
-		com.google.firebase.remoteconfig.a_2 config = getRemoteConfig();
+		FirebaseRemoteConfig config = getRemoteConfig();
 		if (config == null)
 			return;
 		// new Handler() binds to the calling thread's looper, so this must be called on a thread
@@ -387,23 +243,16 @@ public class Application extends android.support.f.b_2 {
 			@Override
 			public void run() {
 				Log.v("Application", "fetchConfig: fetchAndActivate()");
-				ds fetchHandler = config.g;
-				boolean developerMode = config.i.b.getBoolean("is_developer_mode_enabled", false);
 				// The interval saved by getRemoteConfig(), 3600 seconds, limits how often the
 				// server is actually queried.
-				long minimumFetchInterval = fetchHandler.e.b.getLong("minimum_fetch_interval_in_seconds", ds.a);
-				h fetchTask = fetchHandler.d.b().b(fetchHandler.b, new dv(fetchHandler, developerMode, minimumFetchInterval));
-				fetchTask.a(config.c, new j(config));
-				fetchTask
-						.a(l.a)
-						.a(config.c, new i(config))
-						.a(new com.google.android.gms.e.d() {
-							@Override public final void a(Exception e) {
+				config.fetchAndActivate()
+						.addOnFailureListener(new OnFailureListener() {
+							@Override public final void onFailure(Exception e) {
 								Log.w("Application", "fetchConfig: onFailure()", e);
 							}
 						})
-						.a(new com.google.android.gms.e.e() {
-							@Override public final void a(Object updated) {
+						.addOnSuccessListener(new OnSuccessListener<Object>() {
+							@Override public final void onSuccess(Object updated) {
 								Log.v("Application", "fetchConfig: onSuccess(): " + (Boolean) updated);
 							}
 						});
@@ -422,7 +271,7 @@ public class Application extends android.support.f.b_2 {
     	}
         Intent intent = new Intent(ACTION_INIT_STATE);
         intent.putExtra(KEY_STATE, initState);
-        android.support.v4.a.f.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     public final String getLogoUrl(Station station) {
@@ -529,7 +378,7 @@ public class Application extends android.support.f.b_2 {
 		prefsEditor.apply();
 		// Needs onCreate() to have run, since analytics is set there. A country id of 0 or an
 		// unknown id sends null.
-		analytics.a("countryCode", getCountryCode());
+		analytics.setUserProperty("countryCode", getCountryCode());
     }
     
     public final void loadCountries() {
@@ -600,7 +449,7 @@ public class Application extends android.support.f.b_2 {
 		// Unpairing also resets both starred timestamps, so the next pairing syncs from scratch.
 		if (TextUtils.isEmpty(pairToken)) {
 			prefsEditor.remove(KEY_PAIR_TOKEN);
-            starredUpdatetd = 0;
+            starredUpdated = 0;
             starredUpdateTime = 0;
 			prefsEditor.remove(KEY_STARRED_UPDATED);
 			prefsEditor.remove(KEY_STARRED_UPDATE_TIME);
@@ -620,13 +469,13 @@ public class Application extends android.support.f.b_2 {
 		// gives 1005; serverTime 1010 then sets the diff to 10.
 		long now = System.currentTimeMillis() / 1000;
 		if (newStarredUpdated > 0)
-			starredUpdatetd = newStarredUpdated;
+			starredUpdated = newStarredUpdated;
 		else
-			starredUpdatetd = now + serverTimeDiff;
+			starredUpdated = now + serverTimeDiff;
 		if (serverTime > 0)
 			serverTimeDiff = serverTime - now;
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putLong(KEY_STARRED_UPDATED, starredUpdatetd);
+        prefsEditor.putLong(KEY_STARRED_UPDATED, starredUpdated);
         prefsEditor.putLong(KEY_SERVER_TIME_DIFF, serverTimeDiff);
 		prefsEditor.apply();
     }
@@ -685,16 +534,16 @@ public class Application extends android.support.f.b_2 {
     /**
      * Cached only after success. A null result is not cached, so later calls retry.
      */
-    private com.google.firebase.remoteconfig.a_2 getRemoteConfig() {
+    private FirebaseRemoteConfig getRemoteConfig() {
         if (this.remoteConfig != null)
             return this.remoteConfig;
-		if (FirebaseApp.c().isEmpty()) {
+		if (FirebaseApp.getApps(this).isEmpty()) {
 			Log.e(Application.class.getSimpleName(), "FirebaseApp is empty when FirebaseRemoteConfig.getInstance");
 			return null;
 		}
-		com.google.firebase.remoteconfig.a_2 config;
+		FirebaseRemoteConfig config;
 		try {
-			config = com.google.firebase.remoteconfig.a_2.a();
+			config = FirebaseRemoteConfig.getInstance();
 		}
 		catch (Throwable e) {
 			Log.e(Application.class.getSimpleName(), "FirebaseRemoteConfig.getInstance", e);
@@ -702,41 +551,12 @@ public class Application extends android.support.f.b_2 {
 		}
 		
 		int minutes = 60;
-		com.google.firebase.remoteconfig.e.a_2 settingsBuilder = new com.google.firebase.remoteconfig.e.a_2();
 		// 60 minutes gives a minimum fetch interval of 3600 seconds.
-		settingsBuilder.c = minutes * 60L;
-		com.google.firebase.remoteconfig.e settings = new com.google.firebase.remoteconfig.e(settingsBuilder, (byte) 0);
-		
-		// Store the settings
-		boolean developerMode = settings.a;
-		// Each setting is written under the config's lock, the same preferences that fetchConfig()
-		// reads back.
-		synchronized (config.i.c) {
-			config.i.b.edit().putBoolean("is_developer_mode_enabled", developerMode).apply();
-		}
-		long fetchTimeout = settings.b;
-		synchronized (config.i.c) {
-			config.i.b.edit().putLong("fetch_timeout_in_seconds", fetchTimeout).apply();
-		}
-		long minimumFetchInterval = settings.c;
-		synchronized (config.i.c) {
-			config.i.b.edit().putLong("minimum_fetch_interval_in_seconds", minimumFetchInterval).apply();
-		}
-		if (settings.a) {
-			Logger.getLogger(com.google.android.gms.internal.f.h.class.getName()).setLevel(Level.CONFIG);
-		}
+		config.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder()
+				.setMinimumFetchIntervalInSeconds(minutes * 60L).build());
 		
 		// Set the defaults
-		Map<String, String> defaults = dy.a(config.b);
-		try {
-			dr defaultsContainer = dr.a().a(defaults).a();
-			dl defaultsStorage = config.f;
-			defaultsStorage.a(defaultsContainer);
-			defaultsStorage.a(defaultsContainer, false);
-		}
-		catch (JSONException e) {
-			Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
-		}
+		config.setDefaultsAsync(R.xml.remote_config_defaults);
 		
 		// Stored only after the settings and defaults are applied, so callers never see a
 		// half-configured instance.

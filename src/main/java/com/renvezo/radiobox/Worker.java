@@ -439,9 +439,9 @@ public final class Worker extends ContextWrapper {
                 }
 
                 getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
-                // Discovery state is marked updated only after the batch succeeded; a failed batch
+                // The country maps are reloaded only after the batch succeeded; a failed batch
                 // throws before this line.
-                app.updateDiscoveryState();
+                app.loadCountries();
                 getContentResolver().notifyChange(uri, null);
                 if (!categories.isEmpty()) {
                     getContentResolver().notifyChange(categoryUri, null);
