@@ -13,9 +13,6 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public void dispatchLocalHits() {
-    }
-
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }
