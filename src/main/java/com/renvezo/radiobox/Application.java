@@ -385,7 +385,7 @@ public class Application extends android.support.multidex.MultiDexApplication {
         final String[] COUNTRY_COLUMNS = new String[] { "_id", "iso2Code", "continentId" };
 
         Cursor cursor = getContentResolver().query(
-        		ContentRepository.getContentUri("country"), COUNTRY_COLUMNS, null, null, null);
+        		ContentRepository.getUri("country"), COUNTRY_COLUMNS, null, null, null);
         // With no cursor, the previous maps are kept as they are.
         if (cursor == null) {
             return;
