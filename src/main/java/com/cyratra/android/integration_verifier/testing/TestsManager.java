@@ -64,7 +64,7 @@ public final class TestsManager {
     }
 
     private void addVerificationTest(VerificationTest test) {
-        IntegrationVerifierLog.log("TestsManager | addVerificationTest() | New VerificationTest add request: " + TestRunner.class.getSimpleName());
+        IntegrationVerifierLog.log("TestsManager | addVerificationTest() | New VerificationTest add request: " + test.getClass().getSimpleName());
 
         // putIfAbsent is only available from API 24, so older devices use the containsKey check,
         // which gives the same result.

@@ -27,5 +27,8 @@ public final class StatusReport {
         report.append("Integration Status Report:").append(System.getProperty("line.separator"));
     }
 
-
+    @Override
+    public String toString() {
+        return report.toString();
+    }
 }
