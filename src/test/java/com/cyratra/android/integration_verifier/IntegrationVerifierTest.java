@@ -18,7 +18,6 @@ import com.cyratra.android.integration_verifier.testing.TestSelection;
 import com.cyratra.android.integration_verifier.testing.TestsManager;
 import com.cyratra.android.integration_verifier.testing.tests.ConfigurationTest;
 import com.cyratra.android.integration_verifier.testing.tests.LayoutTest;
-import com.cyratra.android.integration_verifier.testing.tests.SetupTest;
 import com.cyratra.android.integration_verifier.utils.IntegrationVerifierException;
 
 import org.json.JSONObject;
@@ -53,18 +52,20 @@ public class IntegrationVerifierTest {
     @After
     public void stopKibana() {
         kibana.stop();
+        VerifierSettings.kibanaUrl = null;
+        VerifierSettings.enabled = false;
     }
 
     @Test
     public void selectedTestsRunAndAFailureGoesToConsoleAndKibanaWithKibanaReportKeys() throws Exception {
         Bundle bundle = new Bundle();
-        bundle.putString("placement", "station-info");
+        bundle.putInt("container_height", 250);
         Taboola.getTaboolaImpl().getIntegrationVerifier().verify(2, new VerificationRequest(RuntimeEnvironment.getApplication(),
-                bundle, new TestSelection(SetupTest.ID, ConfigurationTest.ID)));
+                bundle, new TestSelection(ConfigurationTest.ID, LayoutTest.ID)));
 
-        assertTrue(logged(Log.ERROR, "ISSUE | The publisher id is not set."));
-        assertTrue(logged(Log.DEBUG, "IntegrationType: JS | Name: SetupTest | Result: FAIL." + System.lineSeparator()
-                + "IntegrationType: JS | Name: ConfigurationTest | Result: PASS."));
+        assertTrue(logged(Log.ERROR, "ISSUE | No placement is configured."));
+        assertTrue(logged(Log.DEBUG, "IntegrationType: JS | Name: ConfigurationTest | Result: FAIL." + System.lineSeparator()
+                + "IntegrationType: JS | Name: LayoutTest | Result: PASS."));
         for (int i = 0; i < 100 && kibana.reports.isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -76,7 +77,7 @@ public class IntegrationVerifierTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("timestamp", "sdk_version", "sdk_type", "test_name", "is_mandatory",
                 "test_output", "publisher_id", "session_id")), keys);
-        assertEquals("SetupTest", report.getString("test_name"));
+        assertEquals("ConfigurationTest", report.getString("test_name"));
         assertEquals("JS", report.getString("sdk_type"));
         assertTrue(report.getBoolean("is_mandatory"));
     }
