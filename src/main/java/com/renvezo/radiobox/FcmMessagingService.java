@@ -111,7 +111,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         super.onNewToken(token);
         // The new token is not sent from here; a job is scheduled to do it.
-        JobService.schedule(this, Worker.createUpdateFcmTokenIntent());
+        JobService.enqueue(this, Worker.createUpdateFcmTokenIntent());
     }
 
     private void showNotification(Map<String, String> data) {

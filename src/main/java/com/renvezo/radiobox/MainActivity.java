@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // No discovery timestamp at all means discovery never ran, so the full init work
                 // is started instead of a refresh.
-                WorkService.start(app, Worker.createInitIntent());
+                WorkService.start(app, Worker.createLoadFullIntent());
             }
 
             if (app.countryId > 0) {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
                     // A full country update takes precedence. A rank-only refresh is queued only
                     // when the country itself is current.
                     if (country.needsUpdate()) {
-                        JobService.enqueue(app, Worker.createUpdateCountryIntent(app.countryId));
+                        JobService.enqueue(app, Worker.createUpdateListIntent(app.countryId));
                     } else if (country.needsRankUpdate()) {
                         final Intent rankIntent = new Intent("com.renvezo.radiobox.Worker.ACTION_UPDATE_RANK");
                         rankIntent.putExtra("com.renvezo.radiobox.Worker.KEY_COUNTRY_ID", app.countryId);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (!app.isUpToDate()) {
-                JobService.enqueue(this, Worker.createUpdateIntent());
+                JobService.enqueue(this, Worker.createUpdateFcmTokenIntent());
             }
 
             final Tracker tracker = app.tracker;

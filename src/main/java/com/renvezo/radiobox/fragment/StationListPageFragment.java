@@ -260,9 +260,9 @@ public class StationListPageFragment extends android.support.v4.app.e
 				a(continentActivity);
 			} else if (state == ListState.ERROR) {
 				if (app.countryId > 0) {
-					WorkService.enqueue(context, Worker.createUpdateListIntent(app.countryId));
+					WorkService.start(context, Worker.createUpdateListIntent(app.countryId));
 				} else {
-					WorkService.enqueue(context, Worker.createLoadFullIntent());
+					WorkService.start(context, Worker.createLoadFullIntent());
 				}
 			}
 		}
