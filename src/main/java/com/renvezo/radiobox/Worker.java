@@ -313,7 +313,7 @@ public final class Worker extends ContextWrapper {
         boolean success = false;
         try {
             if (!app.hasPairToken()) {
-                String deviceId = getDeviceId();
+                String deviceId = getInstallDeviceId();
                 URL url = new URL(app.getConnectUrl(deviceId, pairCode));
                 Bundle bundle = requestJson(url, null, new SimpleBundleParser(), false);
                 if (bundle != null) {
@@ -1139,7 +1139,7 @@ public final class Worker extends ContextWrapper {
      * Joins ANDROID_ID and the installation id with '-', with a null part becoming "", so both
      * missing gives "-".
      */
-    private String getDeviceId() {
+    private String getInstallDeviceId() {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String instId = InstallationId.get(this);
         return (androidId == null ? "" : androidId) + '-' + (instId == null ? "" : instId);
@@ -1155,7 +1155,7 @@ public final class Worker extends ContextWrapper {
         if (TextUtils.isEmpty(url)) return null;
 
         try {
-            String deviceId = getDeviceId();
+            String deviceId = getInstallDeviceId();
             String senderId = app.getConfigString("FCM_SENDER_ID", null);
             String fcmToken;
             // Failure to get an FCM token is not fatal: registration proceeds without the gcmid
