@@ -58,7 +58,7 @@ public class CitiesActivity extends AppCompatActivity
         if (countryId <= 0 || regionId <= 0)
             return;
 
-        region = DbSchema.instance().load(DbSchema.rowUri("region", regionId), Region.class, this);
+        region = ContentRepository.getInstance().load(ContentRepository.getUri("region", regionId), Region.class, this);
         // A region from another country is rejected, so the stored location never pairs a country
         // with a foreign region.
         if (region == null || region.countryId != countryId)
@@ -105,7 +105,7 @@ public class CitiesActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "regionChosen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(regionId));
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: regionChosen, label: regionId
@@ -114,18 +114,18 @@ public class CitiesActivity extends AppCompatActivity
             // hits from the same tracker.
             tracker.set("&cd", "cities");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("regionChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("regionChosen")
                     .set("item_id", String.valueOf(regionId))
-                    .a());
+                    .build());
 
         } else {
             // Other positions map to cursor rows through the adapter, so the item is the Cursor
             // moved to the chosen city. The location is taken from the city row, not from this
             // screen's ids.
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-            City city = DbSchema.fromCursor(City.class, cursor);
+            City city = ContentRepository.fromCursor(City.class, cursor);
             application.setLocation(city.countryId, city.regionId, city._id);
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -136,28 +136,28 @@ public class CitiesActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "cityChosen");
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(city._id));
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: cityChosen, label: cityId
             Tracker tracker = application.tracker;
             tracker.set("&cd", "cities");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("cityChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("cityChosen")
                     .set("item_id", String.valueOf(city._id))
-                    .a());
+                    .build());
         }
     }
 
     @Override
     public Loader<Cursor> b_(int id) {
         // Loads only the cities of this region, ordered by name. The id argument is not consulted.
-        Uri uri = DbSchema.tableUri("city");
+        Uri uri = ContentRepository.getUri("city");
         String[] selection = {String.valueOf(regionId)};
         return new CursorLoader(this,
-                uri, DbSchema.projection(City.class), "regionId = ?", selection, "name");
+                uri, ContentRepository.getProjection(City.class), "regionId = ?", selection, "name");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class CitiesActivity extends AppCompatActivity
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            City city = DbSchema.fromCursor(City.class, cursor);
+            City city = ContentRepository.fromCursor(City.class, cursor);
             TextView text = view.findViewById(android.R.id.text1);
             text.setText(city.name);
             // Both branches set the background and typeface, because a recycled row would

@@ -67,7 +67,7 @@ public class CountriesActivity extends AppCompatActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-        Country country = DbSchema.fromCursor(Country.class, cursor);
+        Country country = ContentRepository.fromCursor(Country.class, cursor);
 
         // Countries for which isVisible() is true go on to the region picker, after starting a
         // background list update for that country. Other countries are chosen at once, with region
@@ -92,31 +92,31 @@ public class CountriesActivity extends AppCompatActivity
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "countryChosen");
             // getCountryCode is read after setLocation has stored this country.
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, application.getCountryCode());
-            application.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            application.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // GA:
             // action: countryChosen, label: countryCode
             Tracker tracker = application.tracker;
             tracker.set("&cd", "countries");
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("UX")
-                    .b("click")
-                    .c("countryChosen")
+                    .setCategory("UX")
+                    .setAction("click")
+                    .setLabel("countryChosen")
                     .set("item_id", application.getCountryCode())
-                    .a());
+                    .build());
         }
     }
 
     @Override
     public Loader<Cursor> b_(int id) {
-        Uri uri = DbSchema.tableUri("country");
+        Uri uri = ContentRepository.getUri("country");
         if (continentId > 0) {
             String[] selection = {String.valueOf(continentId)};
             return new CursorLoader(this,
-                    uri, DbSchema.projection(Country.class), "continentId = ?", selection, "nameLocalized, iso2Code");
+                    uri, ContentRepository.getProjection(Country.class), "continentId = ?", selection, "nameLocalized, iso2Code");
         } else
             return new CursorLoader(this,
-                    uri, DbSchema.projection(Country.class), null, null, "nameLocalized, iso2Code");
+                    uri, ContentRepository.getProjection(Country.class), null, null, "nameLocalized, iso2Code");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CountriesActivity extends AppCompatActivity
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            Country country = DbSchema.fromCursor(Country.class, cursor);
+            Country country = ContentRepository.fromCursor(Country.class, cursor);
             TextView text = view.findViewById(android.R.id.text1);
             text.setText(country.getCountryName());
             // Highlights the stored country. Both branches set the style, because recycled rows

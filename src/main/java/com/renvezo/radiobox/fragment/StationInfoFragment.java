@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.Constants;
 import com.renvezo.radiobox.JobService;
@@ -210,15 +210,15 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 				String id = String.valueOf("toggleStarred");
 				bundle.putString("content_type", id);
 				bundle.putString("item_id", String.valueOf(station._id));
-				app.analytics.a("select_content", bundle);
-				com.google.android.gms.analytics.e tracker = app.tracker;
-				tracker.a("&cd", "station screen");
-				tracker.a(new com.google.android.gms.analytics.c.a_2()
-						.a("UX")
-						.b("click")
-						.c("toggleStarred")
-						.a("item_id", String.valueOf(station._id))
-						.a());
+				app.analytics.logEvent("select_content", bundle);
+				com.google.android.gms.analytics.Tracker tracker = app.tracker;
+				tracker.set("&cd", "station screen");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+						.setCategory("UX")
+						.setAction("click")
+						.setLabel("toggleStarred")
+						.set("item_id", String.valueOf(station._id))
+						.build());
 				break;
 		}
 	}
@@ -229,8 +229,8 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 			return;
 		Log.v(TAG, "_populate: " + station._id);
 
-		d_2 imageLoader = d_2.a();
-		imageLoader.a(app.getLogoUrl(station), logoView);
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		imageLoader.displayImage(app.getLogoUrl(station), logoView);
 
 		genresView.setText(station.getGenres());
 		// Counts use the default locale's grouping, e.g. 12345 becomes "12,345" in English.
