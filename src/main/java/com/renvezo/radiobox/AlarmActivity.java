@@ -82,13 +82,13 @@ public class AlarmActivity
 
 		Bundle savedAlarm = AlarmManager.loadAlarm(this);
 
-		ActionBar actionBar = e().a();
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.a();
-			actionBar.a(R.layout.alarm_actionbar);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.alarm_actionbar);
 
-			View view = actionBar.b();
+			View view = actionBar.getCustomView();
 			switchOnOff = (SwitchCompat) view.findViewById(R.id.switchOnOff);
 			if(savedInstanceState != null)
 				switchOnOff.setChecked(savedInstanceState.getBoolean(KEY_SWITCH, AlarmManager.isAlarmOn(savedAlarm)));
@@ -160,7 +160,7 @@ public class AlarmActivity
 		list.setOnItemClickListener(this);
 
 		loaderManager = LoaderManager.getInstance(this);
-		loaderManager.a(9, this);
+		loaderManager.initLoader(9, null, this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		broadcastManager.registerReceiver(alarmReceiver, filter);
@@ -221,7 +221,7 @@ public class AlarmActivity
 
 	// starred stations other than the two already shown
 	@Override
-	public final Loader<Cursor> b_(int id)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// The two stations already in the list are excluded here so they are not shown twice.
 		return new CursorLoader(AlarmActivity.this,
@@ -234,7 +234,7 @@ public class AlarmActivity
 
 	@Override
 	public final
-	void e_()
+	void onLoaderReset(Loader<Cursor> loader)
 	{
 		adapter.changeCursor(null);
 	}

@@ -48,28 +48,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        // When no map is cached yet, one is built from the bundle. Only String values are kept,
-        // and routing keys are dropped (google.*, gcm.*, from, message_type, collapse_key). The
-        // map is then stored on the message for later reads.
-        if (message.b == null) {
-            // Build a simple map from a RemoteMessage data payload.
-            Bundle data = message.a;
-            ArrayMap<String, String> map = new ArrayMap<>();
-            for (String key : data.keySet()) {
-                Object value = data.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key"))
-                        map.put(key, stringValue);
-                }
-            }
-            message.b = map;
-        }
-        Map data = message.b;
+        // Only String values are kept, and routing keys are dropped (google.*, gcm.*, from,
+        // message_type, collapse_key).
+        Map<String, String> data = message.getData();
         // Messages with no data, or with an empty "type", are logged and dropped.
         if (data == null || data.isEmpty()) {
-            Log.i("FcmMessagingService", "onMessageReceived: " + message.a.getString("from") + ": empty data");
+            Log.i("FcmMessagingService", "onMessageReceived: " + message.getFrom() + ": empty data");
             return;
         }
 
@@ -111,21 +95,21 @@ public class FcmMessagingService extends FirebaseMessagingService {
     public final void onNewToken(String token) {
         super.onNewToken(token);
         // The new token is not sent from here; a job is scheduled to do it.
-        JobService.schedule(this, Worker.createUpdateFcmTokenIntent());
+        JobService.enqueue(this, Worker.createUpdateFcmTokenIntent());
     }
 
     private void showNotification(Map<String, String> data) {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "com.renvezo.radiobox.FcmMessagingService.CHANNEL_ID");
-        builder.a(R.drawable.ic_notification);
-        builder.A = "promo";
-        builder.D = 1;
-        builder.a(0L);
-        builder.m = false;
-        builder.N.defaults = Notification.DEFAULT_SOUND;
-        builder.b();
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setCategory(NotificationCompat.CATEGORY_PROMO);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setWhen(0L);
+        builder.setShowWhen(false);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setAutoCancel(true);
 
-        builder.a(data.get("title"));
+        builder.setContentTitle(data.get("title"));
 
         // Every data entry, including "type" and "title", is copied into the extras of the intent
         // that launches MainActivity.
@@ -138,8 +122,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent for this
         // activity, so only the latest extras stay valid.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.f = pIntent;
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pIntent);
 
         String body = data.get("body");
         String text = data.get("text");
@@ -147,17 +131,17 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // "body" takes precedence over "text" and also raises the priority. "subtext" is used only
         // together with "text".
         if (!TextUtils.isEmpty(body)) {
-            builder.b(body);
-            builder.setStyle(new NotificationCompat.BigTextStyle().a(body));
-            builder.l = NotificationCompat.PRIORITY_HIGH;
+            builder.setContentText(body);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         } else if (!TextUtils.isEmpty(text)) {
-            builder.b(text);
+            builder.setContentText(text);
             String subtext = data.get("subtext");
             if (!TextUtils.isEmpty(subtext))
-                builder.c(subtext);
+                builder.setSubText(subtext);
         }
 
-        Notification notification = builder.d();
+        Notification notification = builder.build();
         // The fixed tag "news" and id 15 make each new notification replace the previous one
         // instead of stacking.
         notificationManager.notify("news", 15, notification);

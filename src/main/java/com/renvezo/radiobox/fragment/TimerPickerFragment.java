@@ -79,18 +79,15 @@ public final class TimerPickerFragment extends DialogFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = (Application) k().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (Application) requireContext().getApplicationContext();
         // dialog style without a title
-        a = STYLE_NO_TITLE;
-        if (a == STYLE_NO_FRAME || a == STYLE_NO_INPUT) {
-            b = android.R.style.Theme_Panel;
-        }
+        setStyle(STYLE_NO_TITLE, 0);
         browser = new MediaBrowserCompat(
-                k(),
-                new ComponentName(k(), PlaybackService.class),
-                new BrowserCallback());
+                requireContext(),
+                new ComponentName(requireContext(), PlaybackService.class),
+                new BrowserCallback(), null);
         // The handler is created here so tickTask is posted to this thread's looper.
         handler = new Handler();
     }
@@ -128,36 +125,36 @@ public final class TimerPickerFragment extends DialogFragment implements
     }
     
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // On an IllegalStateException, the error is logged and reported, b() is called and a() is
         // retried once. A second failure propagates.
         try {
-            browser.a();
+            browser.connect();
         } catch (IllegalStateException e) {
             Log.w(TAG, e);
             Crashlytics.logException(e);
-            browser.b();
-            browser.a();
+            browser.disconnect();
+            browser.connect();
         }
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         // The callback is removed and the controller dropped before b(). Pending ticks are
         // cancelled so tickTask no longer touches the label afterwards.
         if (controller != null) {
-            controller.b(playbackCallback);
+            controller.unregisterCallback(playbackCallback);
             controller = null;
         }
         try {
-            browser.b();
+            browser.disconnect();
         } catch (RuntimeException e) {
             Log.w(TAG, e);
             Crashlytics.logException(e);
         }
         handler.removeCallbacks(tickTask);
-        super.g();
+        super.onStop();
     }
 
     @Override
@@ -167,7 +164,7 @@ public final class TimerPickerFragment extends DialogFragment implements
         // Cancel closes without sending anything. Unknown ids return before any action or
         // analytics.
         if (viewId == R.id.cancel) {
-            a(false);
+            dismiss();
             return;
         }
         
@@ -206,12 +203,12 @@ public final class TimerPickerFragment extends DialogFragment implements
             return;
         }
         
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
-        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
+        MediaControllerCompat mediaController = controller != null ? controller : MediaControllerCompat.getMediaController(activity);
         if (mediaController == null) {
-            Context context = j();
+            Context context = getContext();
             if (context != null)
                 Toast.makeText(context,
                         "MediaController not connected",
@@ -221,8 +218,8 @@ public final class TimerPickerFragment extends DialogFragment implements
         
         // The duration is sent as seconds appended to the action name, so 90 minutes gives the
         // suffix 5400.
-        mediaController.a().a(
-                "com.renvezo.radiobox.player.PlaybackService.ACTION_TIMER" + (minutes*60));
+        mediaController.getTransportControls().sendCustomAction(
+                "com.renvezo.radiobox.player.PlaybackService.ACTION_TIMER" + (minutes*60), null);
         
         Bundle params = new Bundle();
         // Logged as "timer.<minutes>", for example "timer.0" for disable, with the selected index
@@ -240,43 +237,43 @@ public final class TimerPickerFragment extends DialogFragment implements
                 .set("item_id", String.valueOf(app.selectedIndex))
                 .a());
 
-        a(false);
+        dismiss();
     }
     
     private final class BrowserCallback extends MediaBrowserCompat.ConnectionCallback {
         @Override
-        public void a() {
-            super.a();
+        public void onConnected() {
+            super.onConnected();
             Log.v(TAG, "onConnected");
             // Releases the controller from an earlier connection so the callback is never
             // registered twice.
             if (controller != null) {
-                controller.b(playbackCallback);
+                controller.unregisterCallback(playbackCallback);
                 controller = null;
             }
             try {
-                MediaSessionCompat.Token token = browser.c();
-                controller = new MediaControllerCompat(k(), token);
-                controller.a(playbackCallback);
+                MediaSessionCompat.Token token = browser.getSessionToken();
+                controller = new MediaControllerCompat(requireContext(), token);
+                controller.registerCallback(playbackCallback);
 
                 // Feeds the current values straight into the callback so the label is set without
                 // waiting for the next change.
-                playbackCallback.onPlaybackStateChanged(controller.c());
-                playbackCallback.a(controller.b());
+                playbackCallback.onPlaybackStateChanged(controller.getPlaybackState());
+                playbackCallback.onMetadataChanged(controller.getMetadata());
             } catch (RemoteException e) {
                 Log.w(TAG, e);
             }
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConnectionSuspended() {
+            super.onConnectionSuspended();
             Log.v(TAG, "onConnectionSuspended");
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnectionFailed() {
+            super.onConnectionFailed();
             Log.v(TAG, "onConnectionFailed");
         }
     }
@@ -291,7 +288,7 @@ public final class TimerPickerFragment extends DialogFragment implements
             if (state != null) {
                 // Missing extras, or a bundle without the end-time key, give 0, which hides the
                 // label on the next tick.
-                Bundle extras = state.k;
+                Bundle extras = state.getExtras();
                 if (extras != null) {
                     timerEnd = extras.getLong(
                             "com.renvezo.radiobox.player.PlaybackService.KEY_TIMER_END_TIME");

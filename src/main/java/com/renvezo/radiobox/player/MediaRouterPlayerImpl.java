@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v7.e.o$1;
 import android.support.v7.media.MediaItemStatus;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.media.MediaSessionStatus;
@@ -78,8 +77,8 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
         if (player == null)
             return;
         // end the remote session if there is one
-        if (player.b())
-            player.b(new RemotePlaybackClient.SessionActionCallback() {
+        if (player.hasSession())
+            player.endSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
                 public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
                     super.onResult(bundle, s, sessionStatus);
@@ -94,7 +93,7 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
                             "; code " + code);
                 }
             });
-        player.a();
+        player.release();
         // Cleared so later pause or resume calls see no client.
         player = null;
     }
@@ -106,10 +105,9 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
     @Override public final void pause() {
         if (player == null)
             return;
-        if (player.b()) {
+        if (player.hasSession()) {
             // requires a current session; sent with the session id of the client
-            player.c();
-            player.a(new Intent("android.media.intent.action.PAUSE"), player.g,
+            player.pause(null,
                     new RemotePlaybackClient.SessionActionCallback() {
                         @Override
                         public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
@@ -141,10 +139,9 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
      * and the last uri plays again from the start.
      */
     @Override public final void resume() {
-        if (player != null && player.b()) {
+        if (player != null && player.hasSession()) {
             // requires a current session; sent with the session id of the client
-            player.c();
-            player.a(new Intent("android.media.intent.action.RESUME"), player.g,
+            player.resume(null,
                     new RemotePlaybackClient.SessionActionCallback() {
                         @Override
                         public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
@@ -188,9 +185,9 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
                 "; sessionStatus " + sessionStatus);
         // Any session state other than active ends playback. The client is dropped and STOPPED is
         // reported even if stop already ran.
-        if (sessionStatus.a() != MediaSessionStatus.SESSION_STATE_ACTIVE) {
+        if (sessionStatus.getSessionState() != MediaSessionStatus.SESSION_STATE_ACTIVE) {
             if (player != null) {
-                player.a();
+                player.release();
                 player = null;
             }
             if (listener != null)
@@ -261,9 +258,9 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
      * are only logged, so the listener keeps its previous state.
      */
     final void dispatchItemStatus(MediaItemStatus itemStatus) {
-        long positionMs = itemStatus.b();
-        long durationMs = itemStatus.c();
-        switch (itemStatus.a()) {
+        long positionMs = itemStatus.getContentPosition();
+        long durationMs = itemStatus.getContentDuration();
+        switch (itemStatus.getPlaybackState()) {
             case MediaItemStatus.PLAYBACK_STATE_PENDING:
             case MediaItemStatus.PLAYBACK_STATE_BUFFERING:
                 if (listener != null)
@@ -292,7 +289,7 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
                 break;
             default:
                 Crashlytics.log(Log.INFO, "MediaRouterPayerImpl",
-                        "_onStateChanged: unknown state: " + itemStatus.a());
+                        "_onStateChanged: unknown state: " + itemStatus.getPlaybackState());
                 break;
         }
     }
@@ -306,34 +303,19 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
             itemMetadata = new Bundle();
             // The app name is used as the album title.
             itemMetadata.putString("android.media.metadata.ALBUM_TITLE", context.getString(R.string.appTitle));
-            itemMetadata.putString("android.media.metadata.TITLE", metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
-            itemMetadata.putString("android.media.metadata.ALBUM_ARTIST", metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE));
-            itemMetadata.putString("android.media.metadata.ARTIST", metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE));
-            itemMetadata.putString("android.media.metadata.ARTWORK_URI", metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI));
+            itemMetadata.putString("android.media.metadata.TITLE", metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+            itemMetadata.putString("android.media.metadata.ALBUM_ARTIST", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            itemMetadata.putString("android.media.metadata.ARTIST", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            itemMetadata.putString("android.media.metadata.ARTWORK_URI", metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI));
         }
         Uri contentUri = Uri.parse(uri);
         MediaItemStatusCallback callback = new MediaItemStatusCallback();
         if (contentUri == null)
             throw new IllegalArgumentException("contentUri must not be null");
         // route supports remote playback
-        if (!client.d)
+        if (!client.isRemotePlaybackSupported())
             throw new UnsupportedOperationException("The route does not support remote playback.");
-        String action = "android.media.intent.action.PLAY";
-        // queuing support is only needed for enqueue requests
-        if (action.equals("android.media.intent.action.ENQUEUE") && !client.e)
-            throw new UnsupportedOperationException("The route does not support queuing.");
-        Intent intent = new Intent(action);
-        intent.setDataAndType(contentUri, mimeType);
-        intent.putExtra("android.media.intent.extra.ITEM_STATUS_UPDATE_RECEIVER", client.c);
-        if (itemMetadata != null)
-            intent.putExtra("android.media.intent.extra.ITEM_METADATA", itemMetadata);
-        String sessionId = client.g;
-        intent.addCategory("android.media.intent.category.REMOTE_PLAYBACK");
-        // The session id extra is added only when non-null.
-        if (sessionId != null)
-            intent.putExtra("android.media.intent.extra.SESSION_ID", sessionId);
-        RemotePlaybackClient.a(intent);
-        client.b.sendControlRequest(intent, new o$1(client, sessionId, intent, callback));
+        client.play(contentUri, mimeType, itemMetadata, 0, null, callback);
     }
 
     /**
@@ -343,27 +325,27 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
     private RemotePlaybackClient createPlayer(final String uri) {
         final RemotePlaybackClient client = new RemotePlaybackClient(context, route);
         // route supports remote playback
-        if (!client.d) {
+        if (!client.isRemotePlaybackSupported()) {
             Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "_createPlayer: does not support remote playback");
             if (listener != null)
                 listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
             return null;
         }
         // status callback and message listener of the client
-        client.h = this;
-        client.i_3 = new RemotePlaybackClient.OnMessageReceivedListener() {
+        client.setStatusCallback(this);
+        client.setOnMessageReceivedListener(new RemotePlaybackClient.OnMessageReceivedListener() {
             @Override
             public void onMessageReceived(String sessionId, Bundle bundle) {
                 Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onMessageReceived: " + sessionId + "; " + bundle);
 
             }
-        };
+        });
         // route supports session management
-        if (client.f) {
+        if (client.isSessionManagementSupported()) {
             Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "_createPlayer.startSession");
             // With session support, playback starts only from SessionStatusCallback once the
             // session is open. Without it, PLAY is sent at once.
-            client.a(new SessionStatusCallback(uri, client));
+            client.startSession(null, new SessionStatusCallback(uri, client));
         } else
             startPlayback(client, uri, mimeType);
         return client;

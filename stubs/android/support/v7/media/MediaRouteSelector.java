@@ -1,0 +1,31 @@
+package android.support.v7.media;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/* Stand-in for the support library's mediarouter (cast routes): MediaRouteSelector. */
+public final class MediaRouteSelector {
+    final List<String> controlCategories;
+
+    MediaRouteSelector(List<String> controlCategories) {
+        this.controlCategories = controlCategories;
+    }
+
+    public List<String> getControlCategories() {
+        return controlCategories;
+    }
+
+    public static final class Builder {
+        private final List<String> controlCategories = new ArrayList<>();
+
+        public Builder addControlCategory(String category) {
+            if (!controlCategories.contains(category))
+                controlCategories.add(category);
+            return this;
+        }
+
+        public MediaRouteSelector build() {
+            return new MediaRouteSelector(new ArrayList<>(controlCategories));
+        }
+    }
+}

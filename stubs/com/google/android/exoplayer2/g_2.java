@@ -1,0 +1,19 @@
+package com.google.android.exoplayer2;
+
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlaybackException. */
+public final class g_2 extends Exception {
+    public static final int TYPE_SOURCE = 0;
+    /** type; 2 = unexpected */
+    public final int a;
+    /** renderer index */
+    public final int b;
+    /** cause */
+    public final Throwable c;
+
+    public g_2(int type, Throwable cause, int rendererIndex) {
+        super(cause);
+        a = type;
+        b = rendererIndex;
+        c = cause;
+    }
+}

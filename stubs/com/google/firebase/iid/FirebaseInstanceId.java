@@ -1,0 +1,32 @@
+package com.google.firebase.iid;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/* Stand-in for Firebase Instance ID: one token per sender and scope for this app instance. */
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+    private final String id = UUID.randomUUID().toString();
+    private final Map<String, String> tokens = new HashMap<>();
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public synchronized String getToken(String senderId, String scope) throws IOException {
+        if (senderId == null || senderId.isEmpty())
+            throw new IOException("INVALID_SENDER");
+        String key = senderId + "/" + scope;
+        if (!tokens.containsKey(key))
+            tokens.put(key, id + ":" + UUID.randomUUID());
+        return tokens.get(key);
+    }
+}
