@@ -258,9 +258,9 @@ public class StationListPageFragment extends Fragment
 				startActivity(continentActivity);
 			} else if (state == ListState.ERROR) {
 				if (app.countryId > 0) {
-					WorkService.enqueue(context, Worker.createUpdateListIntent(app.countryId));
+					WorkService.start(context, Worker.createUpdateListIntent(app.countryId));
 				} else {
-					WorkService.enqueue(context, Worker.createLoadFullIntent());
+					WorkService.start(context, Worker.createLoadFullIntent());
 				}
 			}
 		}
