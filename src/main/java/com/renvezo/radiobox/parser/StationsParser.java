@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class StationsParser extends JsonParser {
+public final class StationsParser extends JsonParser<Bundle> {
     public final List<Station> stations = new ArrayList<>();
     public final List<Region> regions = new ArrayList<>();
     public final List<City> cities = new ArrayList<>();
@@ -25,7 +25,7 @@ public final class StationsParser extends JsonParser {
     private final Map<String, Integer> countryIds;
 
     @Override
-    public Object parse(JsonReader reader) {
+    public Bundle parse(JsonReader reader) {
         return parseRoot(reader);
     }
 
@@ -87,7 +87,7 @@ public final class StationsParser extends JsonParser {
             while (reader.hasNext()) {
                 tag = reader.nextName();
                 switch (tag) {
-                    case "":
+                    case "id":
                         city._id = reader.nextInt();
                         break;
                     case "regionId":
@@ -123,7 +123,7 @@ public final class StationsParser extends JsonParser {
             while (reader.hasNext()) {
                 tag = reader.nextName();
                 switch (tag) {
-                    case "":
+                    case "id":
                         region._id = reader.nextInt();
                         break;
                     case "name":
@@ -198,11 +198,11 @@ public final class StationsParser extends JsonParser {
                     break;
                 case "genreIds":
                     int[] ids = readIntArray(reader);
-                    if (ids.length > 0) station.genreIds = "," + ArrayJoiner.join("", ids) + ",";
+                    if (ids.length > 0) station.genreIds = "," + ArrayJoiner.join(",", ids) + ",";
                     break;
                 case "catIds":
                     ids = readIntArray(reader);
-                    if (ids.length > 0) station.catIds = "," + ArrayJoiner.join("", ids) + ",";
+                    if (ids.length > 0) station.catIds = "," + ArrayJoiner.join(",", ids) + ",";
                     break;
                 case "description":
                     station.description = reader.nextString();
