@@ -47,7 +47,7 @@ public interface AdBanner {
     void setListener(BannerListener listener);
     String getUnitId();
     void attachTo(ViewGroup container);
-    void load2();
+    void load();
     void destroy();
     void pause();
     void resume();
@@ -70,7 +70,7 @@ public interface AdBanner {
         public final void attachTo(ViewGroup container) {}
 
         @Override
-        public final void load2() {}
+        public final void load() {}
 
         @Override
         public final void destroy() {}

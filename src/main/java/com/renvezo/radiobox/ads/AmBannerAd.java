@@ -24,7 +24,7 @@ public final class AmBannerAd extends AdListener implements AdBanner {
         this.unitId = unitId;
         adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.e);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdListener(this);
         // Kept hidden until a load succeeds.
         adView.setVisibility(View.GONE);
@@ -46,11 +46,11 @@ public final class AmBannerAd extends AdListener implements AdBanner {
     }
 
     @Override
-    public final void load2() {
+    public final void load() {
         // Any throwable from loading is reported to the listener as error -1 instead of
         // propagating.
         try {
-            adView.loadAd(new AdRequest.Builder().a());
+            adView.loadAd(new AdRequest.Builder().build());
         } catch (Throwable t) {
             Log.w("AmBanner", t);
             if (listener != null)
@@ -66,17 +66,17 @@ public final class AmBannerAd extends AdListener implements AdBanner {
         if (parent != null)
             parent.removeView(adView);
         adView.setAdListener(null);
-        adView.c();
+        adView.destroy();
     }
 
     @Override
     public final void pause() {
-        adView.b();
+        adView.pause();
     }
 
     @Override
     public final void resume() {
-        adView.a();
+        adView.resume();
     }
 
     /**
@@ -84,8 +84,8 @@ public final class AmBannerAd extends AdListener implements AdBanner {
      * visible banner.
      */
     @Override
-    public final void a() {
-        super.a();
+    public final void onAdLoaded() {
+        super.onAdLoaded();
         adView.setVisibility(View.VISIBLE);
         if (listener != null)
             listener.onAdLoaded(this);

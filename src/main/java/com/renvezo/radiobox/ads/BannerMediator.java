@@ -114,10 +114,10 @@ public class BannerMediator implements AdBanner.BannerListener {
                     + message1 + ")");
 
             Pair<AdBanner.AdType, String> banner = findNextBanner(key);
-            // With the list exhausted, the walk ends by passing AdBanner.START_KEY to onAdLoaded
+            // With the list exhausted, the walk ends by passing AdBanner.NO_AD to onAdLoaded
             // instead of a failure.
             if (banner == null) {
-                onAdLoaded(AdBanner.START_KEY);
+                onAdLoaded(AdBanner.NO_AD);
                 return;
             }
 

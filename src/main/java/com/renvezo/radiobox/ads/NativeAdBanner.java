@@ -43,7 +43,7 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
         this.unitId = unitId;
         this.adLoader = new AdLoader.Builder(context, adUnitId).
                 forUnifiedNativeAd(this).withAdListener(this).
-                withNativeAdOptions(new NativeAdOptions.Builder().a()).a();
+                withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
     }
 
     @Override
@@ -63,9 +63,9 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
     }
 
     @Override
-    public final void load2() {
-        if (!adLoader.a())
-            adLoader.loadAd(new AdRequest.Builder().a());
+    public final void load() {
+        if (!adLoader.isLoading())
+            adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -119,27 +119,27 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                 if (headlineView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: headlineView == null"));
                 else
-                    headlineView.setText(nativeAd.a());
+                    headlineView.setText(nativeAd.getHeadline());
 
                 TextView bodyView = (TextView) view.getBodyView();
                 if (bodyView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: bodyView == null"));
                 else
-                    bodyView.setText(nativeAd.c());
+                    bodyView.setText(nativeAd.getBody());
 
                 TextView callToActionView = (TextView) view.getCallToActionView();
                 if (callToActionView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: callToActionView == null"));
                 else
-                    callToActionView.setText(nativeAd.e());
+                    callToActionView.setText(nativeAd.getCallToAction());
 
                 ImageView iconView = (ImageView) view.getIconView();
                 if (iconView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: iconView == null"));
                 else {
-                    NativeAd.Image logo = nativeAd.d();
+                    NativeAd.Image logo = nativeAd.getIcon();
                     if (logo != null)
-                        iconView.setImageDrawable(logo.a());
+                        iconView.setImageDrawable(logo.getDrawable());
                     else
                         iconView.setImageDrawable(null);
                 }
@@ -148,12 +148,12 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                 if (imageView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: imageView == null"));
                 else {
-                    VideoController videoController = nativeAd.j();
+                    VideoController videoController = nativeAd.getVideoController();
                     if (videoController == null)
                         Crashlytics.logException(new Exception("UnifiedNativeAdView: nativeAd.getVideoController() == null"));
                     else if (mediaView  == null)
                         Crashlytics.logException(new Exception("UnifiedNativeAdView: mediaView == null"));
-                    else if (videoController.b()) {
+                    else if (videoController.hasVideoContent()) {
                         //video
                         imageView.setVisibility(View.GONE);
                         view.setMediaView(mediaView);
@@ -162,7 +162,7 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                         mediaView.setVisibility(View.GONE);
                         // Only the first image is used. An empty list hides the image view, while
                         // a null list leaves its visibility unchanged.
-                        List<NativeAd.Image> imageList = nativeAd.b();
+                        List<NativeAd.Image> imageList = nativeAd.getImages();
                         if (imageList == null)
                             Crashlytics.logException(new Exception("UnifiedNativeAdView: nativeAd.getImages() == null"));
                         else if (!imageList.isEmpty()) {
@@ -170,7 +170,7 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                             if (image == null)
                                 Crashlytics.logException(new Exception("UnifiedNativeAdView: images.get(0) == null"));
                             else {
-                                imageView.setImageDrawable(image.a());
+                                imageView.setImageDrawable(image.getDrawable());
                                 imageView.setVisibility(View.VISIBLE);
                             }
                         } else
@@ -182,7 +182,7 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                 if (priceView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: priceView == null"));
                 else {
-                    String price = nativeAd.i();
+                    String price = nativeAd.getPrice();
                     if (price != null) {
                         priceView.setVisibility(View.VISIBLE);
                         priceView.setText(price);
@@ -194,7 +194,7 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
                 if (starRatingView == null)
                     Crashlytics.logException(new Exception("UnifiedNativeAdView: starRatingView == null"));
                 else {
-                    Double starRating = nativeAd.g();
+                    Double starRating = nativeAd.getStarRating();
                     // Ratings below 3.5 are hidden. For example, 3.4 is hidden and 4.0 is shown.
                     if (starRating != null && starRating >= 3.5) {
                         starRatingView.setRating(starRating.floatValue());
@@ -265,13 +265,13 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
     private void clearAd() {
         // When the check that picked the video branch still holds, the media view is unset and the
         // ad is bound again before release.
-        if (nativeAd != null && adView != null && nativeAd.j().b()) { //video
+        if (nativeAd != null && adView != null && nativeAd.getVideoController().hasVideoContent()) { //video
             adView.setMediaView(null);
             adView.setNativeAd(nativeAd);
         }
         // Fields are nulled after release, so a repeated clearAd or destroy does nothing.
         if (nativeAd != null) {
-            nativeAd.k();
+            nativeAd.destroy();
             nativeAd = null;
         }
         if (adView != null) {
