@@ -1,5 +1,11 @@
 package com.cyratra.android;
 
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import standin.AdPlaceholder;
+
 /**
  * The SDK's entry point. It holds the one TaboolaImpl, made on first use.
  */
@@ -13,5 +19,35 @@ public final class Taboola {
             taboolaImpl = new TaboolaImpl();
         }
         return taboolaImpl;
+    }
+
+    /** Results of fetchWidget. */
+    public interface WidgetListener {
+        void onWidgetLoaded(View widget);
+
+        void onWidgetFailed(View widget, String error);
+    }
+
+    /**
+     * The ad part, a plain stand-in for the recommendation widget: a new widget view that shows a
+     * placeholder once fetched. A publisher id other than lower-case letters, digits and dashes, or
+     * an empty placement, fails.
+     */
+    public static View fetchWidget(Context context, String publisher, String placement,
+                                   final WidgetListener listener) {
+        final FrameLayout widget = new FrameLayout(context);
+        final boolean usable = publisher.matches("[a-z0-9-]+") && !placement.isEmpty();
+        AdPlaceholder.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!usable) {
+                    listener.onWidgetFailed(widget, "Unknown publisher or placement");
+                    return;
+                }
+                widget.addView(AdPlaceholder.create(widget.getContext(), "Taboola"));
+                listener.onWidgetLoaded(widget);
+            }
+        });
+        return widget;
     }
 }
