@@ -70,6 +70,14 @@ public class AdsTest {
     }
 
     @Test
+    public void nativeAdsRenderTheirViews() {
+        View ad = banner(interstitial("AM_NATIVE2_UNIT_ID", null));
+        assertEquals("Ad · AdMob", ((android.widget.TextView) ad.findViewById(R.id.headline)).getText().toString());
+        ad = banner(interstitial("FB_NATIVE_PLACEMENT_ID", null));
+        assertEquals("Ad · Audience Network", ((android.widget.TextView) ad).getText().toString());
+    }
+
+    @Test
     public void exhaustedOrderHidesContainer() {
         InterstitialActivity activity = interstitial("IM_BANNER_PLACEMENT_ID,UNKNOWN,AM_BANNER_UNIT_ID_2", null);
         ViewGroup container = activity.findViewById(R.id.container);
