@@ -11,11 +11,11 @@ import com.renvezo.radiobox.util.StationItemDecoration;
 import com.naij.radio.R;
 
 /**
- * Base for station lists fed by a cursor loader. Subclasses must assign adapter before c() runs
+ * Base for station lists fed by a cursor loader. Subclasses must assign adapter before onActivityCreated runs
  * and supply the loader.
  */
-public abstract class StationBaseListFragment extends android.support.v4.app.e
-		implements android.support.v4.app.s.a_2<Cursor> {
+public abstract class StationBaseListFragment extends android.support.v4.app.Fragment
+		implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "StationBaseListFragment";
 
 	protected static final String KEY_STATION =
@@ -41,16 +41,16 @@ public abstract class StationBaseListFragment extends android.support.v4.app.e
 	private int loaderId;
 
 	private boolean loaded;
-	private android.support.v4.app.s loaderManager;
+	private android.support.v4.app.LoaderManager loaderManager;
 
 
 	@Override
-	public void a(Bundle savedState) {
+	public void onCreate(Bundle savedState) {
 		Log.v(TAG, "onCreate: savedInstanceState: " + savedState);
-		super.a(savedState);
+		super.onCreate(savedState);
 		// Arguments give the initial station, parent, play list and loader id. A missing parent id
 		// becomes 0.
-		Bundle args = q;
+		Bundle args = getArguments();
 		if (args != null) {
 			station = args.getParcelable(KEY_STATION);
 			parentId = args.getInt(KEY_PARENT_ID, 0);
@@ -60,18 +60,18 @@ public abstract class StationBaseListFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public final android.view.View a(android.view.LayoutInflater inflater,
+	public final android.view.View onCreateView(android.view.LayoutInflater inflater,
 			android.view.ViewGroup container, Bundle savedState) {
 		android.view.View root = inflater.inflate(R.layout.fragment_station_list_page, container, false);
 		recyclerView = (android.support.v7.widget.RecyclerView) root.findViewById(R.id.stationListView);
-		recyclerView.addItemDecoration(new StationItemDecoration(j()));
+		recyclerView.addItemDecoration(new StationItemDecoration(getContext()));
 		noResultsView = (android.widget.TextView) root.findViewById(R.id.noResults);
 		return root;
 	}
 
 	@Override
-	public final void c(Bundle savedState) {
-		super.c(savedState);
+	public final void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		// Saved state replaces the arguments only if it holds a station. The parent id is restored
 		// together with it.
 		if (savedState != null) {
@@ -83,56 +83,56 @@ public abstract class StationBaseListFragment extends android.support.v4.app.e
 			}
 		}
 
-		layoutManager = new android.support.v7.widget.LinearLayoutManager(j());
+		layoutManager = new android.support.v7.widget.LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
-		// adapter must already exist here; StationChildrenFragment assigns it in a(View, Bundle).
+		// adapter must already exist here; StationChildrenFragment assigns it in onViewCreated.
 		recyclerView.setAdapter(adapter);
 
-		loaderManager = android.support.v4.app.s.a(m());
+		loaderManager = android.support.v4.app.LoaderManager.getInstance(requireActivity());
 		// an existing loader is restarted, otherwise a new one is created
-		if (loaderManager.b(loaderId) != null) {
-			loaderManager.b(loaderId, this);
+		if (loaderManager.getLoader(loaderId) != null) {
+			loaderManager.restartLoader(loaderId, null, this);
 		} else {
-			loaderManager.a(loaderId, this);
+			loaderManager.initLoader(loaderId, null, this);
 		}
-		// loaded lets setStation restart the loader. It is cleared in h(), so afterwards
+		// loaded lets setStation restart the loader. It is cleared in onDestroyView(), so afterwards
 		// setStation only stores the values.
 		loaded = true;
 	}
 
 	@Override
-	public final void i(Bundle savedState) {
-		super.i(savedState);
+	public final void onViewStateRestored(Bundle savedState) {
+		super.onViewStateRestored(savedState);
 		if (savedState != null)
 			layoutManager.onRestoreInstanceState(savedState.getParcelable(KEY_STATE));
 	}
 
 	@Override
-	public void d(Bundle state) {
+	public void onSaveInstanceState(Bundle state) {
 		state.putParcelable(KEY_STATION, station);
 		state.putInt(KEY_PARENT_ID, parentId);
-		// layoutManager is created in c(), so scroll state is saved only once c() has run.
+		// layoutManager is created in onActivityCreated, so scroll state is saved only once it has run.
 		if (layoutManager != null)
 			state.putParcelable(KEY_STATE, layoutManager.onSaveInstanceState());
-		super.d(state);
+		super.onSaveInstanceState(state);
 	}
 
 	@Override
-	public final void h() {
+	public final void onDestroyView() {
 		loaded = false;
-		super.h();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		Log.v(TAG, "onLoadFinished");
 		adapter.swapCursor(data);
-		// The list/empty switch is re-evaluated after every swap, including the null swap in e_().
+		// The list/empty switch is re-evaluated after every swap, including the null swap in onLoaderReset.
 		updateEmptyView();
 	}
 
 	@Override
-	public final void e_() {
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 		updateEmptyView();
 	}
@@ -145,23 +145,23 @@ public abstract class StationBaseListFragment extends android.support.v4.app.e
 			Log.v(TAG, "onItem: skipped - the same");
 			return;
 		}
-		Intent intent = new Intent(j(), StationPagesActivity.class);
+		Intent intent = new Intent(getContext(), StationPagesActivity.class);
 		intent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION_ID", id);
 		// The parent id is passed only when positive. The play list is always passed, even when
 		// null.
 		if (parentId > 0)
 			intent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_PARENT_ID", parentId);
 		intent.putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_PLAY_LIST", playList);
-		a(intent);
+		startActivity(intent);
 	}
 
 	public void setStation(Station station, int parentId) {
 		int prevId = this.station != null ? this.station._id : 0;
 		this.station = station;
 		this.parentId = parentId;
-		// The loader restarts only after c() has run and the station id actually changed.
+		// The loader restarts only after onActivityCreated has run and the station id actually changed.
 		if (loaded && prevId != this.station._id)
-			loaderManager.b(loaderId, this);
+			loaderManager.restartLoader(loaderId, null, this);
 	}
 
 

@@ -20,19 +20,19 @@ public final class StationChildrenFragment extends StationBaseListFragment
 		// Loader id 8 separates this list from the page loaders.
 		args.putInt(StationBaseListFragment.KEY_LOADER_ID, 8);
 		StationChildrenFragment fragment = new StationChildrenFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		int secondaryId = station != null ? station._id : 0;
-		adapter = new com.renvezo.radiobox.pager.StationListAdapter(j(), this, secondaryId);
+		adapter = new com.renvezo.radiobox.pager.StationListAdapter(getContext(), this, secondaryId);
 	}
 
 	@Override
-	public final android.support.v4.a.e<Cursor> b_(int id) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Uses the station's parentId when positive, else its own id. The value is -1 when there
 		// is no station.
 		int parentId = station == null ? -1 : station.parentId > 0 ? station.parentId : station._id;
@@ -67,7 +67,7 @@ public final class StationChildrenFragment extends StationBaseListFragment
 			selection.append(" AND _id != ").append(station._id);
 		}
 		// All values are ints appended directly, so no selection args are needed.
-		return new android.support.v4.a.d(k(),
+		return new android.support.v4.content.CursorLoader(requireContext(),
 				ContentRepository.getUri("station"),
 				ContentRepository.getProjection(Station.class),
 				selection.toString(),
@@ -82,11 +82,11 @@ public final class StationChildrenFragment extends StationBaseListFragment
 	}
 
 	@Override
-	public final void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		// The selected id is set before the base class swaps in the cursor, so rows bound from it
 		// see the current station.
 		if (station != null)
 			((com.renvezo.radiobox.pager.StationListAdapter)adapter).selectedId = station._id;
-		super.a(loader, data);
+		super.onLoadFinished(loader, data);
 	}
 }

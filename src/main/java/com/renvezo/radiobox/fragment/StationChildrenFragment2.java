@@ -22,19 +22,19 @@ public final class StationChildrenFragment2 extends StationBaseListFragment
 		args.putIntArray("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PLAY_LIST", playList);
 		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 7);
 		StationChildrenFragment2 fragment = new StationChildrenFragment2();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		adapter = new StationChildAdapter(j(), this);
+		adapter = new StationChildAdapter(getContext(), this);
 	}
 
 	@Override
-	public final android.support.v4.a.e<Cursor> b_(int _id) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int _id, Bundle args) {
 
 		// selection filter
 		int stationId = (station != null) ? station._id : 0;
@@ -57,7 +57,7 @@ public final class StationChildrenFragment2 extends StationBaseListFragment
 				+ " AND station._id != " + stationId;
 		String sortOrder = "city.name";
 
-		return new android.support.v4.a.d(k(), uri, projection, selection, null, sortOrder);
+		return new android.support.v4.content.CursorLoader(requireContext(), uri, projection, selection, null, sortOrder);
 	}
 
 	@Override
@@ -66,10 +66,10 @@ public final class StationChildrenFragment2 extends StationBaseListFragment
 	}
 
 	@Override
-	public final void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		if (station != null) {
 			((StationChildAdapter) adapter).parentStationId = station._id;
 		}
-		super.a(loader, data);
+		super.onLoadFinished(loader, data);
 	}
 }

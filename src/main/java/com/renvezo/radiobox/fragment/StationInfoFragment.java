@@ -29,7 +29,7 @@ import java.text.NumberFormat;
 /**
  * Shows one station's details, its star toggle and, unless ads are off, a rotating banner.
  */
-public final class StationInfoFragment extends android.support.v4.app.e implements android.view.View.OnClickListener {
+public final class StationInfoFragment extends android.support.v4.app.Fragment implements android.view.View.OnClickListener {
 	private static final String TAG = "StationInfoFragment";
 
 	private static final String KEY_STATION =
@@ -39,7 +39,7 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 		Bundle args = new Bundle(1);
 		args.putParcelable(KEY_STATION, station);
 		StationInfoFragment fragment = new StationInfoFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -62,18 +62,18 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 
 
 	@Override
-	public final void a(Bundle savedState) {
-		super.a(savedState);
+	public final void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
 		Log.v(TAG, "onCreate: savedInstanceState: " + savedState);
-		app = (Application) k().getApplicationContext();
-		Bundle args = q;
+		app = (Application) requireContext().getApplicationContext();
+		Bundle args = getArguments();
 		if (args != null) {
 			station = args.getParcelable(KEY_STATION);
 		}
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 		Log.v(TAG, "onCreateView: savedInstanceState: " + savedState);
 
 		View root = inflater.inflate(R.layout.fragment_station_info, container, false);
@@ -95,12 +95,12 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 			String adIdsString = app.getConfigString("STATION_ADS_ORDER", Constants.DEFAULT_ADS_ORDER);
 			// Banner ids come from comma-separated STATION_ADS_ORDER. A null setting gives no ids.
 			String[] adIds = adIdsString != null ? adIdsString.split(",") : new String[0];
-			adRotator = new BannerMediator(k(), adIds, bannerContainer) {
+			adRotator = new BannerMediator(requireContext(), adIds, bannerContainer) {
 				@Override
 				public final void onAdLoaded(AdBanner banner) {
 					super.onAdLoaded(banner);
 					// lastAdTime holds the time of the last loaded banner. It is also set when
-					// loading starts in c().
+					// loading starts in onActivityCreated.
 					StationInfoFragment.this.lastAdTime = System.currentTimeMillis();
 					bannerProgress.setVisibility(View.GONE);
 				}
@@ -113,8 +113,8 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 	}
 
 	@Override
-	public final void c(Bundle savedState) {
-		super.c(savedState);
+	public final void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		Log.v(TAG, "onActivityCreated: savedInstanceState: " + savedState);
 		// A saved station takes precedence over the one from the arguments.
 		if (savedState != null) {
@@ -129,38 +129,38 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 			lastAdTime = System.currentTimeMillis();
 			adRotator.showLoading();
 		}
-		// visible is true from here until h() clears it.
+		// visible is true from here until onDestroyView clears it.
 		visible = true;
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onResume() {
+		super.onResume();
 		if (adRotator != null)
 			adRotator.resumeBanners();
 	}
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onPause() {
+		super.onPause();
 		if (adRotator != null)
 			adRotator.pauseBanners();
 	}
 
 	@Override
-	public final void d(Bundle outState) {
+	public final void onSaveInstanceState(Bundle outState) {
 		Log.v(TAG, "onSaveInstanceState");
 		outState.putParcelable(KEY_STATION, station);
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public final void h() {
+	public final void onDestroyView() {
 		Log.v(TAG, "onDestroyView");
 		if (adRotator != null)
 			adRotator.destroyBanner();
 		visible = false;
-		super.h();
+		super.onDestroyView();
 	}
 
 
@@ -170,20 +170,20 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 			return;
 		switch (v.getId()) {
 			case R.id.starredIcon:
-				MediaControllerCompat controller = android.support.v4.media.session.MediaControllerCompat.a(m());
+				MediaControllerCompat controller = android.support.v4.media.session.MediaControllerCompat.getMediaController(requireActivity());
 				MediaMetadataCompat metadata;
 				String mediaId;
 				// The playing station id is parsed from the session's media id. It is 0 when there
 				// is no controller, no metadata or an empty id.
 				int playingStationId = controller != null &&
-						(metadata = controller.c()) != null &&
-						!TextUtils.isEmpty(mediaId = metadata.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) ?
+						(metadata = controller.getMetadata()) != null &&
+						!TextUtils.isEmpty(mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) ?
 						Integer.parseInt(mediaId) : 0;
 				// the playing station is rated through the media session, any other one directly
 				if (playingStationId == station._id && controller != null) {
 					// The requested rating is the opposite of the current starred flag.
-					RatingCompat rating = RatingCompat.a(!station.starred);
-					controller.a().a(rating);
+					RatingCompat rating = RatingCompat.newHeartRating(!station.starred);
+					controller.getTransportControls().setRating(rating);
 				} else {
 					// The id is copied so the background thread does not read the station field
 					// later.
@@ -191,7 +191,7 @@ public final class StationInfoFragment extends android.support.v4.app.e implemen
 					new Thread(new Runnable() {
 						@Override
 						public final void run() {
-							Context context = j();
+							Context context = getContext();
 							// The thread may finish after the fragment has lost its context; the
 							// toggle is then skipped.
 							if (context == null)

@@ -21,7 +21,7 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 
 	private static final String KEY_TRACK_ID = "com.renvezo.radiobox.fragment.StationPlaylistFragment.KEY_TRACK_ID";
 
-	private android.support.v4.a.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private final IntentFilter filter = new IntentFilter("com.renvezo.radiobox.Worker.ACTION_PLAYLIST");
 	/**
 	 * Broadcasts are ignored when the activity is gone or finishing. They are also ignored when
@@ -30,7 +30,7 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			android.support.v4.app.f activity = l();
+			android.support.v4.app.FragmentActivity activity = getActivity();
 			if (activity == null || activity.isFinishing()) return;
 
 			int stationId = intent.getIntExtra("com.renvezo.radiobox.Worker.KEY_STATION_ID", 0);
@@ -48,27 +48,27 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 		// Loader id 10 is this fragment's own id under the base list fragment.
 		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 10);
 		StationPlaylistFragment fragment = new StationPlaylistFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = j();
+		Context context = getContext();
 		if (context != null) {
 			// The receiver is registered only when a context is available.
-			broadcastManager = android.support.v4.a.f.a(context);
-			broadcastManager.a(receiver, filter);
+			broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
+			broadcastManager.registerReceiver(receiver, filter);
 		}
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		adapter = new PlaylistAdapter(j());
+		adapter = new PlaylistAdapter(getContext());
 		// The playing track id is restored so the highlight survives recreation. It is 0 when
 		// nothing was saved.
 		if (savedInstanceState != null) {
@@ -78,33 +78,33 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (adapter != null) {
 			outState.putLong(KEY_TRACK_ID, ((PlaylistAdapter) adapter).playingTrackId);
 		}
 	}
 
 	@Override
-	public final void r() {
-		broadcastManager.a(receiver);
-		super.r();
+	public final void onDestroy() {
+		broadcastManager.unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	@Override
-	public final android.support.v4.a.e<Cursor> b_(int _id) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int _id, Bundle args) {
 
 		// selection filter
 		int stationId = (station != null) ? station._id : 0;
 		String selection = "stationId = " + stationId;
 		String sortOrder = "created DESC";
 
-		return new android.support.v4.a.d(j(),
+		return new android.support.v4.content.CursorLoader(getContext(),
 				ContentRepository.getUri("playlist"),
 				ContentRepository.getColumns(TrackHistory.class),
 				selection,

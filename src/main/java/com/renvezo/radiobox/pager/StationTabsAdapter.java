@@ -134,23 +134,23 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
                 case ABOUT:
                     StationInfoFragment infoFragment = (StationInfoFragment) instantiateItem(pager, i);
                     infoFragment.station = station;
-                    if (infoFragment.ready) {
-                        infoFragment.showStation(infoFragment.station);
+                    if (infoFragment.visible) {
+                        infoFragment.populate(infoFragment.station);
                         // reload the banner once the refresh interval has passed
                         long refreshRate = (int) infoFragment.app.getConfigLong("AD_REFRESH_RATE", null) * 1000L;
-                        if (infoFragment.bannerMediator != null
-                                && infoFragment.lastBannerRefresh < System.currentTimeMillis() - refreshRate) {
-                            infoFragment.lastBannerRefresh = System.currentTimeMillis();
-                            BannerMediator bannerMediator = infoFragment.bannerMediator;
+                        if (infoFragment.adRotator != null
+                                && infoFragment.lastAdTime < System.currentTimeMillis() - refreshRate) {
+                            infoFragment.lastAdTime = System.currentTimeMillis();
+                            BannerMediator bannerMediator = infoFragment.adRotator;
                             // When AD_BANNER_SKIP_TYPE is on, the type of the banner currently
                             // shown is recorded as lastBannerType.
                             if (bannerMediator.currentBanner != null
-                                    && bannerMediator.app.getConfigBoolean("AD_BANNER_SKIP_TYPE"))
+                                    && bannerMediator.application.getConfigBoolean("AD_BANNER_SKIP_TYPE"))
                                 bannerMediator.lastBannerType =
                                         AdBanner.AdType.fromKey(bannerMediator.currentBanner.getUnitId());
                             // The reload goes through the mediator's failure path, reported with
                             // the NONE key and error code 0.
-                            bannerMediator.onBannerFailed(AdBanner.AdType.NONE.key, 0, "reloading...");
+                            bannerMediator.loadNextBanner(AdBanner.AdType.NONE.key, 0, "reloading...");
                         }
                     }
                     break;
