@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,14 +123,16 @@ public class RemotePlaybackClient {
                 itemState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
                 notifyItem(itemId);
                 while (read >= 0 && !released && itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED) {
-                    SystemClock.sleep(read * 1000L / BYTES_PER_SECOND);
+                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
                     while (itemState == MediaItemStatus.PLAYBACK_STATE_PAUSED && !released)
-                        SystemClock.sleep(50);
+                        Thread.sleep(50);
                     read = in.read(buffer);
                 }
             }
             if (itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED)
                 itemState = MediaItemStatus.PLAYBACK_STATE_FINISHED;
+        } catch (InterruptedException e) {
+            return;
         } catch (IOException e) {
             itemState = MediaItemStatus.PLAYBACK_STATE_ERROR;
         }

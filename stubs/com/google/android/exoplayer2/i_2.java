@@ -2,7 +2,6 @@ package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.k;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -104,10 +103,10 @@ public final class i_2 {
                     }
                 });
                 while (read >= 0 && !released) {
-                    SystemClock.sleep(read * 1000L / BYTES_PER_SECOND);
+                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
                     positionMs += read * 1000L / BYTES_PER_SECOND;
                     while (!playWhenReady && !released)
-                        SystemClock.sleep(50);
+                        Thread.sleep(50);
                     read = in.read(buffer);
                 }
                 post(new Runnable() {
@@ -116,6 +115,8 @@ public final class i_2 {
                         setState(4);
                     }
                 });
+            } catch (InterruptedException e) {
+                return;
             } catch (final IOException e) {
                 if (source.eventHandler != null && source.eventListener != null)
                     source.eventHandler.post(new Runnable() {

@@ -2,7 +2,6 @@ package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,8 +78,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 });
                 while (read >= 0 && !released) {
                     while (!started && !released)
-                        SystemClock.sleep(50);
-                    SystemClock.sleep(read * 1000L / BYTES_PER_SECOND);
+                        Thread.sleep(50);
+                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
                     read = in.read(buffer);
                 }
             }
@@ -91,6 +90,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
                         onCompletionListener.onCompletion(IjkMediaPlayer.this);
                 }
             });
+        } catch (InterruptedException e) {
+            return;
         } catch (IOException e) {
             post(new Runnable() {
                 @Override

@@ -1,0 +1,148 @@
+package com.renvezo.radiobox.player;
+
+import static com.renvezo.radiobox.MediaSessionHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.media.MediaRouter;
+
+import com.renvezo.radiobox.Application;
+import com.renvezo.radiobox.ContentRepository;
+import com.renvezo.radiobox.MediaSessionHost;
+import com.renvezo.radiobox.TestHost;
+import com.renvezo.radiobox.JobService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** PlaybackService driven as its media browser clients drive it, against the stand-in API server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaSessionHost.Controller.class)
+public class PlaybackServiceTest {
+    Application app;
+    PlaybackService service;
+    MediaBrowserCompat browser;
+    MediaControllerCompat controller;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+        app = (Application) RuntimeEnvironment.getApplication();
+        JobService.enqueue(app, new Intent("com.renvezo.radiobox.Worker.ACTION_UPDATE_DISCOVERY"));
+        TestHost.runServices();
+        String[] names = {"Lagoon FM", "Harmattan Radio", "Capital Talk"};
+        String[] aliases = {"lagoon-fm", "harmattan", "capital-talk"};
+        for (int i = 0; i < 3; i++) {
+            ContentValues values = new ContentValues();
+            values.put("_id", 101 + i);
+            values.put("name", names[i]);
+            values.put("alias", aliases[i]);
+            values.put("country", "ng");
+            values.put("streamType", 1);
+            app.getContentResolver().insert(ContentRepository.getUri("station"), values);
+        }
+        service = MediaSessionHost.start(PlaybackService.class);
+        browser = new MediaBrowserCompat(app, new ComponentName(app, PlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        waitFor(() -> browser.isConnected());
+        controller = new MediaControllerCompat(app, browser.getSessionToken());
+    }
+
+    int state() {
+        PlaybackStateCompat state = controller.getPlaybackState();
+        return state == null ? -1 : state.getState();
+    }
+
+    String playing() {
+        return controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+    }
+
+    void play(String id, String queue) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString(PlaybackService.KEY_PLAYLIST_STR, queue);
+        controller.getTransportControls().playFromMediaId(id, extras);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void playingAStationReachesPlayingWithItsMetadata() throws Exception {
+        play("101", null);
+        MediaMetadataCompat metadata = controller.getMetadata();
+        assertEquals("101", metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+        assertEquals("Lagoon FM", metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
+        assertTrue(service.player instanceof ExoPlayerImpl);
+        assertEquals("Playing", PlaybackService.formatState(app, controller.getPlaybackState(), null).toString());
+    }
+
+    @Test
+    public void pauseStopNextAndPreviousFollowTheQueue() throws Exception {
+        play("102", "101,102,103");
+        controller.getTransportControls().pause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+        controller.getTransportControls().play();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        controller.getTransportControls().skipToNext();
+        waitFor(() -> "103".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
+        controller.getTransportControls().skipToNext();
+        waitFor(() -> "101".equals(playing()));
+        controller.getTransportControls().skipToPrevious();
+        waitFor(() -> "103".equals(playing()));
+        controller.getTransportControls().stop();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    @Test
+    public void aFailingStreamReportsTheError() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("alias", "gone");
+        app.getContentResolver().update(ContentRepository.getUri("station", 101), values, null, null);
+        controller.getTransportControls().playFromMediaId("101", null);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
+    }
+
+    @Test
+    public void aSelectedRemoteRoutePlaysThroughMediaRouterPlayerImpl() throws Exception {
+        MediaRouter.getInstance(app).addRoute("TV", PlaybackService.REMOTE_PLAYBACK).select();
+        play("101", null);
+        assertTrue(service.player instanceof MediaRouterPlayerImpl);
+        MediaRouter.getInstance(app).getDefaultRoute().select();
+        waitFor(() -> service.player instanceof ExoPlayerImpl && state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void starredStationsBrowseAsPlayableItems() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("starred", 1);
+        app.getContentResolver().update(ContentRepository.getUri("station"), values, "_id IN (101, 103)", null);
+        final List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                items.addAll(children);
+            }
+        });
+        waitFor(() -> items.size() == 2);
+        assertTrue(items.get(0).isPlayable());
+        assertEquals("103,101", items.get(0).getDescription().getExtras().getString(PlaybackService.KEY_PLAYLIST_STR));
+        controller.getTransportControls().playFromMediaId(items.get(1).getMediaId(),
+                items.get(1).getDescription().getExtras());
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(items.get(1).getMediaId(), playing());
+    }
+}
