@@ -10,14 +10,12 @@ import com.renvezo.radiobox.util.JsonReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.StringReader;
 import java.util.Collections;
 
 /** The parsers on server replies, read as Worker reads them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ParsersTest {
     private static <T> T parse(JsonParser<T> parser, String json) {
         return parser.parse(new JsonReader(new StringReader(json.replace('\'', '"'))));
