@@ -223,7 +223,7 @@ public final class RadioApiServer {
         return reply;
     }
 
-    /** Stations changed after lastUpdate, best ranked first, at most size; regions and cities on request. */
+    /** Stations changed after lastUpdate, best ranked first, at most size. */
     private JSONObject stationList(String country, Map<String, String> query) throws JSONException {
         long lastUpdate = parseLong(query.get("lastUpdate"));
         int size = (int) parseLong(query.get("size"));
@@ -239,14 +239,11 @@ public final class RadioApiServer {
             if (size > 0 && list.length() >= size) break;
             list.put(publicStation(station));
         }
-        JSONObject reply = new JSONObject().put("timeStamp", now()).put("stations", list);
-        if ("1".equals(query.get("regions"))) {
-            reply.put("regions", data.getJSONObject("regions").optJSONArray(country));
-        }
-        if ("1".equals(query.get("cities"))) {
-            reply.put("cities", data.getJSONObject("cities").optJSONArray(country));
-        }
-        return reply;
+        // Regions and cities come with every list, whatever the regions and cities flags ask: the
+        // first load of an active country asks for cities only, yet its region picker needs them.
+        return new JSONObject().put("timeStamp", now()).put("stations", list)
+                .put("regions", data.getJSONObject("regions").optJSONArray(country))
+                .put("cities", data.getJSONObject("cities").optJSONArray(country));
     }
 
     /** Rank and listeners of every ranked station of the country; pings add listeners. */
