@@ -40,7 +40,7 @@ public class RegionsActivity extends AppCompatActivity
         application = (Application) getApplication();
         countryId = getIntent().getIntExtra("com.renvezo.radiobox.RegionsActivity.KEY_COUNTRY_ID", 0);
         Country country = ContentRepository.getInstance()
-                .load(ContentRepository.getItemUri("country", countryId), Country.class, this);
+                .load(ContentRepository.getUri("country", countryId), Country.class, this);
         if (country == null)
             return;
 
@@ -76,7 +76,7 @@ public class RegionsActivity extends AppCompatActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(this, ContentRepository.getTableUri("region"),
+        return new CursorLoader(this, ContentRepository.getUri("region"),
                 ContentRepository.getProjection(Region.class), "countryId = ?",
                 new String[]{String.valueOf(countryId)}, "name");
     }
