@@ -115,11 +115,11 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 
 	@Override
 	public final void setStation(Station station, int listenersCount) {
-		super.setStation(station, listenersCount);
 		if (this.station != null && this.station._id != station._id) {
 			if (adapter != null) {
 				((PlaylistAdapter) adapter).playingTrackId = 0L;
 			}
 		}
+		super.setStation(station, listenersCount);
 	}
 }
