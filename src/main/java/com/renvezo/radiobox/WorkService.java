@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Runs the Worker actions a screen waits for (first load, chosen country, pairing) on its own
- * background thread, apart from the JobService queue.
+ * Starts the Worker actions a screen waits for (first load, chosen country, pairing) on the
+ * JobService queue, so they run in the order they were started: the first load's discovery sets
+ * the API domain before the token registration queued after it.
  */
-public class WorkService extends JobService {
+public final class WorkService {
     public static void start(Context context, Intent intent) {
-        context.startService(intent.setClass(context, WorkService.class));
+        JobService.enqueue(context, intent);
     }
 }

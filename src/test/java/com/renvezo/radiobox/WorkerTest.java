@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Worker's jobs as JobService and WorkService run them, against the stand-in API server. */
+/** Worker's jobs as JobService runs them, against the stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest {
     private static final String WORKER = "com.renvezo.radiobox.Worker.";
