@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserServiceCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,8 @@ public final class TestHost {
     public static void runServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric lists a media browser's bind as a start; a phone does not start it
+            if (MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) continue;
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             ServiceController<? extends Service> controller =
