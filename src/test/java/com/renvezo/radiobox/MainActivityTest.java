@@ -113,6 +113,10 @@ public class MainActivityTest {
         waitFor(() -> rows(starred).contains("Harmattan Radio"));
         assertEquals(Arrays.asList("Harmattan Radio", "Pair with another device"), rows(starred));
         assertEquals(1, app.starredCount);
+        // a search filters the starred page too, and leaves the stored starred count alone
+        searchView(activity).setQuery("lagoon", false);
+        waitFor(() -> rows(starred).equals(Arrays.asList("Pair with another device")));
+        assertEquals(1, app.starredCount);
 
         MainActivity next = launch(new Intent());
         assertEquals(1, ((ViewPager) next.findViewById(R.id.viewPager)).getCurrentItem());
