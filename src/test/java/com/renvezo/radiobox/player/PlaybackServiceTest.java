@@ -3,16 +3,31 @@ package com.renvezo.radiobox.player;
 import static com.renvezo.radiobox.MediaSessionHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.naij.radio.R;
+import com.renvezo.radiobox.AlarmActivity;
+import com.renvezo.radiobox.fragment.TimerPickerFragment;
 
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.ContentRepository;
@@ -23,11 +38,16 @@ import com.renvezo.radiobox.JobService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** PlaybackService driven as its media browser clients drive it, against the stand-in API server. */
@@ -70,7 +90,8 @@ public class PlaybackServiceTest {
     }
 
     String playing() {
-        return controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        MediaMetadataCompat metadata = controller.getMetadata();
+        return metadata == null ? null : metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
     }
 
     void play(String id, String queue) throws Exception {
@@ -144,5 +165,61 @@ public class PlaybackServiceTest {
                 items.get(1).getDescription().getExtras());
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(items.get(1).getMediaId(), playing());
+    }
+
+    TextView openTimer(FragmentActivity activity) throws Exception {
+        TimerPickerFragment timer = TimerPickerFragment.newInstance();
+        timer.show(activity.getSupportFragmentManager(), "timer");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return timer.getDialog().findViewById(R.id.timerLeft);
+    }
+
+    @Test
+    public void sleepTimerCountsDownStopsPlaybackAtItsEndAndCanBeCancelled() throws Exception {
+        play("101", null);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        openTimer(activity).getRootView().findViewById(R.id.item30min).performClick();
+        openTimer(activity).getRootView().findViewById(R.id.itemDisable).performClick();
+        TextView label = openTimer(activity);
+        assertEquals(View.GONE, label.getVisibility());
+        label.getRootView().findViewById(R.id.item15min).performClick();
+        label = openTimer(activity);
+        assertEquals("Stops in 15 min", label.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertEquals(View.VISIBLE, label.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals(View.GONE, label.getVisibility());
+    }
+
+    @Test
+    public void anAlarmSetForATimeAndDaysStartsItsStationWhenItFires() throws Exception {
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent(app, AlarmActivity.class).putExtra("com.renvezo.radiobox.AlarmActivity.KEY_STATION_ID", 102))
+                .setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        TimePicker time = (TimePicker) list.getAdapter().getView(0, null, list);
+        time.setHour(6);
+        time.setMinute(45);
+        ViewGroup repeat = (ViewGroup) list.getAdapter().getView(1, null, list);
+        ((CheckBox) repeat.getChildAt(0)).setChecked(true);
+        ((SwitchCompat) activity.getSupportActionBar().getCustomView()).setChecked(true);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager)
+                app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(6, next.get(Calendar.HOUR_OF_DAY));
+        assertEquals(45, next.get(Calendar.MINUTE));
+        assertTrue(next.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && next.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
+        waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
     }
 }
