@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
@@ -28,6 +29,7 @@ import android.widget.TimePicker;
 import com.naij.radio.R;
 import com.renvezo.radiobox.AlarmActivity;
 import com.renvezo.radiobox.fragment.TimerPickerFragment;
+import com.renvezo.radiobox.model.Station;
 
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.ContentRepository;
@@ -109,6 +111,8 @@ public class PlaybackServiceTest {
         assertEquals("Lagoon FM", metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
         assertTrue(service.player instanceof ExoPlayerImpl);
         assertEquals("Playing", PlaybackService.formatState(app, controller.getPlaybackState(), null).toString());
+        controller.getTransportControls().setRating(RatingCompat.newHeartRating(true));
+        waitFor(() -> ContentRepository.getInstance().load(ContentRepository.getUri("station", 101), Station.class, app).starred);
     }
 
     @Test
@@ -147,6 +151,15 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void theStationsStreamTypePicksTheLocalPlayer() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("streamType", PlaybackService.STREAM_TYPE_IJK);
+        app.getContentResolver().update(ContentRepository.getUri("station", 102), values, null, null);
+        play("102", null);
+        assertTrue(service.player instanceof IjkMediaPlayerImpl);
+    }
+
+    @Test
     public void starredStationsBrowseAsPlayableItems() throws Exception {
         ContentValues values = new ContentValues();
         values.put("starred", 1);
@@ -158,13 +171,14 @@ public class PlaybackServiceTest {
                 items.addAll(children);
             }
         });
+        controller.getTransportControls().play();
+        waitFor(() -> "103".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
         waitFor(() -> items.size() == 2);
         assertTrue(items.get(0).isPlayable());
         assertEquals("103,101", items.get(0).getDescription().getExtras().getString(PlaybackService.KEY_PLAYLIST_STR));
         controller.getTransportControls().playFromMediaId(items.get(1).getMediaId(),
                 items.get(1).getDescription().getExtras());
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals(items.get(1).getMediaId(), playing());
+        waitFor(() -> "101".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     TextView openTimer(FragmentActivity activity) throws Exception {
