@@ -124,11 +124,18 @@ public class StationPagesActivityTest {
     }
 
     @Test
-    public void starIconStarsAndUnstarsDirectlyAndThroughTheSessionWhenPlaying() {
+    public void starIconStarsAndUnstarsDirectlySyncedWhenPairedAndThroughTheSessionWhenPlaying() {
+        app.setPairToken("pair");
         StationPagesActivity activity = open(102, null, false);
         ImageView icon = activity.findViewById(R.id.starredIcon);
         icon.performClick();
         waitFor(() -> starred(102) && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.b_favorited);
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+                if ("com.renvezo.radiobox.Worker.ACTION_TOGGLE_STARRED".equals(next.getAction()))
+                    return true;
+            return false;
+        });
         activity.findViewById(R.id.playButton).performClick();
         waitFor(() -> state(activity) == PlaybackStateCompat.STATE_PLAYING);
         icon.performClick();
