@@ -14,10 +14,15 @@ import android.view.ViewGroup;
 import com.android.billingclient.api.BillingClient;
 import com.naij.radio.R;
 import com.renvezo.radiobox.Application;
+import com.renvezo.radiobox.MainActivity;
+import com.renvezo.radiobox.MainActivityTest;
+import com.renvezo.radiobox.MediaSessionHost;
 import com.renvezo.radiobox.PurchaseActivity;
-import com.renvezo.radiobox.billing.BillingCallbacks;
-import com.renvezo.radiobox.billing.BillingHelper;
-import com.renvezo.radiobox.billing.BillingResult;
+import com.renvezo.radiobox.StationPagesActivity;
+import com.renvezo.radiobox.TestHost;
+import com.renvezo.radiobox.WorkService;
+import com.renvezo.radiobox.Worker;
+import com.renvezo.radiobox.player.PlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Ads and the no-ads purchase, on the ids the app's remote-config defaults ship. */
@@ -56,6 +62,37 @@ public class AdsTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(1, container.getChildCount());
         return container.getChildAt(0);
+    }
+
+    /** The banner container of a station page opened on loaded data. */
+    private ViewGroup stationBannerContainer() throws Exception {
+        TestHost.start();
+        WorkService.start(app, Worker.createLoadFullIntent());
+        TestHost.runServices();
+        MediaSessionHost.start(PlaybackService.class);
+        Intent intent = new Intent(app, StationPagesActivity.class)
+                .putExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION_ID", 101);
+        StationPagesActivity activity = Robolectric.buildActivity(StationPagesActivity.class, intent).setup().get();
+        idle();
+        return activity.findViewById(R.id.bannerContainer);
+    }
+
+    @Test
+    @Config(shadows = MediaSessionHost.Controller.class)
+    public void stationPageShowsBannerOfFirstNetworkInStationOrder() throws Exception {
+        ViewGroup container = stationBannerContainer();
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+    }
+
+    @Test
+    @Config(shadows = MediaSessionHost.Controller.class)
+    public void noAdsStationPageLoadsNoBanner() throws Exception {
+        app.setNoAd(true);
+        ViewGroup container = stationBannerContainer();
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(0, container.getChildCount());
     }
 
     @Test
@@ -106,21 +143,23 @@ public class AdsTest {
         assertFalse(app.isNoAd());
     }
 
+    private boolean purchaseItemShown() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.runServices();
+        idle();
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.actionPurchase).isVisible();
+    }
+
     @Test
-    public void recordedPurchaseTurnsAdsOffAfterQuery() {
+    @Config(shadows = {MainActivityTest.SearchableShadow.class, MediaSessionHost.Controller.class})
+    public void purchaseItemShowsUntilStartFindsARecordedPurchaseAndTurnsAdsOff() throws Exception {
+        TestHost.start();
+        MediaSessionHost.start(PlaybackService.class);
+        assertTrue(purchaseItemShown());
+        assertFalse(app.isNoAd());
         BillingClient.recordPurchase(app.getConfigString("PRODUCT_NOAD_SKU", null));
         try {
-            // As MainActivity does: query purchases once setup succeeds.
-            final BillingHelper helper = new BillingHelper(app, null);
-            helper.startSetup(new BillingCallbacks.OnSetupFinishedListener() {
-                @Override
-                public void onSetupFinished(BillingResult result) {
-                    if (result.isSuccess())
-                        helper.queryPurchases(null);
-                }
-            });
-            assertFalse(app.isNoAd());
-            idle();
+            assertFalse(purchaseItemShown());
             assertTrue(app.isNoAd());
         } finally {
             BillingClient.recordPurchase(null);
