@@ -19,7 +19,6 @@ public class AdView extends FrameLayout implements Ad {
         this.adListener = adListener;
     }
 
-    @Override
     public void loadAd() {
         final AdError error = AdError.check(placementId);
         AdPlaceholder.post(new Runnable() {
@@ -39,7 +38,6 @@ public class AdView extends FrameLayout implements Ad {
         });
     }
 
-    @Override
     public void destroy() {
         removeAllViews();
     }

@@ -17,7 +17,6 @@ public class NativeAd implements Ad {
         this.adListener = adListener;
     }
 
-    @Override
     public void loadAd() {
         final AdError error = AdError.check(placementId);
         AdPlaceholder.post(new Runnable() {
@@ -35,6 +34,5 @@ public class NativeAd implements Ad {
 
     public void unregisterView() {}
 
-    @Override
     public void destroy() {}
 }

@@ -4,7 +4,7 @@ package com.mopub.mobileads;
 import java.util.regex.Pattern;
 
 public enum MoPubErrorCode {
-    NO_FILL(1), MISSING_AD_UNIT_ID(2);
+    NO_FILL(1);
 
     private static final Pattern AD_UNIT_ID = Pattern.compile("[0-9a-f]{32}");
     private final int intCode;
@@ -15,9 +15,7 @@ public enum MoPubErrorCode {
 
     /** Null when this stand-in can serve the ad unit: MoPub ids are 32 hex digits. */
     public static MoPubErrorCode check(String adUnitId) {
-        if (adUnitId == null || adUnitId.isEmpty())
-            return MISSING_AD_UNIT_ID;
-        return AD_UNIT_ID.matcher(adUnitId).matches() ? null : NO_FILL;
+        return adUnitId != null && AD_UNIT_ID.matcher(adUnitId).matches() ? null : NO_FILL;
     }
 
     public int getIntCode() {

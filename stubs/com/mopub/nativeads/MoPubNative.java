@@ -31,8 +31,7 @@ public class MoPubNative {
                 if (error == null)
                     listener.onNativeLoad(new NativeAd());
                 else
-                    listener.onNativeFail(error == MoPubErrorCode.NO_FILL ? NativeErrorCode.NETWORK_NO_FILL
-                            : NativeErrorCode.INVALID_REQUEST_URL);
+                    listener.onNativeFail(NativeErrorCode.NETWORK_NO_FILL);
             }
         });
     }

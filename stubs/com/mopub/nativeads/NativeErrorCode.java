@@ -2,5 +2,5 @@
 package com.mopub.nativeads;
 
 public enum NativeErrorCode {
-    NETWORK_NO_FILL, INVALID_REQUEST_URL
+    NETWORK_NO_FILL
 }

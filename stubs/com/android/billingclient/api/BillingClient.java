@@ -14,7 +14,6 @@ import java.util.List;
 public class BillingClient {
     public interface BillingResponse {
         int OK = 0;
-        int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;
     }
 
