@@ -175,6 +175,9 @@ public class MainActivityTest {
         Activity regions = open(nextStarted(countries), "Lagos");
         click(regions, "Lagos");
         Activity cities = open(nextStarted(regions), "Ikeja");
+        click(cities, "All cities");
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(app.regionId, app.cityId));
+        nextStarted(cities);
         click(cities, "Ikeja");
         assertEquals(11, app.cityId);
 
