@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -235,5 +236,18 @@ public class PlaybackServiceTest {
         service.onStartCommand(started.get(started.size() - 1), 0, 1);
         waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
+    }
+
+    @Test
+    public void aOneShotAlarmSwitchesItselfOffWhenItFiresAndANoVolumeLeavesTheVolume() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        AlarmManager.setAlarm(app, 101, 8, 0, null, 0);
+        new AlarmManager().onReceive(app, new Intent(app, AlarmManager.class));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(101, started.get(started.size() - 1).getIntExtra(AlarmManager.KEY_STATION_ID, 0));
+        assertTrue(!AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
+        assertEquals(8, AlarmManager.loadAlarm(app).getInt(AlarmManager.KEY_HOUR));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
