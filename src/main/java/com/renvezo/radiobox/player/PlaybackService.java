@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import com.naij.radio.R;
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.JobService;
+import com.renvezo.radiobox.MainActivity;
 import com.renvezo.radiobox.Worker;
 import com.renvezo.radiobox.model.City;
 import com.renvezo.radiobox.model.Station;
@@ -377,7 +378,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(station.name)
                 .setContentText(formatState(this, playbackState, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)))
-                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, "com.renvezo.radiobox.MainActivity"),
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(playing ? R.drawable.ic_pause : R.drawable.ic_play,

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +36,9 @@ import com.renvezo.radiobox.model.Station;
 
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.ContentRepository;
+import com.renvezo.radiobox.FcmMessagingService;
+import com.renvezo.radiobox.MainActivity;
+import com.renvezo.radiobox.StationPagesActivity;
 import com.renvezo.radiobox.MediaSessionHost;
 import com.renvezo.radiobox.TestHost;
 import com.renvezo.radiobox.JobService;
@@ -249,5 +254,27 @@ public class PlaybackServiceTest {
         assertTrue(!AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
         assertEquals(8, AlarmManager.loadAlarm(app).getInt(AlarmManager.KEY_HOUR));
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aPushShowsANotificationWhoseTapOpensAndPlaysTheStationShownOnTheMainScreen() throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
+                .putExtra("type", "notification").putExtra("title", "Live now").putExtra("body", "Tune in")
+                .putExtra("gcm_stationId", "102").putExtra("gcm_autoPlay", "true");
+        Robolectric.buildService(FcmMessagingService.class, push).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("news", 15);
+        assertEquals("Live now", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        Intent opened;
+        do
+            opened = shadowOf(main).getNextStartedActivity();
+        while (!opened.getComponent().getClassName().equals(StationPagesActivity.class.getName()));
+        Robolectric.buildActivity(StationPagesActivity.class, opened).setup();
+        waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(() -> "Harmattan Radio".equals(String.valueOf(main.getSupportActionBar().getTitle()))
+                && "Playing".equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
     }
 }
