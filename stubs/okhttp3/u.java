@@ -1,10 +1,10 @@
+/* Stand-in for OkHttpClient under the obfuscated name ExoPlayerImpl calls: it carries the timeouts. */
 package okhttp3;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.internal.c_2;
 
-/* Stand-in for OkHttpClient under the obfuscated name ExoPlayerImpl calls: it carries the timeouts. */
 public class u {
     public final int connectTimeoutMillis;
     public final int readTimeoutMillis;

@@ -1,8 +1,8 @@
+/* Stand-in for okhttp's Util under the obfuscated name ExoPlayerImpl calls. */
 package okhttp3.internal;
 
 import java.util.concurrent.TimeUnit;
 
-/* Stand-in for okhttp's Util under the obfuscated name ExoPlayerImpl calls. */
 public final class c_2 {
     /** checkDuration: the duration in milliseconds; a negative one is refused. */
     public static int a(String name, long duration, TimeUnit unit) {

@@ -1,3 +1,6 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaRouteActionProvider. Its
+ * "Cast" button lists the phone and the routes that match the selector, and selects the one
+ * chosen. */
 package android.support.v7.app;
 
 import android.app.AlertDialog;
@@ -12,9 +15,6 @@ import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaRouteActionProvider. Its
- * "Cast" button lists the phone and the routes that match the selector, and selects the one
- * chosen. */
 public class MediaRouteActionProvider extends ActionProvider {
     private final Context context;
     private MediaRouteSelector selector;

@@ -1,11 +1,11 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaRouteDiscoveryFragment. It
+ * keeps a callback on the router for its selector while it is started. */
 package android.support.v7.app;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaRouteDiscoveryFragment. It
- * keeps a callback on the router for its selector while it is started. */
 public class MediaRouteDiscoveryFragment extends Fragment {
     private MediaRouteSelector selector;
     private final MediaRouter.Callback callback = new MediaRouter.Callback() {

@@ -1,6 +1,6 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaItemStatus. */
 package android.support.v7.media;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaItemStatus. */
 public final class MediaItemStatus {
     public static final int PLAYBACK_STATE_PENDING = 0;
     public static final int PLAYBACK_STATE_PLAYING = 1;

@@ -1,9 +1,9 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaRouteSelector. */
 package android.support.v7.media;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaRouteSelector. */
 public final class MediaRouteSelector {
     final List<String> controlCategories;
 

@@ -1,3 +1,6 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaRouter. It knows the local
+ * route and the remote routes that devices announce through addRoute, and tells its callbacks
+ * which route is selected. */
 package android.support.v7.media;
 
 import android.content.Context;
@@ -8,9 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaRouter. It knows the local
- * route and the remote routes that devices announce through addRoute, and tells its callbacks
- * which route is selected. */
 public final class MediaRouter {
     private static MediaRouter instance;
 

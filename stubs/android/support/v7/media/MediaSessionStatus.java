@@ -1,6 +1,6 @@
+/* Stand-in for the support library's mediarouter (cast routes): MediaSessionStatus. */
 package android.support.v7.media;
 
-/* Stand-in for the support library's mediarouter (cast routes): MediaSessionStatus. */
 public final class MediaSessionStatus {
     public static final int SESSION_STATE_ACTIVE = 0;
     public static final int SESSION_STATE_ENDED = 1;

@@ -1,3 +1,6 @@
+/* Stand-in for the support library's mediarouter (cast routes): RemotePlaybackClient. The remote
+ * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s, and
+ * reports the item's status (pending, playing, paused, finished, error) on the main looper. */
 package android.support.v7.media;
 
 import android.content.Context;
@@ -11,9 +14,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/* Stand-in for the support library's mediarouter (cast routes): RemotePlaybackClient. The remote
- * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s, and
- * reports the item's status (pending, playing, paused, finished, error) on the main looper. */
 public class RemotePlaybackClient {
     static final String REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
     static final int BYTES_PER_SECOND = 16000;

@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): PlayerMessage, which ExoPlayerImpl never names. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): PlayerMessage, which ExoPlayerImpl never names. */
 public final class PlayerMessage {
     private final x target;
     private int type;

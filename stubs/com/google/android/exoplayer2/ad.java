@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Timeline. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Timeline. */
 public abstract class ad {
     /** isEmpty */
     public abstract boolean a();

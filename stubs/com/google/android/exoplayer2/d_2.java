@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): DefaultLoadControl. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): DefaultLoadControl. */
 public final class d_2 {
     final com.google.android.exoplayer2.h.l allocator;
 

@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlaybackException. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlaybackException. */
 public final class g_2 extends Exception {
     public static final int TYPE_SOURCE = 0;
     /** type; 2 = unexpected */

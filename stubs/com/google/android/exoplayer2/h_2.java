@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlayer. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlayer. */
 public interface h_2 {
     /** release */
     void f();

@@ -1,3 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlayerFactory.
+ * Its player reads the source's stream on a loading thread at 128 kbit/s, as playback would
+ * consume it, and reports buffering, ready, ended and errors on the creating thread's looper. */
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -11,9 +14,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlayerFactory.
- * Its player reads the source's stream on a loading thread at 128 kbit/s, as playback would
- * consume it, and reports buffering, ready, ended and errors on the creating thread's looper. */
 public final class i_2 {
     /** newInstance */
     public static h_2 a(x[] renderers, DefaultTrackSelector trackSelector, d_2 loadControl) {

@@ -1,6 +1,6 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Player. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Player. */
 public interface v {
     /** Player.EventListener */
     interface a_2 {

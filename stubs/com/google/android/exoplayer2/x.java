@@ -1,5 +1,5 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Renderer. */
 package com.google.android.exoplayer2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): Renderer. */
 public interface x {
 }

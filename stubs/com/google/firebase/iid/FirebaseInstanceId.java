@@ -1,3 +1,4 @@
+/* Stand-in for Firebase Instance ID: one token per sender and scope for this app instance. */
 package com.google.firebase.iid;
 
 import java.io.IOException;
@@ -5,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/* Stand-in for Firebase Instance ID: one token per sender and scope for this app instance. */
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
     private final String id = UUID.randomUUID().toString();

@@ -1,11 +1,11 @@
+/* Stand-in for Firebase Messaging's FirebaseMessagingService: a message delivered to the service
+ * (the RECEIVE intent the push service sends) is handed to onMessageReceived. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/* Stand-in for Firebase Messaging's FirebaseMessagingService: a message delivered to the service
- * (the RECEIVE intent the push service sends) is handed to onMessageReceived. */
 public class FirebaseMessagingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {

@@ -1,3 +1,4 @@
+/* Stand-in for Firebase Messaging's RemoteMessage: the data of a delivered message. */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,7 +6,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for Firebase Messaging's RemoteMessage: the data of a delivered message. */
 public final class RemoteMessage {
     private final Bundle extras;
 

@@ -1,9 +1,9 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaCodecAudioRenderer; it keeps the volume. */
 package com.google.android.exoplayer2.b;
 
 import android.content.Context;
 import android.os.Handler;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaCodecAudioRenderer; it keeps the volume. */
 public class p implements com.google.android.exoplayer2.x {
     public float volume = 1f;
 

@@ -1,3 +1,4 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaSource: the stream at uri, read through the data source factory. */
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -5,7 +6,6 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.d.a.b_2;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaSource: the stream at uri, read through the data source factory. */
 public class k {
     public final Uri uri;
     public final b_2 dataSourceFactory;

@@ -1,8 +1,8 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaSourceEventListener. */
 package com.google.android.exoplayer2.source;
 
 import java.io.IOException;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): MediaSourceEventListener. */
 public interface l {
     void a(int windowIndex, k.a_2 mediaPeriodId);
     void b(int windowIndex, k.a_2 mediaPeriodId);

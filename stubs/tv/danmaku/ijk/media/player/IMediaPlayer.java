@@ -1,6 +1,6 @@
+/* Stand-in for IjkPlayer's IMediaPlayer: the members IjkMediaPlayerImpl calls. */
 package tv.danmaku.ijk.media.player;
 
-/* Stand-in for IjkPlayer's IMediaPlayer: the members IjkMediaPlayerImpl calls. */
 public interface IMediaPlayer {
     void start();
 

@@ -1,3 +1,6 @@
+/* Stand-in for IjkPlayer's IjkMediaPlayer: prepareAsync opens the data source and reads its first
+ * bytes on a thread, start reads on at 128 kbit/s as playback would consume it, and prepared,
+ * error and completion are reported on the creating thread's looper. */
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
@@ -8,9 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/* Stand-in for IjkPlayer's IjkMediaPlayer: prepareAsync opens the data source and reads its first
- * bytes on a thread, start reads on at 128 kbit/s as playback would consume it, and prepared,
- * error and completion are reported on the creating thread's looper. */
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_FORMAT = 1;
     static final int MEDIA_ERROR_IO = -1004;

@@ -1,3 +1,4 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): OkHttpDataSourceFactory: opens the stream with the client's timeouts. */
 package com.google.android.exoplayer2.d.a;
 
 import android.net.Uri;
@@ -9,7 +10,6 @@ import java.net.URL;
 
 import okhttp3.u;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): OkHttpDataSourceFactory: opens the stream with the client's timeouts. */
 public final class b_2 {
     private final u client;
     private final String userAgent;

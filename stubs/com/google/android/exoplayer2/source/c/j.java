@@ -1,3 +1,4 @@
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): DashMediaSource. */
 package com.google.android.exoplayer2.source.c;
 
 import android.net.Uri;
@@ -5,7 +6,6 @@ import android.net.Uri;
 import com.google.android.exoplayer2.d.a.b_2;
 import com.google.android.exoplayer2.h.r;
 
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): DashMediaSource. */
 public final class j {
     /** Factory */
     public static final class a_2 {
