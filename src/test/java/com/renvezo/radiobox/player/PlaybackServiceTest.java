@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -33,6 +36,9 @@ import com.renvezo.radiobox.model.Station;
 
 import com.renvezo.radiobox.Application;
 import com.renvezo.radiobox.ContentRepository;
+import com.renvezo.radiobox.FcmMessagingService;
+import com.renvezo.radiobox.MainActivity;
+import com.renvezo.radiobox.StationPagesActivity;
 import com.renvezo.radiobox.MediaSessionHost;
 import com.renvezo.radiobox.TestHost;
 import com.renvezo.radiobox.JobService;
@@ -235,5 +241,40 @@ public class PlaybackServiceTest {
         service.onStartCommand(started.get(started.size() - 1), 0, 1);
         waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
+    }
+
+    @Test
+    public void aOneShotAlarmSwitchesItselfOffWhenItFiresAndANoVolumeLeavesTheVolume() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        AlarmManager.setAlarm(app, 101, 8, 0, null, 0);
+        new AlarmManager().onReceive(app, new Intent(app, AlarmManager.class));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(101, started.get(started.size() - 1).getIntExtra(AlarmManager.KEY_STATION_ID, 0));
+        assertTrue(!AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
+        assertEquals(8, AlarmManager.loadAlarm(app).getInt(AlarmManager.KEY_HOUR));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aPushShowsANotificationWhoseTapOpensAndPlaysTheStationShownOnTheMainScreen() throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender")
+                .putExtra("type", "notification").putExtra("title", "Live now").putExtra("body", "Tune in")
+                .putExtra("gcm_stationId", "102").putExtra("gcm_autoPlay", "true");
+        Robolectric.buildService(FcmMessagingService.class, push).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("news", 15);
+        assertEquals("Live now", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        Intent opened;
+        do
+            opened = shadowOf(main).getNextStartedActivity();
+        while (!opened.getComponent().getClassName().equals(StationPagesActivity.class.getName()));
+        Robolectric.buildActivity(StationPagesActivity.class, opened).setup();
+        waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(() -> "Harmattan Radio".equals(String.valueOf(main.getSupportActionBar().getTitle()))
+                && "Playing".equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
     }
 }
