@@ -27,6 +27,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.naij.radio.R;
 import com.renvezo.radiobox.ads.InterstitialActivity;
 import com.renvezo.radiobox.fragment.StationChildrenFragment;
+import com.renvezo.radiobox.fragment.StationListPageFragment;
 import com.renvezo.radiobox.fragment.StationChildrenFragment2;
 import com.renvezo.radiobox.fragment.StationPlaylistFragment;
 import com.renvezo.radiobox.fragment.TimerPickerFragment;
@@ -44,9 +45,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -69,9 +68,22 @@ public class StationPagesActivityTest {
     }
 
     @Test
-    public void openedStationShowsNameLogoGenresRankListenersAndDescription() throws Exception {
-        StationPagesActivity activity = open(101, null, false);
-        runJobs();
+    public void tappedStationOpensItsPageWithNameLogoGenresRankListenersAndDescription() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.runServices();
+        RecyclerView stations = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+            if (fragment.getClass() == StationListPageFragment.class)
+                stations = fragment.getView().findViewById(R.id.stationListView);
+        RecyclerView list = stations;
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Intent intent;
+        do
+            intent = shadowOf(main).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(StationPagesActivity.class.getName()));
+        StationPagesActivity activity = Robolectric.buildActivity(StationPagesActivity.class, intent).setup().get();
+        TestHost.runServices();
         waitFor(() -> text(activity, R.id.description).equals("Afrobeats all day from Ikeja."));
         assertEquals("Lagoon FM", text(activity, R.id.stationName));
         assertEquals("Afrobeats", text(activity, R.id.genres));
@@ -93,7 +105,7 @@ public class StationPagesActivityTest {
         app.getContentResolver().insert(ContentRepository.getUri("playlist"),
                 ContentRepository.getInstance().toValues(track, Collections.singletonList("_id"), null));
         StationPagesActivity activity = open(101, new int[] { 101, 102 }, false);
-        runJobs();
+        TestHost.runServices();
         RecyclerView list = showTab(activity, 1, StationPlaylistFragment.class);
         waitFor(() -> list.getChildCount() == 2 && marked(list.getChildAt(0)));
         assertEquals("Ada Bello - Sunrise", ((TextView) list.getChildAt(0)).getText().toString());
@@ -200,17 +212,6 @@ public class StationPagesActivityTest {
         StationPagesActivity activity = Robolectric.buildActivity(StationPagesActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.description) != null);
         return activity;
-    }
-
-    /** Runs the queued Worker jobs; the media browser's binds to PlaybackService are no jobs. */
-    private void runJobs() throws Exception {
-        List<Intent> jobs = new ArrayList<>();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
-            if (next.getComponent().getClassName().equals(JobService.class.getName()))
-                jobs.add(next);
-        for (Intent job : jobs)
-            app.startService(job);
-        TestHost.runServices();
     }
 
     private static RecyclerView showTab(StationPagesActivity activity, int position, Class<?> type) {
