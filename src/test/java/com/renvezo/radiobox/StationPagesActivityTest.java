@@ -14,6 +14,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewPager;
@@ -152,6 +154,9 @@ public class StationPagesActivityTest {
         waitFor(() -> state(activity) == PlaybackStateCompat.STATE_PLAYING);
         icon.performClick();
         waitFor(() -> !starred(102) && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.b_favorite);
+        RatingCompat rating = MediaControllerCompat.getMediaController(activity).getMetadata()
+                .getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING);
+        assertFalse(rating.hasHeart());
     }
 
     @Test
