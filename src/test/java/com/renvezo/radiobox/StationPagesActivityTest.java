@@ -121,9 +121,6 @@ public class StationPagesActivityTest {
 
     @Test
     public void channelsAndRegionsTabsListRelatedStationsAndOpenOne() {
-        ContentValues values = new ContentValues();
-        values.put("status", Station.STATUS_PLAYLIST | Station.STATUS_CHANNELS | Station.STATUS_REGIONS);
-        app.getContentResolver().update(ContentRepository.getUri("station", 101), values, null, null);
         StationPagesActivity activity = open(101, new int[] { 101, 102 }, false);
         RecyclerView channels = showTab(activity, 2, StationChildrenFragment.class);
         assertEquals("Lagoon FM Lekki", ((TextView) channels.getChildAt(0)).getText().toString());
