@@ -3,7 +3,6 @@ package com.renvezo.radiobox;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.renvezo.radiobox.model.Country;
 import com.renvezo.radiobox.model.Region;
 import com.renvezo.radiobox.pager.BaseCursorAdapter;
+import com.renvezo.radiobox.pager.StationListAdapter;
 import com.naij.radio.R;
 
 /**
@@ -103,7 +103,7 @@ public class RegionsActivity extends AppCompatActivity
         @Override
         public View getView(View view, ViewGroup parent) {
             TextView text = (TextView) super.getView(view, parent);
-            highlight(text, application.countryId == countryId && application.regionId <= 0);
+            StationListAdapter.highlight(text, application.countryId == countryId && application.regionId <= 0);
             return text;
         }
 
@@ -112,12 +112,7 @@ public class RegionsActivity extends AppCompatActivity
             Region region = ContentRepository.fromCursor(Region.class, cursor);
             TextView text = view.findViewById(android.R.id.text1);
             text.setText(region.name);
-            highlight(text, application.regionId == region._id);
-        }
-
-        private void highlight(TextView text, boolean current) {
-            text.setBackgroundResource(current ? R.color.currentStationItemBg : android.R.color.transparent);
-            text.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+            StationListAdapter.highlight(text, application.regionId == region._id);
         }
     }
 }

@@ -2,14 +2,11 @@ package com.renvezo.radiobox.pager;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.naij.radio.R;
 
 /**
  * Track history rows (the TrackHistory projection) showing the track name; the row whose trackId
@@ -33,13 +30,7 @@ public class PlaylistAdapter extends CursorRecyclerAdapter {
     protected void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         TextView text = holder.itemView.findViewById(android.R.id.text1);
         text.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-        if (playingTrackId != 0
-                && cursor.getLong(cursor.getColumnIndexOrThrow("trackId")) == playingTrackId) {
-            text.setBackgroundResource(R.color.currentStationItemBg);
-            text.setTypeface(null, Typeface.BOLD);
-        } else {
-            text.setBackgroundResource(android.R.color.transparent);
-            text.setTypeface(null, Typeface.NORMAL);
-        }
+        StationListAdapter.highlight(text, playingTrackId != 0
+                && cursor.getLong(cursor.getColumnIndexOrThrow("trackId")) == playingTrackId);
     }
 }

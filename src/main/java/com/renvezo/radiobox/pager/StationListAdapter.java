@@ -43,15 +43,19 @@ public class StationListAdapter extends CursorRecyclerAdapter {
     protected void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         StationViewHolder stationHolder = (StationViewHolder) holder;
         stationHolder.id = cursor.getInt(0);
-        TextView text = stationHolder.text;
-        text.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
-        if (stationHolder.id == selectedId) {
-            text.setBackgroundResource(R.color.currentStationItemBg);
-            text.setTypeface(null, Typeface.BOLD);
-        } else {
-            text.setBackgroundResource(android.R.color.transparent);
-            text.setTypeface(null, Typeface.NORMAL);
-        }
+        stationHolder.text.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        highlight(stationHolder.text, stationHolder.id == getCurrentId());
+    }
+
+    /** The id of the highlighted row. */
+    protected int getCurrentId() {
+        return selectedId;
+    }
+
+    /** Styles a row like the current item in the location pickers, or plainly. */
+    public static void highlight(TextView text, boolean current) {
+        text.setBackgroundResource(current ? R.color.currentStationItemBg : android.R.color.transparent);
+        text.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     final class StationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
