@@ -32,8 +32,7 @@ public class PurchaseActivity extends AppCompatActivity implements
     @Override
     public void onSetupFinished(BillingResult result) {
         if (result.isSuccess())
-            billingHelper.launchPurchaseFlow(this,
-                    ((Application) getApplication()).getConfigString("PRODUCT_NOAD_SKU", null));
+            billingHelper.launchPurchaseFlow(this);
         else
             onPurchaseFinished(result);
     }

@@ -39,9 +39,10 @@ public final class BillingHelper implements BillingClientStateListener, Purchase
             applyPurchases(result.getPurchasesList(), sku != null ? sku : noAdSku());
     }
 
-    public void launchPurchaseFlow(Activity activity, String sku) {
+    /** Buys the no-ads product. */
+    public void launchPurchaseFlow(Activity activity) {
         int responseCode = client.launchBillingFlow(activity, BillingFlowParams.newBuilder()
-                .setSku(sku).setType(BillingClient.SkuType.INAPP).build());
+                .setSku(noAdSku()).setType(BillingClient.SkuType.INAPP).build());
         if (responseCode != BillingClient.BillingResponse.OK)
             onPurchasesUpdated(responseCode, null);
     }
