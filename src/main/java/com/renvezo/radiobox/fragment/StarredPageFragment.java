@@ -73,8 +73,8 @@ public final class StarredPageFragment extends StationListPageFragment
 		Context context = getContext();
 		if (context != null) {
 			localBroadcastManager = LocalBroadcastManager.getInstance(context);
-			// The receiver is registered only when a context exists. It is unregistered in h()
-			// before super.h() runs.
+			// The receiver is registered only when a context exists. It is unregistered in onDestroyView()
+			// before super.onDestroyView() runs.
 			localBroadcastManager.registerReceiver(receiver, filter);
 		}
 	}

@@ -127,7 +127,7 @@ public final class TimerPickerFragment extends DialogFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // On an IllegalStateException, the error is logged and reported, b() is called and a() is
+        // On an IllegalStateException, the error is logged and reported, disconnect() is called and connect() is
         // retried once. A second failure propagates.
         try {
             browser.connect();
@@ -141,7 +141,7 @@ public final class TimerPickerFragment extends DialogFragment implements
 
     @Override
     public void onStop() {
-        // The callback is removed and the controller dropped before b(). Pending ticks are
+        // The callback is removed and the controller dropped before disconnect(). Pending ticks are
         // cancelled so tickTask no longer touches the label afterwards.
         if (controller != null) {
             controller.unregisterCallback(playbackCallback);
