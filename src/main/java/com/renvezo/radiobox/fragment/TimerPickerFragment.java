@@ -206,7 +206,7 @@ public final class TimerPickerFragment extends DialogFragment implements
         FragmentActivity activity = getActivity();
         if (activity == null)
             return;
-        MediaControllerCompat mediaController = controller != null ? controller : MediaControllerCompat.getMediaController(activity);
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
         if (mediaController == null) {
             Context context = getContext();
             if (context != null)

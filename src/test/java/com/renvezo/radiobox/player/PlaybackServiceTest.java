@@ -201,6 +201,7 @@ public class PlaybackServiceTest {
     public void sleepTimerCountsDownStopsPlaybackAtItsEndAndCanBeCancelled() throws Exception {
         play("101", null);
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        MediaControllerCompat.setMediaController(activity, controller);
         openTimer(activity).getRootView().findViewById(R.id.item30min).performClick();
         openTimer(activity).getRootView().findViewById(R.id.itemDisable).performClick();
         TextView label = openTimer(activity);
