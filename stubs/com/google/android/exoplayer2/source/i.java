@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.h.r;
 
 public final class i {
     /** Factory */
-    public static final class a_2 {
+    public static class a_2 {
         private final b_2 dataSourceFactory;
 
         public a_2(b_2 dataSourceFactory) {

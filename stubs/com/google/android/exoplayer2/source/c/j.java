@@ -1,28 +1,13 @@
 /* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): DashMediaSource. */
 package com.google.android.exoplayer2.source.c;
 
-import android.net.Uri;
-
 import com.google.android.exoplayer2.d.a.b_2;
-import com.google.android.exoplayer2.h.r;
 
 public final class j {
-    /** Factory */
-    public static final class a_2 {
-        private final b_2 dataSourceFactory;
-
+    /** Factory: the stand-in reads a DASH source's URL the way it reads a progressive one. */
+    public static final class a_2 extends com.google.android.exoplayer2.source.i.a_2 {
         public a_2(b_2 dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
-        }
-
-        /** setLoadErrorHandlingPolicy */
-        public a_2 a(r policy) {
-            return this;
-        }
-
-        /** createMediaSource */
-        public com.google.android.exoplayer2.source.k a(Uri uri) {
-            return new com.google.android.exoplayer2.source.k(uri, dataSourceFactory);
+            super(dataSourceFactory);
         }
     }
 }
