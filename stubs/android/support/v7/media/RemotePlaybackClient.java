@@ -1,6 +1,7 @@
 /* Stand-in for the support library's mediarouter (cast routes): RemotePlaybackClient. The remote
- * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s, and
- * reports the item's status (pending, playing, paused, finished, error) on the main looper. */
+ * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s
+ * (standin.StreamReading), and reports the item's status (pending, playing, paused, finished,
+ * error) on the main looper. */
 package android.support.v7.media;
 
 import android.content.Context;
@@ -10,13 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import standin.StreamReading;
 
 public class RemotePlaybackClient {
     static final String REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
-    static final int BYTES_PER_SECOND = 16000;
     private static int nextId;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -112,23 +111,25 @@ public class RemotePlaybackClient {
         notifyItem(null);
     }
 
-    private void read(String url, String itemId) {
-        byte[] buffer = new byte[4096];
+    private void read(String url, final String itemId) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() / 100 != 2)
-                throw new IOException("Response code: " + connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                int read = in.read(buffer);
-                itemState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
-                notifyItem(itemId);
-                while (read >= 0 && !released && itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED) {
-                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
-                    while (itemState == MediaItemStatus.PLAYBACK_STATE_PAUSED && !released)
-                        Thread.sleep(50);
-                    read = in.read(buffer);
+            new StreamReading() {
+                @Override
+                protected void started() {
+                    itemState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
+                    notifyItem(itemId);
                 }
-            }
+
+                @Override
+                protected boolean paused() {
+                    return itemState == MediaItemStatus.PLAYBACK_STATE_PAUSED;
+                }
+
+                @Override
+                protected boolean stopped() {
+                    return released || itemState == MediaItemStatus.PLAYBACK_STATE_CANCELED;
+                }
+            }.read(url);
             if (itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED)
                 itemState = MediaItemStatus.PLAYBACK_STATE_FINISHED;
         } catch (InterruptedException e) {

@@ -1,6 +1,6 @@
 /* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): ExoPlayerFactory.
- * Its player reads the source's stream on a loading thread at 128 kbit/s, as playback would
- * consume it, and reports buffering, ready, ended and errors on the creating thread's looper. */
+ * Its player reads the source's stream on a loading thread at 128 kbit/s (standin.StreamReading),
+ * and reports buffering, ready, ended and errors on the creating thread's looper. */
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -10,9 +10,10 @@ import com.google.android.exoplayer2.source.k;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StreamReading;
 
 public final class i_2 {
     /** newInstance */
@@ -22,7 +23,6 @@ public final class i_2 {
 
     static final class StreamPlayer implements h_2 {
         static final long TIME_UNSET = -9223372036854775807L;
-        static final int BYTES_PER_SECOND = 16000;
 
         private final Handler handler = new Handler(Looper.myLooper());
         private final List<v.a_2> listeners = new ArrayList<>();
@@ -30,7 +30,6 @@ public final class i_2 {
         private volatile boolean released;
         private int state = 1;
         private boolean ready;
-        private volatile long positionMs;
         private Thread loader;
 
         private final ad timeline = new ad() {
@@ -90,25 +89,31 @@ public final class i_2 {
         }
 
         private void load(final k source) {
-            byte[] buffer = new byte[4096];
-            try (InputStream in = source.dataSourceFactory.open(source.uri)) {
-                int read = in.read(buffer);
-                post(new Runnable() {
+            try {
+                new StreamReading() {
                     @Override
-                    public void run() {
-                        ready = true;
-                        for (v.a_2 listener : new ArrayList<>(listeners))
-                            listener.a(timeline);
-                        setState(3);
+                    protected void started() {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ready = true;
+                                for (v.a_2 listener : new ArrayList<>(listeners))
+                                    listener.a(timeline);
+                                setState(3);
+                            }
+                        });
                     }
-                });
-                while (read >= 0 && !released) {
-                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
-                    positionMs += read * 1000L / BYTES_PER_SECOND;
-                    while (!playWhenReady && !released)
-                        Thread.sleep(50);
-                    read = in.read(buffer);
-                }
+
+                    @Override
+                    protected boolean paused() {
+                        return !playWhenReady;
+                    }
+
+                    @Override
+                    protected boolean stopped() {
+                        return released;
+                    }
+                }.read(source.dataSourceFactory.open(source.uri));
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -179,9 +184,10 @@ public final class i_2 {
             return TIME_UNSET;
         }
 
+        /** Asked for only with a seekable window, which a live stream never has. */
         @Override
         public long i() {
-            return positionMs;
+            return 0;
         }
     }
 }

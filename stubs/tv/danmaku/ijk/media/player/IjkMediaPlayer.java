@@ -1,5 +1,5 @@
 /* Stand-in for IjkPlayer's IjkMediaPlayer: prepareAsync opens the data source and reads its first
- * bytes on a thread, start reads on at 128 kbit/s as playback would consume it, and prepared,
+ * bytes on a thread (standin.StreamReading), start reads on at 128 kbit/s, and prepared,
  * error and completion are reported on the creating thread's looper. */
 package tv.danmaku.ijk.media.player;
 
@@ -7,14 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import standin.StreamReading;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_FORMAT = 1;
     static final int MEDIA_ERROR_IO = -1004;
-    static final int BYTES_PER_SECOND = 16000;
 
     private final Handler handler =
             new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
@@ -62,27 +60,29 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     private void read() {
-        byte[] buffer = new byte[4096];
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(dataSource).openConnection();
-            if (connection.getResponseCode() / 100 != 2)
-                throw new IOException("Response code: " + connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                int read = in.read(buffer);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (onPreparedListener != null)
-                            onPreparedListener.onPrepared(IjkMediaPlayer.this);
-                    }
-                });
-                while (read >= 0 && !released) {
-                    while (!started && !released)
-                        Thread.sleep(50);
-                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
-                    read = in.read(buffer);
+            new StreamReading() {
+                @Override
+                protected void started() {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (onPreparedListener != null)
+                                onPreparedListener.onPrepared(IjkMediaPlayer.this);
+                        }
+                    });
                 }
-            }
+
+                @Override
+                protected boolean paused() {
+                    return !started;
+                }
+
+                @Override
+                protected boolean stopped() {
+                    return released;
+                }
+            }.read(dataSource);
             post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,10 +1,9 @@
-/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): OkHttpDataSourceFactory: opens the stream with the client's timeouts. */
+/* Stand-in for ExoPlayer (the build ExoPlayerImpl calls under obfuscated names): OkHttpDataSourceFactory: makes the stream's connection with the client's timeouts. */
 package com.google.android.exoplayer2.d.a;
 
 import android.net.Uri;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -19,17 +18,12 @@ public final class b_2 {
         this.userAgent = userAgent;
     }
 
-    /** Opens uri, following redirects; a status other than 2xx is an IOException. */
-    public InputStream open(Uri uri) throws IOException {
+    /** The connection to uri, not yet made; it follows redirects. */
+    public HttpURLConnection open(Uri uri) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
         connection.setConnectTimeout(client.connectTimeoutMillis);
         connection.setReadTimeout(client.readTimeoutMillis);
         connection.setRequestProperty("User-Agent", userAgent);
-        int code = connection.getResponseCode();
-        if (code / 100 != 2) {
-            connection.disconnect();
-            throw new IOException("Response code: " + code);
-        }
-        return connection.getInputStream();
+        return connection;
     }
 }
