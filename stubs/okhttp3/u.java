@@ -8,12 +8,10 @@ import okhttp3.internal.c_2;
 public class u {
     public final int connectTimeoutMillis;
     public final int readTimeoutMillis;
-    public final int writeTimeoutMillis;
 
     u(a_2 builder) {
         connectTimeoutMillis = builder.connectTimeout;
         readTimeoutMillis = builder.readTimeout;
-        writeTimeoutMillis = builder.A;
     }
 
     /** OkHttpClient.Builder */

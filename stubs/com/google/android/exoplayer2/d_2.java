@@ -2,19 +2,10 @@
 package com.google.android.exoplayer2;
 
 public final class d_2 {
-    final com.google.android.exoplayer2.h.l allocator;
-
-    d_2(com.google.android.exoplayer2.h.l allocator) {
-        this.allocator = allocator;
-    }
-
     /** DefaultLoadControl.Builder */
     public static final class a_2 {
-        private com.google.android.exoplayer2.h.l allocator;
-
         /** setAllocator */
         public a_2 a(com.google.android.exoplayer2.h.l allocator) {
-            this.allocator = allocator;
             return this;
         }
 
@@ -25,7 +16,7 @@ public final class d_2 {
 
         /** createDefaultLoadControl */
         public d_2 b() {
-            return new d_2(allocator);
+            return new d_2();
         }
     }
 }

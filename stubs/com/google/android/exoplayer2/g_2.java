@@ -5,15 +5,12 @@ public final class g_2 extends Exception {
     public static final int TYPE_SOURCE = 0;
     /** type; 2 = unexpected */
     public final int a;
-    /** renderer index */
-    public final int b;
     /** cause */
     public final Throwable c;
 
-    public g_2(int type, Throwable cause, int rendererIndex) {
+    public g_2(int type, Throwable cause) {
         super(cause);
         a = type;
-        b = rendererIndex;
         c = cause;
     }
 }

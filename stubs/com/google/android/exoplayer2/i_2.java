@@ -68,7 +68,7 @@ public final class i_2 {
 
         @Override
         public PlayerMessage a(x target) {
-            return new PlayerMessage(target);
+            return new PlayerMessage();
         }
 
         @Override
@@ -136,7 +136,7 @@ public final class i_2 {
                     public void run() {
                         state = 1;
                         for (v.a_2 listener : new ArrayList<>(listeners))
-                            listener.a(new g_2(g_2.TYPE_SOURCE, e, -1));
+                            listener.a(new g_2(g_2.TYPE_SOURCE, e));
                     }
                 });
             }

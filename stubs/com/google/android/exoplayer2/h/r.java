@@ -2,9 +2,6 @@
 package com.google.android.exoplayer2.h;
 
 public class r {
-    public final int minimumLoadableRetryCount;
-
     public r(int minimumLoadableRetryCount) {
-        this.minimumLoadableRetryCount = minimumLoadableRetryCount;
     }
 }
