@@ -11,10 +11,6 @@ public final class MediaRouteSelector {
         this.controlCategories = controlCategories;
     }
 
-    public List<String> getControlCategories() {
-        return controlCategories;
-    }
-
     public static final class Builder {
         private final List<String> controlCategories = new ArrayList<>();
 

@@ -7,16 +7,14 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class MediaRouter {
     private static MediaRouter instance;
 
     private final Context context;
     private final List<RouteInfo> routes = new ArrayList<>();
-    private final Map<Callback, MediaRouteSelector> callbacks = new LinkedHashMap<>();
+    private final List<Callback> callbacks = new ArrayList<>();
     private RouteInfo selectedRoute;
 
     private MediaRouter(Context context) {
@@ -32,7 +30,8 @@ public final class MediaRouter {
     }
 
     public void addCallback(MediaRouteSelector selector, Callback callback) {
-        callbacks.put(callback, selector);
+        if (!callbacks.contains(callback))
+            callbacks.add(callback);
     }
 
     public void removeCallback(Callback callback) {
@@ -47,16 +46,10 @@ public final class MediaRouter {
         return routes.get(0);
     }
 
-    public RouteInfo getSelectedRoute() {
-        return selectedRoute;
-    }
-
     /** A device on the network announces a route with the control categories it supports. */
     public RouteInfo addRoute(String name, String... controlCategories) {
         RouteInfo route = new RouteInfo(this, name, controlCategories);
         routes.add(route);
-        for (Callback callback : new ArrayList<>(callbacks.keySet()))
-            callback.onRouteAdded(this, route);
         return route;
     }
 
@@ -65,9 +58,9 @@ public final class MediaRouter {
             return;
         RouteInfo previous = selectedRoute;
         selectedRoute = route;
-        for (Callback callback : new ArrayList<>(callbacks.keySet()))
+        for (Callback callback : new ArrayList<>(callbacks))
             callback.onRouteUnselected(this, previous);
-        for (Callback callback : new ArrayList<>(callbacks.keySet()))
+        for (Callback callback : new ArrayList<>(callbacks))
             callback.onRouteSelected(this, route);
     }
 
@@ -104,11 +97,6 @@ public final class MediaRouter {
         public void select() {
             router.selectRoute(this);
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     public abstract static class Callback {
@@ -116,9 +104,6 @@ public final class MediaRouter {
         }
 
         public void onRouteUnselected(MediaRouter router, RouteInfo route) {
-        }
-
-        public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
     }
 }

@@ -4,7 +4,6 @@ package android.support.v7.media;
 public final class MediaSessionStatus {
     public static final int SESSION_STATE_ACTIVE = 0;
     public static final int SESSION_STATE_ENDED = 1;
-    public static final int SESSION_STATE_INVALIDATED = 2;
 
     private final int sessionState;
 

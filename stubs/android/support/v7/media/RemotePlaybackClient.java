@@ -41,10 +41,6 @@ public class RemotePlaybackClient {
         return sessionId != null;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setStatusCallback(StatusCallback callback) {
         statusCallback = callback;
     }
@@ -196,9 +192,6 @@ public class RemotePlaybackClient {
         }
 
         public void onSessionStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
-        }
-
-        public void onSessionChanged(String sessionId) {
         }
     }
 
