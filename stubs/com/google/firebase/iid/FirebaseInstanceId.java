@@ -8,7 +8,6 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
-    private final String id = UUID.randomUUID().toString();
     private final Map<String, String> tokens = new HashMap<>();
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -17,16 +16,12 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public synchronized String getToken(String senderId, String scope) throws IOException {
         if (senderId == null || senderId.isEmpty())
             throw new IOException("INVALID_SENDER");
         String key = senderId + "/" + scope;
         if (!tokens.containsKey(key))
-            tokens.put(key, id + ":" + UUID.randomUUID());
+            tokens.put(key, UUID.randomUUID().toString());
         return tokens.get(key);
     }
 }

@@ -14,7 +14,7 @@ public class FirebaseRemoteConfigValue {
     }
 
     public String asString() {
-        return source == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? "" : value;
+        return value;
     }
 
     public long asLong() {
@@ -28,7 +28,7 @@ public class FirebaseRemoteConfigValue {
     }
 
     boolean asBoolean() {
-        return source != FirebaseRemoteConfig.VALUE_SOURCE_STATIC && TRUE.matcher(value).matches();
+        return TRUE.matcher(value).matches();
     }
 
     public int getSource() {
