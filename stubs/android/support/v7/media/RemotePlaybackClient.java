@@ -48,33 +48,29 @@ public class RemotePlaybackClient {
     public void setOnMessageReceivedListener(OnMessageReceivedListener listener) {
     }
 
-    public void startSession(Bundle extras, final SessionActionCallback callback) {
-        final String id = sessionId = "session" + (++nextId);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE));
-            }
-        });
+    public void startSession(Bundle extras, SessionActionCallback callback) {
+        sessionId = "session" + (++nextId);
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ACTIVE);
     }
 
-    public void endSession(Bundle extras, final SessionActionCallback callback) {
-        final String id = sessionId;
+    public void endSession(Bundle extras, SessionActionCallback callback) {
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ENDED);
         sessionId = null;
         itemState = MediaItemStatus.PLAYBACK_STATE_CANCELED;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ENDED));
-            }
-        });
     }
 
     public void play(final Uri contentUri, String mimeType, Bundle metadata, long positionMs,
                      Bundle extras, final ItemActionCallback callback) {
         final String itemId = "item" + (++nextId);
         itemState = MediaItemStatus.PLAYBACK_STATE_PENDING;
-        reply(callback, itemId);
+        final MediaItemStatus status = new MediaItemStatus(itemState, 0, 0);
+        final String id = sessionId;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId, status);
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -95,16 +91,20 @@ public class RemotePlaybackClient {
         released = true;
     }
 
-    private void changeState(int state, final SessionActionCallback callback) {
+    private void changeState(int state, SessionActionCallback callback) {
         itemState = state;
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ACTIVE);
+        notifyItem(null);
+    }
+
+    private void replySession(final SessionActionCallback callback, final int sessionState) {
         final String id = sessionId;
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE));
+                callback.onResult(null, id, new MediaSessionStatus(sessionState));
             }
         });
-        notifyItem(null);
     }
 
     private void read(String url, final String itemId) {
@@ -134,17 +134,6 @@ public class RemotePlaybackClient {
             itemState = MediaItemStatus.PLAYBACK_STATE_ERROR;
         }
         notifyItem(itemId);
-    }
-
-    private void reply(final ItemActionCallback callback, final String itemId) {
-        final MediaItemStatus status = new MediaItemStatus(itemState, 0, 0);
-        final String id = sessionId;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId, status);
-            }
-        });
     }
 
     private void notifyItem(final String itemId) {
