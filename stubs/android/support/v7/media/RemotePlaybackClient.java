@@ -1,6 +1,7 @@
 /* Stand-in for the support library's mediarouter (cast routes): RemotePlaybackClient. The remote
- * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s, and
- * reports the item's status (pending, playing, paused, finished, error) on the main looper. */
+ * device it talks to is played here: it opens the item's stream, reads it at 128 kbit/s
+ * (standin.StreamReading), and reports the item's status (pending, playing, paused, finished,
+ * error) on the main looper. */
 package android.support.v7.media;
 
 import android.content.Context;
@@ -10,13 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import standin.StreamReading;
 
 public class RemotePlaybackClient {
     static final String REMOTE_PLAYBACK = "android.media.intent.category.REMOTE_PLAYBACK";
-    static final int BYTES_PER_SECOND = 16000;
     private static int nextId;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -42,10 +41,6 @@ public class RemotePlaybackClient {
         return sessionId != null;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setStatusCallback(StatusCallback callback) {
         statusCallback = callback;
     }
@@ -53,33 +48,29 @@ public class RemotePlaybackClient {
     public void setOnMessageReceivedListener(OnMessageReceivedListener listener) {
     }
 
-    public void startSession(Bundle extras, final SessionActionCallback callback) {
-        final String id = sessionId = "session" + (++nextId);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE));
-            }
-        });
+    public void startSession(Bundle extras, SessionActionCallback callback) {
+        sessionId = "session" + (++nextId);
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ACTIVE);
     }
 
-    public void endSession(Bundle extras, final SessionActionCallback callback) {
-        final String id = sessionId;
+    public void endSession(Bundle extras, SessionActionCallback callback) {
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ENDED);
         sessionId = null;
         itemState = MediaItemStatus.PLAYBACK_STATE_CANCELED;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ENDED));
-            }
-        });
     }
 
     public void play(final Uri contentUri, String mimeType, Bundle metadata, long positionMs,
                      Bundle extras, final ItemActionCallback callback) {
         final String itemId = "item" + (++nextId);
         itemState = MediaItemStatus.PLAYBACK_STATE_PENDING;
-        reply(callback, itemId);
+        final MediaItemStatus status = new MediaItemStatus(itemState, 0, 0);
+        final String id = sessionId;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId, status);
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,35 +91,41 @@ public class RemotePlaybackClient {
         released = true;
     }
 
-    private void changeState(int state, final SessionActionCallback callback) {
+    private void changeState(int state, SessionActionCallback callback) {
         itemState = state;
+        replySession(callback, MediaSessionStatus.SESSION_STATE_ACTIVE);
+        notifyItem(null);
+    }
+
+    private void replySession(final SessionActionCallback callback, final int sessionState) {
         final String id = sessionId;
         post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE));
+                callback.onResult(null, id, new MediaSessionStatus(sessionState));
             }
         });
-        notifyItem(null);
     }
 
-    private void read(String url, String itemId) {
-        byte[] buffer = new byte[4096];
+    private void read(String url, final String itemId) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() / 100 != 2)
-                throw new IOException("Response code: " + connection.getResponseCode());
-            try (InputStream in = connection.getInputStream()) {
-                int read = in.read(buffer);
-                itemState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
-                notifyItem(itemId);
-                while (read >= 0 && !released && itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED) {
-                    Thread.sleep(read * 1000L / BYTES_PER_SECOND);
-                    while (itemState == MediaItemStatus.PLAYBACK_STATE_PAUSED && !released)
-                        Thread.sleep(50);
-                    read = in.read(buffer);
+            new StreamReading() {
+                @Override
+                protected void started() {
+                    itemState = MediaItemStatus.PLAYBACK_STATE_PLAYING;
+                    notifyItem(itemId);
                 }
-            }
+
+                @Override
+                protected boolean paused() {
+                    return itemState == MediaItemStatus.PLAYBACK_STATE_PAUSED;
+                }
+
+                @Override
+                protected boolean stopped() {
+                    return released || itemState == MediaItemStatus.PLAYBACK_STATE_CANCELED;
+                }
+            }.read(url);
             if (itemState != MediaItemStatus.PLAYBACK_STATE_CANCELED)
                 itemState = MediaItemStatus.PLAYBACK_STATE_FINISHED;
         } catch (InterruptedException e) {
@@ -137,17 +134,6 @@ public class RemotePlaybackClient {
             itemState = MediaItemStatus.PLAYBACK_STATE_ERROR;
         }
         notifyItem(itemId);
-    }
-
-    private void reply(final ItemActionCallback callback, final String itemId) {
-        final MediaItemStatus status = new MediaItemStatus(itemState, 0, 0);
-        final String id = sessionId;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResult(null, id, new MediaSessionStatus(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId, status);
-            }
-        });
     }
 
     private void notifyItem(final String itemId) {
@@ -195,9 +181,6 @@ public class RemotePlaybackClient {
         }
 
         public void onSessionStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
-        }
-
-        public void onSessionChanged(String sessionId) {
         }
     }
 
