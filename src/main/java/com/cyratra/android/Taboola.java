@@ -7,7 +7,8 @@ import android.widget.FrameLayout;
 import standin.AdPlaceholder;
 
 /**
- * The SDK's entry point. It holds the one TaboolaImpl, made on first use.
+ * The SDK's entry point. It holds the one TaboolaImpl, made on first use. Its ad part, fetchWidget,
+ * is a plain stand-in for the SDK's recommendation widget.
  */
 public final class Taboola {
     public static final String SDK_VERSION = "1.0";

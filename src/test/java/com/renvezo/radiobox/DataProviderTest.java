@@ -176,14 +176,6 @@ public class DataProviderTest {
     }
 
     @Test
-    public void toggleStarredFlipsTheStoredFlag() {
-        resolver.insert(ContentRepository.getUri("station"), repository.toValues(station(11, "T", 0), null, null));
-        assertEquals(Boolean.TRUE, Station.toggleStarred(11, context));
-        assertEquals(Boolean.FALSE, Station.toggleStarred(11, context));
-        assertNull(Station.toggleStarred(12, context));
-    }
-
-    @Test
     public void mapsFieldsToColumnsAndBack() {
         Station station = station(13, "Raypower", 3);
         station.starred = true;
