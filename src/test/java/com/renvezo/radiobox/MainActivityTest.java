@@ -166,6 +166,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutACountryTheMessageOpensTheLocationScreens() throws Exception {
+        JobService.enqueue(app, new Intent("com.renvezo.radiobox.Worker.ACTION_UPDATE_DISCOVERY"));
+        TestHost.runServices();
+        MainActivity activity = launch(new Intent());
+        TextView message = (TextView) page(activity, StationListPageFragment.class).findViewById(R.id.noResults);
+        waitFor(() -> message.getVisibility() == View.VISIBLE);
+        message.performClick();
+        nextStartedOf(activity, ContinentsActivity.class);
+    }
+
+    @Test
     public void locationChoiceGoesFromContinentToCityAndReloadsTheList() throws Exception {
         MainActivity main = firstRun();
         Activity continents = Robolectric.buildActivity(ContinentsActivity.class).setup().get();
