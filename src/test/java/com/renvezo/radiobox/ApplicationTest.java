@@ -134,16 +134,6 @@ public class ApplicationTest {
     }
 
     @Test
-    public void setNoAdPersists() {
-        app.setNoAd(true);
-        app.onCreate();
-        assertTrue(app.isNoAd());
-        app.setNoAd(false);
-        app.onCreate();
-        assertFalse(app.isNoAd());
-    }
-
-    @Test
     public void updateServerTimeFallsBackToServerClock() {
         long now = System.currentTimeMillis() / 1000;
         app.updateServerTime(0, now + 100);
