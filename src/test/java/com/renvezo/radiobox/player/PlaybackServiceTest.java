@@ -51,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -163,6 +165,13 @@ public class PlaybackServiceTest {
         app.getContentResolver().update(ContentRepository.getUri("station", 102), values, null, null);
         play("102", null);
         assertTrue(service.player instanceof IjkMediaPlayerImpl);
+        values.put("streamType", 0);
+        app.getContentResolver().update(ContentRepository.getUri("station", 103), values, null, null);
+        // The host's MediaPlayer plays the stream; Robolectric's needs to be told of it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getPlayUrl(ContentRepository.getInstance()
+                .load(ContentRepository.getUri("station", 103), Station.class, app))), new ShadowMediaPlayer.MediaInfo());
+        controller.getTransportControls().playFromMediaId("103", null);
+        waitFor(() -> service.player instanceof MediaPlayerImpl && state() == PlaybackStateCompat.STATE_PLAYING);
     }
 
     @Test
