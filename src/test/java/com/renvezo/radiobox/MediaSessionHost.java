@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The host's media session service, which Robolectric lacks: start() creates a media browser
@@ -110,17 +108,6 @@ public final class MediaSessionHost {
                         return method.invoke(sessionBinder, args);
                     }
                 }));
-    }
-
-    /** Runs the main looper until the condition holds, while background threads work. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** A session controller that reads the metadata its session last set. */

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
@@ -55,14 +56,24 @@ public final class TestHost {
                     .asSubclass(Service.class);
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            long deadline = System.currentTimeMillis() + 30_000;
-            while (!shadowOf(controller.get()).isStoppedBySelf()) {
-                if (System.currentTimeMillis() > deadline) throw new AssertionError(intent + " did not finish");
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
+            waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
             controller.destroy();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

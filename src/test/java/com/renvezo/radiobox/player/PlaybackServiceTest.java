@@ -1,6 +1,6 @@
 package com.renvezo.radiobox.player;
 
-import static com.renvezo.radiobox.MediaSessionHost.waitFor;
+import static com.renvezo.radiobox.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
