@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,9 +41,7 @@ public class StartApp {
         TestHost.runServices();
         RecyclerView list = activity.findViewById(R.id.stationListView);
         TextView message = activity.findViewById(R.id.noResults);
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
-                && list.getChildCount() == 0 && message.getVisibility() != View.VISIBLE; Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor(() -> list.getChildCount() > 0 || message.getVisibility() == View.VISIBLE);
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         TabLayout tabs = activity.findViewById(R.id.slidingTabs);
