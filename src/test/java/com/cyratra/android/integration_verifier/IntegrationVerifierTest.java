@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -36,9 +34,7 @@ import java.util.Iterator;
 
 import kibana.KibanaServer;
 
-// The verifier is SDK code that needs no part of the app, so a plain Application hosts it.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IntegrationVerifierTest {
     private KibanaServer kibana;
 
