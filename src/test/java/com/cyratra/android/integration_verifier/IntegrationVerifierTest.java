@@ -17,6 +17,7 @@ import com.cyratra.android.integration_verifier.testing.TestSelection;
 import com.cyratra.android.integration_verifier.testing.TestsManager;
 import com.cyratra.android.integration_verifier.testing.tests.ConfigurationTest;
 import com.cyratra.android.integration_verifier.testing.tests.LayoutTest;
+import com.cyratra.android.integration_verifier.testing.tests.ServerReachabilityTest;
 import com.cyratra.android.integration_verifier.utils.IntegrationVerifierException;
 
 import org.json.JSONObject;
@@ -57,11 +58,12 @@ public class IntegrationVerifierTest {
         Bundle bundle = new Bundle();
         bundle.putInt("container_height", 250);
         Taboola.getTaboolaImpl().getIntegrationVerifier().verify(2, new VerificationRequest(RuntimeEnvironment.getApplication(),
-                bundle, new TestSelection(ConfigurationTest.ID, LayoutTest.ID)));
+                bundle, new TestSelection(ConfigurationTest.ID, LayoutTest.ID, ServerReachabilityTest.ID)));
 
         assertTrue(logged(Log.ERROR, "ISSUE | No placement is configured."));
         assertTrue(logged(Log.DEBUG, "IntegrationType: JS | Name: ConfigurationTest | Result: FAIL." + System.lineSeparator()
-                + "IntegrationType: JS | Name: LayoutTest | Result: PASS."));
+                + "IntegrationType: JS | Name: LayoutTest | Result: PASS." + System.lineSeparator()
+                + "IntegrationType: JS | Name: ServerReachabilityTest | Result: PASS."));
         for (int i = 0; i < 100 && kibana.reports.isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -76,6 +78,12 @@ public class IntegrationVerifierTest {
         assertEquals("ConfigurationTest", report.getString("test_name"));
         assertEquals("JS", report.getString("sdk_type"));
         assertTrue(report.getBoolean("is_mandatory"));
+
+        kibana.stop();
+        Taboola.getTaboolaImpl().getIntegrationVerifier().verify(2, new VerificationRequest(RuntimeEnvironment.getApplication(),
+                bundle, new TestSelection(ServerReachabilityTest.ID)));
+        assertTrue(logged(Log.DEBUG, "Integration Status Report:" + System.lineSeparator()
+                + "IntegrationType: JS | Name: ServerReachabilityTest | Result: FAIL."));
     }
 
     @Test
