@@ -49,6 +49,8 @@ import javax.net.ssl.SSLContext;
 
 public final class RadioApiServer {
     private static final String PASSWORD = "radioapi";
+    /** A stream is live: it goes on until its listener closes it, or for this long at most. */
+    private static final int STREAM_SECONDS = 180;
 
     private final JSONObject data;
     private final File keyStore;
@@ -341,16 +343,28 @@ public final class RadioApiServer {
         }
     }
 
-    /** One second of 8 kHz 16-bit mono silence as WAV. */
+    /** 8 kHz 16-bit mono silence as WAV, sent live at its rate (16000 bytes a second). */
     private static void sendStream(HttpExchange exchange) throws IOException {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 16000)
+        int length = STREAM_SECONDS * 16000;
+        ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + length)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(16000);
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(length);
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.sendResponseHeaders(200, wav.capacity());
-        exchange.getResponseBody().write(wav.array());
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        out.write(wav.array());
+        byte[] quarter = new byte[4000];
+        for (long end = System.currentTimeMillis() + STREAM_SECONDS * 1000L; System.currentTimeMillis() < end; ) {
+            out.write(quarter);
+            out.flush();
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** A square in a colour taken from the station id, e.g. "1234.v3.png". */

@@ -35,6 +35,7 @@ import com.renvezo.radiobox.model.Station;
 import com.renvezo.radiobox.player.PlaybackService;
 import com.renvezo.radiobox.util.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,11 @@ public class MainActivityTest {
         MediaSessionHost.start(PlaybackService.class);
         playback = new MediaBrowserCompat(app, new ComponentName(app, PlaybackService.class),
                 new MediaBrowserCompat.ConnectionCallback(), null);
+    }
+
+    @After
+    public void tearDown() {
+        MediaSessionHost.stop();
     }
 
     @Test

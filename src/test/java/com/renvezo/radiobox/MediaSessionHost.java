@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -32,12 +33,14 @@ import java.util.Map;
  * The host's media session service, which Robolectric lacks: start() creates a media browser
  * service as a phone would and lets media browsers bind to it; a controller's transport controls
  * reach the session's callback, and controllers read and are told the session's metadata
- * (tests using that add {@link Controller} to their shadows).
+ * (tests using that add {@link Controller} to their shadows). stop() destroys the services it
+ * created, as a phone does when the app's process ends.
  */
 public final class MediaSessionHost {
     private static final Map<String, String> CALLBACKS = new HashMap<>();
     private static final Map<Object, MediaMetadata> METADATA = new java.util.IdentityHashMap<>();
     private static final List<Controller> CONTROLLERS = new ArrayList<>();
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<>();
 
     static {
         String[] pairs = {"play", "onPlay", "pause", "onPause", "stop", "onStop", "next", "onNext",
@@ -51,7 +54,9 @@ public final class MediaSessionHost {
     }
 
     public static <T extends MediaBrowserServiceCompat> T start(Class<T> type) throws Exception {
-        T service = Robolectric.buildService(type).create().get();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        SERVICES.add(controller);
+        T service = controller.get();
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
         shadowOf(RuntimeEnvironment.getApplication())
@@ -63,6 +68,12 @@ public final class MediaSessionHost {
                     connect((MediaSession) ((MediaSessionCompat) field.get(service)).getMediaSession());
                 }
         return service;
+    }
+
+    public static void stop() {
+        for (ServiceController<?> service : SERVICES)
+            service.destroy();
+        SERVICES.clear();
     }
 
     private static void connect(final MediaSession session) throws Exception {

@@ -38,6 +38,7 @@ import com.renvezo.radiobox.model.Station;
 import com.renvezo.radiobox.model.TrackHistory;
 import com.renvezo.radiobox.player.PlaybackService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class StationPagesActivityTest {
         // this period's interstitial was shown already
         app.interstitialTime = System.currentTimeMillis();
         app.interstitialCount = 1;
+    }
+
+    @After
+    public void tearDown() {
+        MediaSessionHost.stop();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.renvezo.radiobox.WorkService;
 import com.renvezo.radiobox.Worker;
 import com.renvezo.radiobox.player.PlaybackService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class AdsTest {
     @Before
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        MediaSessionHost.stop();
     }
 
     private static void idle() {

@@ -43,6 +43,7 @@ import com.renvezo.radiobox.MediaSessionHost;
 import com.renvezo.radiobox.TestHost;
 import com.renvezo.radiobox.JobService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,11 @@ public class PlaybackServiceTest {
         browser.connect();
         waitFor(() -> browser.isConnected());
         controller = new MediaControllerCompat(app, browser.getSessionToken());
+    }
+
+    @After
+    public void tearDown() {
+        MediaSessionHost.stop();
     }
 
     int state() {
@@ -211,15 +217,18 @@ public class PlaybackServiceTest {
         play("101", null);
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         MediaControllerCompat.setMediaController(activity, controller);
-        openTimer(activity).getRootView().findViewById(R.id.item30min).performClick();
+        openTimer(activity).getRootView().findViewById(R.id.item15min).performClick();
         openTimer(activity).getRootView().findViewById(R.id.itemDisable).performClick();
         TextView label = openTimer(activity);
         assertEquals(View.GONE, label.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         label.getRootView().findViewById(R.id.item15min).performClick();
         label = openTimer(activity);
         assertEquals("Stops in 15 min", label.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         assertEquals(View.GONE, label.getVisibility());
