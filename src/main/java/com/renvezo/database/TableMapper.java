@@ -181,7 +181,7 @@ public final class TableMapper {
             if(includedColumnNames != null)
                 cv = new ContentValues(includedColumnNames.size() + 1);
             else
-                cv = new ContentValues(columns.length - excludedColumnNames.size() + 1);
+                cv = new ContentValues(Math.max(columns.length - excludedColumnNames.size(), 0) + 1);
             for(ColumnInfo col : columns) {
                 if((excludedColumnNames == null || !excludedColumnNames.contains(col.name))
                         && (includedColumnNames == null || includedColumnNames.contains(col.name)))

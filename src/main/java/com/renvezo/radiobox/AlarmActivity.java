@@ -248,8 +248,7 @@ public class AlarmActivity
 		if(buttonView.getId() != R.id.switchOnOff)
 		{
 			saveIfOn();
-			if(alarmDirty == null)
-				alarmDirty = Boolean.TRUE;
+			alarmDirty = Boolean.TRUE;
 			return;
 		}
 		String action;
@@ -286,8 +285,7 @@ public class AlarmActivity
 	{
 		Log.v(CATEGORY, "onTimeChanged: " + hourOfDay + ":" + minute);
 		saveIfOn();
-		if(alarmDirty == null)
-			alarmDirty = Boolean.TRUE;
+		alarmDirty = Boolean.TRUE;
 	}
 
 	@Override
@@ -300,8 +298,7 @@ public class AlarmActivity
 		adapter.selectedId = id;
 		adapter.notifyDataSetChanged(); // show the newly selected station
 		saveIfOn();
-		if(alarmDirty == null)
-			alarmDirty = Boolean.TRUE;
+		alarmDirty = Boolean.TRUE;
 	}
 
 	@Override

@@ -336,7 +336,8 @@ public class Application extends android.support.multidex.MultiDexApplication {
     
     public final int getContinentId() {
     	// Returns 0 for an unset or unknown country.
-    	return countryContinents.containsKey(countryId) ? countryContinents.get(countryId) : 0;
+    	Integer continentId = countryContinents.get(countryId);
+    	return continentId != null ? continentId : 0;
     }
     
     public final int getCountryIdByCode(String countryCode) {

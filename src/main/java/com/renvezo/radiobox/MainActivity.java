@@ -507,18 +507,19 @@ public class MainActivity extends AppCompatActivity
                 Log.w(TAG, e);
             }
         }
-        searchView.setOnQueryTextListener(this);
-        searchView.setOnSuggestionListener(this);
-        searchView.setOnCloseListener(this);
 
         // Restores the expanded search box with the saved query without submitting it. clearFocus
-        // keeps the keyboard closed.
+        // keeps the keyboard closed. The listeners are attached afterwards, so the text that
+        // expanding clears does not clear the query.
         if (!TextUtils.isEmpty(query)) {
             searchItem.expandActionView();
             searchView.setIconified(false);
             searchView.setQuery(query, false);
             searchView.clearFocus();
         }
+        searchView.setOnQueryTextListener(this);
+        searchView.setOnSuggestionListener(this);
+        searchView.setOnCloseListener(this);
         if (!TextUtils.isEmpty("ng")) {
             final MenuItem locItem = menu.findItem(R.id.actionLocation);
             locItem.setEnabled(false);

@@ -505,6 +505,7 @@ public final class Worker extends ContextWrapper {
             app.setInitState(INIT_STATE_ERROR);
             return null;
         } else if (!country.isListStale()) {
+            app.setInitState(INIT_STATE_READY);
             return Bundle.EMPTY;
         }
 

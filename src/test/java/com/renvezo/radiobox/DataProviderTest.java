@@ -85,6 +85,10 @@ public class DataProviderTest {
             assertEquals(table, 1, resolver.delete(uri, null, null));
             assertNull(table, repository.load(uri, row[1].getClass(), context));
         }
+        // a country without its code is named by its localized name
+        country.iso2Code = null;
+        country.nameLocalized = "Naija";
+        assertEquals("Naija", country.getCountryName());
     }
 
     @Test

@@ -84,6 +84,10 @@ public class WorkerTest {
         assertTrue(ng.listTimeStamp > 0);
         assertEquals(2, states.get(0).getIntExtra(Application.KEY_STATE, 0));
         assertEquals(3, states.get(states.size() - 1).getIntExtra(Application.KEY_STATE, 0));
+
+        // a second full load finds the list fresh and ends ready too
+        loadNg();
+        assertEquals(3, states.get(states.size() - 1).getIntExtra(Application.KEY_STATE, 0));
     }
 
     @Test

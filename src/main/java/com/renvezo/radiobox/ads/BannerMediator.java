@@ -99,6 +99,8 @@ public class BannerMediator implements AdBanner.BannerListener {
     public final void destroyBanner() {
         if (currentBanner != null)
             currentBanner.destroy();
+        if (pendingBanner != null && pendingBanner != currentBanner)
+            pendingBanner.destroy();
     }
 
     /**
@@ -227,10 +229,10 @@ public class BannerMediator implements AdBanner.BannerListener {
             // CitatisBannerAd calls back from inside load().
             newBanner.setListener(this);
             newBanner.attachTo(container);
-            newBanner.load();
-            // Assigned after load(), so a banner that reports synchronously is already current by
-            // this point.
+            // Assigned before load(), so a banner that fails synchronously leaves the next one
+            // pending.
             pendingBanner = newBanner;
+            newBanner.load();
             break;
         }
     }

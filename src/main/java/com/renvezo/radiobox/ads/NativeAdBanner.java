@@ -265,7 +265,8 @@ public final class NativeAdBanner extends AdListener implements AdBanner, Unifie
     private void clearAd() {
         // When the check that picked the video branch still holds, the media view is unset and the
         // ad is bound again before release.
-        if (nativeAd != null && adView != null && nativeAd.getVideoController().hasVideoContent()) { //video
+        if (nativeAd != null && adView != null && nativeAd.getVideoController() != null
+                && nativeAd.getVideoController().hasVideoContent()) { //video
             adView.setMediaView(null);
             adView.setNativeAd(nativeAd);
         }

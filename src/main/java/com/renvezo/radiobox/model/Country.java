@@ -55,7 +55,7 @@ public class Country extends BaseModel {
 
     public final String getCountryName() {
         if ("ww".equals(iso2Code)) return null;
-        String code2 = "".equals(iso2Code) ? "" : iso2Code;
+        String code2 = iso2Code == null ? "" : iso2Code;
         String local = new Locale("", code2).getDisplayCountry();
         if (!TextUtils.isEmpty(local) && !local.equalsIgnoreCase(code2))
             return local;

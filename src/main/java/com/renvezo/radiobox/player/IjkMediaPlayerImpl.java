@@ -27,6 +27,11 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
 
     private String url;
     private Map<String, String> options = new HashMap<>();
+    // The redirect request in flight; stop() clears it, so a replaced or stopped request's result
+    // is dropped.
+    private Object request;
+    // Set by a pause while the redirect resolves: the result is kept for resume() but not played.
+    private boolean paused;
 
     @Override
     public final void setListener(PlaybackListener listener) {
@@ -38,6 +43,9 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
         stop();
         // Cleared so resume() does nothing until the redirect is resolved.
         url = null;
+        paused = false;
+        final Object current = new Object();
+        request = current;
         // Created on the calling thread, so the result and any error are posted back there; the
         // request itself runs on a new thread because Android does not allow network access on the
         // main thread.
@@ -50,8 +58,12 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != current)
+                                return;
+                            request = null;
                             url = resolved;
-                            startPlayer(url);
+                            if (!paused)
+                                startPlayer(url);
                         }
                     });
                 } catch (IOException | NetworkErrorException e) {
@@ -59,6 +71,9 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != current)
+                                return;
+                            request = null;
                             if (listener != null)
                                 listener.onStateChanged(PlaybackState.ERROR, 0, 0);
                         }
@@ -72,6 +87,7 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
 
     @Override
     public final void stop() {
+        request = null;
         if (player != null) {
             player.release();
             player = null;
@@ -84,13 +100,18 @@ final public class IjkMediaPlayerImpl implements Player, IMediaPlayer.OnCompleti
             stop();
             if (listener != null)
                 listener.onStateChanged(PlaybackState.STOPPED, 0, 0);
+        } else if (request != null) {
+            paused = true;
+            if (listener != null)
+                listener.onStateChanged(PlaybackState.STOPPED, 0, 0);
         }
     }
 
     @Override
     public final void resume() {
         // url is empty while resolving or after a failed resolution; otherwise the already
-        // resolved URL is reused without another request.
+        // resolved URL is reused without another request. While resolving, the result then plays.
+        paused = false;
         if (!TextUtils.isEmpty(url)) {
             stop();
             startPlayer(url);

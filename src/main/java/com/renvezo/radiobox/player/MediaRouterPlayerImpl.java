@@ -136,7 +136,7 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
 
     /**
      * Sends RESUME only when a client exists and passes the check. Otherwise the client is rebuilt
-     * and the last uri plays again from the start.
+     * and the last uri plays again from the start; without one, nothing happens.
      */
     @Override public final void resume() {
         if (player != null && player.hasSession()) {
@@ -161,7 +161,7 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
                                 MediaRouterPlayerImpl.this.listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
                         }
                     });
-        } else {
+        } else if (uri != null) {
             stop();
             player = createPlayer(uri);
         }
@@ -222,7 +222,7 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
 
     /**
      * Keeps the uri and client of one createPlayer call, so playback starts on that client once
-     * its session opens, even if player has been replaced since.
+     * its session opens, unless player has been replaced or stopped since.
      */
     private class SessionStatusCallback extends RemotePlaybackClient.SessionActionCallback {
         private final String uri;
@@ -238,7 +238,8 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
             super.onResult(data, s, sessionStatus);
             Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onResult: " + s +
                     "; sessionStatus " + sessionStatus);
-            startPlayback(client, uri, mimeType);
+            if (client == player)
+                startPlayback(client, uri, mimeType);
         }
 
         @Override

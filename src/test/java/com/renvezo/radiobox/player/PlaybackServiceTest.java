@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -52,8 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -165,6 +168,43 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void aRemoteRouteWithoutAPlayUrlReportsTheErrorAndPlayThenDoesNothing() throws Exception {
+        MediaRouter.getInstance(app).addRoute("TV", PlaybackService.REMOTE_PLAYBACK).select();
+        ReflectionHelpers.setField(app, "apiDomain", null);
+        service.onStationLoadedForPlayback(ContentRepository.getInstance()
+                .load(ContentRepository.getUri("station", 101), Station.class, app), null);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
+        service.callback.onPlay();
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+    }
+
+    @Test
+    public void aPauseOrStopWhileTheStreamResolvesKeepsItFromStarting() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("streamType", PlaybackService.STREAM_TYPE_IJK);
+        app.getContentResolver().update(ContentRepository.getUri("station", 102), values, null, null);
+        Station station = ContentRepository.getInstance().load(ContentRepository.getUri("station", 102), Station.class, app);
+        service.onStationLoadedForPlayback(station, null);
+        service.callback.onPause();
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        service.callback.onPlay();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        service.onStationLoadedForPlayback(station, null);
+        service.callback.onStop();
+        settle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    void settle() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void theStationsStreamTypePicksTheLocalPlayer() throws Exception {
         ContentValues values = new ContentValues();
         values.put("streamType", PlaybackService.STREAM_TYPE_IJK);
@@ -260,6 +300,14 @@ public class PlaybackServiceTest {
         service.onStartCommand(started.get(started.size() - 1), 0, 1);
         waitFor(() -> "102".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(AlarmManager.isAlarmOn(AlarmManager.loadAlarm(app)));
+
+        // switched off, an edited alarm asks before leaving, and saving keeps the edit
+        ((SwitchCompat) activity.getSupportActionBar().getCustomView()).setChecked(false);
+        time.setHour(7);
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, AlarmManager.loadAlarm(app).getInt(AlarmManager.KEY_HOUR));
     }
 
     @Test
