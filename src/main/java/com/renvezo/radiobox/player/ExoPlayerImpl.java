@@ -25,8 +25,7 @@ import com.google.android.exoplayer2.x;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.internal.c_2;
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
 /**
  * Plays one stream URL through a player that is rebuilt rather than reused; it listens to both the
@@ -318,7 +317,7 @@ public final class ExoPlayerImpl implements Player, l, v.a_2 {
         // MediaSource
         com.google.android.exoplayer2.source.k mediaSource;
         String userAgent = ab.a(context, tag);
-        u httpClient = createHttpClient();
+        OkHttpClient httpClient = createHttpClient();
         com.google.android.exoplayer2.d.a.b_2 dataSourceFactory =
                 new com.google.android.exoplayer2.d.a.b_2(httpClient, userAgent);
         if (sourceType == SourceType.DASH) {
@@ -342,12 +341,12 @@ public final class ExoPlayerImpl implements Player, l, v.a_2 {
         return exoPlayer;
     }
 
-    private u createHttpClient() {
-        u.a_2 builder = new u.a_2()
-                .a(8000, TimeUnit.MILLISECONDS)
-                .b(16000, TimeUnit.MILLISECONDS);
-        builder.A = c_2.a("timeout", 16000, TimeUnit.MILLISECONDS);
-        return builder.a();
+    private OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(8000, TimeUnit.MILLISECONDS)
+                .readTimeout(16000, TimeUnit.MILLISECONDS)
+                .writeTimeout(16000, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     /**

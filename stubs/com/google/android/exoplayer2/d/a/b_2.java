@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
 public final class b_2 {
-    private final u client;
+    private final OkHttpClient client;
     private final String userAgent;
 
-    public b_2(u client, String userAgent) {
+    public b_2(OkHttpClient client, String userAgent) {
         this.client = client;
         this.userAgent = userAgent;
     }
@@ -21,8 +21,8 @@ public final class b_2 {
     /** The connection to uri, not yet made; it follows redirects. */
     public HttpURLConnection open(Uri uri) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-        connection.setConnectTimeout(client.connectTimeoutMillis);
-        connection.setReadTimeout(client.readTimeoutMillis);
+        connection.setConnectTimeout(client.connectTimeoutMillis());
+        connection.setReadTimeout(client.readTimeoutMillis());
         connection.setRequestProperty("User-Agent", userAgent);
         return connection;
     }
