@@ -34,7 +34,7 @@ import com.renvezo.radiobox.model.Station;
 import com.renvezo.radiobox.model.TrackHistory;
 import com.renvezo.radiobox.parser.DiscoveryParser;
 import com.renvezo.radiobox.parser.GeoIpParser;
-import com.renvezo.radiobox.parser.GeoIpParser2L;
+import com.renvezo.radiobox.parser.NestedGeoIpParser;
 import com.renvezo.radiobox.parser.JsonParser;
 import com.renvezo.radiobox.parser.PlaylistParser;
 import com.renvezo.radiobox.parser.SimpleBundleParser;
@@ -1239,7 +1239,7 @@ public final class Worker extends ContextWrapper {
         if (TextUtils.isEmpty(countryCode)) {
             try {
                 URL url = new URL("http://geoip.nekudo.com/api/");
-                countryCode = requestJson(url, null, new GeoIpParser2L(), false);
+                countryCode = requestJson(url, null, new NestedGeoIpParser(), false);
                 Log.v(LOG_TAG, "http://geoip.nekudo.com/api/: " + countryCode);
             } catch (NetworkErrorException | MalformedURLException e) {
                 Log.w(LOG_TAG, e);

@@ -31,7 +31,7 @@ import com.naij.radio.R;
 import com.renvezo.radiobox.ads.InterstitialActivity;
 import com.renvezo.radiobox.fragment.StationChildrenFragment;
 import com.renvezo.radiobox.fragment.StationListPageFragment;
-import com.renvezo.radiobox.fragment.StationChildrenFragment2;
+import com.renvezo.radiobox.fragment.StationRegionsFragment;
 import com.renvezo.radiobox.fragment.StationPlaylistFragment;
 import com.renvezo.radiobox.fragment.TimerPickerFragment;
 import com.renvezo.radiobox.model.Station;
@@ -134,7 +134,7 @@ public class StationPagesActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(106, opened.getIntExtra(EXTRA + "KEY_STATION_ID", 0));
         assertEquals(2, opened.getIntArrayExtra(EXTRA + "KEY_PLAY_LIST").length);
-        RecyclerView regions = showTab(activity, 3, StationChildrenFragment2.class);
+        RecyclerView regions = showTab(activity, 3, StationRegionsFragment.class);
         assertEquals("Lekki", ((TextView) regions.getChildAt(0)).getText().toString());
         regions.getChildAt(0).performClick();
         assertEquals(106, shadowOf(activity).getNextStartedActivity().getIntExtra(EXTRA + "KEY_STATION_ID", 0));

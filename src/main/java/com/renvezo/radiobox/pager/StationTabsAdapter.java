@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.renvezo.radiobox.ads.AdBanner;
 import com.renvezo.radiobox.ads.BannerMediator;
 import com.renvezo.radiobox.fragment.StationChildrenFragment;
-import com.renvezo.radiobox.fragment.StationChildrenFragment2;
+import com.renvezo.radiobox.fragment.StationRegionsFragment;
 import com.renvezo.radiobox.fragment.StationInfoFragment;
 import com.renvezo.radiobox.fragment.StationPlaylistFragment;
 import com.renvezo.radiobox.model.Station;
@@ -57,7 +57,7 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
             case CHANNELS:
                 return StationChildrenFragment.newInstance(station, selectedId, selectedIds);
             case REGIONS:
-                return StationChildrenFragment2.newInstance(station, selectedId, selectedIds);
+                return StationRegionsFragment.newInstance(station, selectedId, selectedIds);
             case PLAYLIST:
                 return StationPlaylistFragment.newInstance(station);
             default:
@@ -107,7 +107,7 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
             position = tabs.indexOf(TabType.ABOUT);
         else if (object instanceof StationChildrenFragment)
             position = tabs.indexOf(TabType.CHANNELS);
-        else if (object instanceof StationChildrenFragment2)
+        else if (object instanceof StationRegionsFragment)
             position = tabs.indexOf(TabType.REGIONS);
         else if (object instanceof StationPlaylistFragment)
             position = tabs.indexOf(TabType.PLAYLIST);
@@ -159,7 +159,7 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
                     channelsFragment.setStation(station, selectedId);
                     break;
                 case REGIONS:
-                    StationChildrenFragment2 regionsFragment = (StationChildrenFragment2) instantiateItem(pager, i);
+                    StationRegionsFragment regionsFragment = (StationRegionsFragment) instantiateItem(pager, i);
                     regionsFragment.setStation(station, selectedId);
                     break;
                 case PLAYLIST:

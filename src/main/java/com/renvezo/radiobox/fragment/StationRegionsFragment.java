@@ -12,16 +12,16 @@ import com.renvezo.radiobox.pager.StationChildAdapter;
 /**
  * Lists the other stations that share the shown station's parent, each labelled by its city name.
  */
-public final class StationChildrenFragment2 extends StationBaseListFragment
+public final class StationRegionsFragment extends StationBaseListFragment
 		implements StationChildAdapter.ChildItemListener {
 
-	public static StationChildrenFragment2 newInstance(Station station, int parentId, int[] playList) {
+	public static StationRegionsFragment newInstance(Station station, int parentId, int[] playList) {
 		Bundle args = new Bundle(4);
 		args.putParcelable("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_STATION", station);
 		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PARENT_ID", parentId);
 		args.putIntArray("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PLAY_LIST", playList);
 		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 7);
-		StationChildrenFragment2 fragment = new StationChildrenFragment2();
+		StationRegionsFragment fragment = new StationRegionsFragment();
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Handles responses that nest the code one level down, as in {"country": {"code": "DE"}}.
  */
-public final class GeoIpParser2L extends JsonParser<String> {
+public final class NestedGeoIpParser extends JsonParser<String> {
 
     @Override
     public String parse(JsonReader reader) {
@@ -37,7 +37,7 @@ public final class GeoIpParser2L extends JsonParser<String> {
             }
             reader.expect(JsonToken.END_OBJECT);
         } catch (IOException | IllegalStateException e) {
-            Log.w("GeoIpParser2L", e);
+            Log.w("NestedGeoIpParser", e);
             countryCode = null;
         }
 
@@ -69,7 +69,7 @@ public final class GeoIpParser2L extends JsonParser<String> {
             }
             reader.expect(JsonToken.END_OBJECT);
         } catch (IOException | IllegalStateException e) {
-            Log.w("GeoIpParser2L", e);
+            Log.w("NestedGeoIpParser", e);
             countryCode = null;
         }
 
