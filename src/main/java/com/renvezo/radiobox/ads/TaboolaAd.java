@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyratra.android.Taboola;
+import com.taboola.android.Taboola;
 
 /**
  * Taboola recommendation widget. Its config data is "publisher,placement"; other data throws

@@ -1,7 +1,0 @@
-package com.cyratra.android.integration_verifier.routing.handlers.outputs;
-
-/**
- * Handed to ConsoleOutputHandler; no line reads or writes it yet.
- */
-public final class ConsoleOutputStore {
-}
