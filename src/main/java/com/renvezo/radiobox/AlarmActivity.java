@@ -242,7 +242,7 @@ public class AlarmActivity
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		Log.v(CATEGORY, "onCheckedChanged: " + buttonView.getText() + " " + isChecked);
+		Log.v(TAG, "onCheckedChanged: " + buttonView.getText() + " " + isChecked);
 		// Any other compound button in the list is an alarm setting, so it is treated like a time
 		// or station change.
 		if(buttonView.getId() != R.id.switchOnOff)
@@ -278,12 +278,12 @@ public class AlarmActivity
 			.build());
 	}
 
-	private static final String CATEGORY = "AlarmActivity";
+	private static final String TAG = "AlarmActivity";
 
 	@Override
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
 	{
-		Log.v(CATEGORY, "onTimeChanged: " + hourOfDay + ":" + minute);
+		Log.v(TAG, "onTimeChanged: " + hourOfDay + ":" + minute);
 		saveIfOn();
 		alarmDirty = Boolean.TRUE;
 	}
@@ -291,7 +291,7 @@ public class AlarmActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Log.v(CATEGORY, "onItemClick: " + id);
+		Log.v(TAG, "onItemClick: " + id);
 		// Rows with id 0 or below carry no station and are ignored.
 		if(id <= 0)
             return;
@@ -304,7 +304,7 @@ public class AlarmActivity
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Log.v(CATEGORY, "DialogInterface.onClick: " + which);
+		Log.v(TAG, "DialogInterface.onClick: " + which);
 
 		if(isFinishing())
 			return;
@@ -314,7 +314,7 @@ public class AlarmActivity
 		switch(which)
 		{
 			case DialogInterface.BUTTON_POSITIVE:
-				Log.v(CATEGORY, "BUTTON_POSITIVE");
+				Log.v(TAG, "BUTTON_POSITIVE");
 				scheduleAlarm();
 
 				Bundle params = new Bundle();

@@ -101,7 +101,7 @@ public class Application extends android.support.multidex.MultiDexApplication {
 	private long serverTimeDiff;
 	long starredUpdateTime;
 	public int starredCount;
-	public int selectedIndex;
+	public int selectedStationId;
 	
 	/**
 	 * Concurrent maps, because loadCountries() may refill them while other threads read codes or
@@ -287,9 +287,9 @@ public class Application extends android.support.multidex.MultiDexApplication {
     			station.alias + "/play?" + commonQuery + getTokenParam() + getPairTokenParam();
     }
     
-    public final String getStationsUrl(String cityName, long lastUpdate, int limit, boolean regions, boolean cities) {
+    public final String getStationsUrl(String countryCode, long lastUpdate, int limit, boolean regions, boolean cities) {
     	return (apiDomain == null) ? null :
-    			"https://" + apiDomain + "/json/" + cityName + "/?lastUpdate=" + lastUpdate
+    			"https://" + apiDomain + "/json/" + countryCode + "/?lastUpdate=" + lastUpdate
     			+ (limit > 0 ? "&size=" + limit : "") + (regions ? "&regions=1" : "")
     			+ (cities ? "&cities=1" : "") + "&" + commonQuery;
     }
@@ -299,14 +299,14 @@ public class Application extends android.support.multidex.MultiDexApplication {
     			+ "/" + station.alias + "?" + commonQuery + getTokenParam();
     }
     
-    public final String getConnectUrl(String token, int code) {
+    public final String getConnectUrl(String deviceId, int code) {
     	if (apiDomain == null)
     		return null;
-    	// URLEncoder.encode throws on null, so token must be non-null. Device name and model are
+    	// URLEncoder.encode throws on null, so deviceId must be non-null. Device name and model are
     	// added only when non-empty.
     	String deviceData = "&code=" + code;
 		try {
-			deviceData += "&deviceId=" + URLEncoder.encode(token, "UTF-8");
+			deviceData += "&deviceId=" + URLEncoder.encode(deviceId, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e) {}
 		String name = Settings.System.getString(getContentResolver(), "device_name");

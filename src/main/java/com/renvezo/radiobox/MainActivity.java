@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
                                 // Only state 0, or a missing state extra, reloads the list with
                                 // the current query.
                                 if (intent.getIntExtra("com.renvezo.radiobox.Application.KEY_STATE", 0) == 0)
-                                    pagerAdapter.setStation(query, true);
+                                    pagerAdapter.setQuery(query, true);
                                 break;
                             case "com.renvezo.radiobox.Worker.ACTION_COUNTRY_CHOSEN":
                                 // The country broadcast is acted on only once a country id has
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
                                             intent.getStringExtra("com.renvezo.radiobox.Worker.KEY_COUNTRY_NAME");
                                     if (!TextUtils.isEmpty(countryName))
                                         setLocationTitle(countryName);
-                                    pagerAdapter.setStation(query, true);
+                                    pagerAdapter.setQuery(query, true);
                                     // KEY_ASK_REGION opens the continents, countries and regions
                                     // screens as one stack so a region can be picked.
                                     if (intent.getBooleanExtra("com.renvezo.radiobox.Worker.KEY_ASK_REGION", false))
@@ -192,10 +192,10 @@ public class MainActivity extends AppCompatActivity
         pagerAdapter = new StationPagerAdapter(fm, this);
         viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
-        // The pager must be assigned before setStation and before the receiver or media callbacks
+        // The pager must be assigned before setQuery and before the receiver or media callbacks
         // call instantiateItem(pagerAdapter.pager, i).
         pagerAdapter.pager = viewPager;
-        pagerAdapter.setStation(query, false);
+        pagerAdapter.setQuery(query, false);
 
         tabLayout = findViewById(R.id.slidingTabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity
             loadingIcon = findViewById(R.id.loadingIcon);
             loadingIcon.setOnClickListener(this);
         }
-        // No controller exists yet, so this reflects only app.selectedIndex.
+        // No controller exists yet, so this reflects only app.selectedStationId.
         updateFab();
 
         // The receiver is registered only after the pager adapter exists, so broadcasts handled
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity
             return;
         this.query = query;
         if (pagerAdapter != null)
-            pagerAdapter.setStation(this.query, true);
+            pagerAdapter.setQuery(this.query, true);
     }
 
     /**
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Prefers the media id of the current session. Falls back to app.selectedIndex when there is
+     * Prefers the media id of the current session. Falls back to app.selectedStationId when there is
      * no controller or metadata, the id is empty, or it is 0 or less. Callers treat a result of 0
      * or less as "no station".
      */
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
-        return app.selectedIndex;
+        return app.selectedStationId;
     }
 
     /**
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity
                     final int idValue = Integer.parseInt(idString);
                     // A positive media id becomes the selected index and is marked on both pages.
                     if (idValue > 0) {
-                        app.selectedIndex = idValue;
+                        app.selectedStationId = idValue;
                         for (int i = 0; i < 2; i++) {
                             final StationListPageFragment page =
                                     (StationListPageFragment) pagerAdapter.instantiateItem(pagerAdapter.pager, i);

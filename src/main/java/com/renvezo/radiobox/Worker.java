@@ -272,11 +272,11 @@ public final class Worker extends ContextWrapper {
                             + (System.currentTimeMillis() - expiryHour * 3600 * 1000), null).build());
 
             List<String> excludedFields = Collections.singletonList("_id");
-            for (TrackHistory models : playlistParser.playlists) {
+            for (TrackHistory track : playlistParser.playlists) {
                 // The parser does not know the station, so every row is stamped with it before
                 // conversion; "_id" is excluded so the provider assigns new ids.
-                models.stationId = stationId;
-                ContentValues values = ContentRepository.getInstance().toValues(models, excludedFields, null);
+                track.stationId = stationId;
+                ContentValues values = ContentRepository.getInstance().toValues(track, excludedFields, null);
                 operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
             }
             getContentResolver().applyBatch(PROVIDER_AUTHORITY, operations);
@@ -749,12 +749,12 @@ public final class Worker extends ContextWrapper {
     }
 
     @WorkerThread
-    private Bundle loadStationsListFull(String countryAlias, int countryId, boolean stationsInCountry) {
+    private Bundle loadStationsListFull(String countryCode, int countryId, boolean stationsInCountry) {
         try {
             final boolean STATIONS_IN_COUNTRY = stationsInCountry;
             final boolean STATIONS_AROUND = !STATIONS_IN_COUNTRY;
 
-            String url = app.getStationsUrl(countryAlias, 0,
+            String url = app.getStationsUrl(countryCode, 0,
                     0, STATIONS_IN_COUNTRY, STATIONS_AROUND);
             StationsParser parser = new StationsParser(countryId, app.getCountryCodeMap());
             Bundle bundle = requestJson(new URL(url), null, parser, false);
@@ -1056,7 +1056,7 @@ public final class Worker extends ContextWrapper {
         if (TextUtils.isEmpty(app.getStationInfoUrl(station)) && updateDiscovery() == null) {
             return null;
         }
-        return refreshStationCountry(station);
+        return refreshStationInfo(station);
     }
 
     private Bundle updateStation(int stationId) {
@@ -1065,14 +1065,14 @@ public final class Worker extends ContextWrapper {
         if (station == null) {
             return null;
         }
-        return refreshStationCountry(station);
+        return refreshStationInfo(station);
     }
 
     /**
      * Upserts the supported stations in the reply, limited to INFO_FIELDS, and deletes unsupported
      * ones by id. An empty reply changes nothing and returns null.
      */
-    private Bundle refreshStationCountry(Station station) {
+    private Bundle refreshStationInfo(Station station) {
         try {
             StationsParser parser = new StationsParser(station.countryId, app.getCountryCodeMap());
             String url = app.getStationInfoUrl(station);

@@ -258,7 +258,7 @@ public class MainActivityTest {
         waitFor(playback::isConnected);
         new MediaControllerCompat(app, playback.getSessionToken()).getTransportControls().playFromMediaId("102", null);
         View fab = activity.findViewById(R.id.mainFab);
-        waitFor(() -> app.selectedIndex == 102 && fab.getVisibility() == View.VISIBLE);
+        waitFor(() -> app.selectedStationId == 102 && fab.getVisibility() == View.VISIBLE);
         fab.performClick();
         assertEquals(102, nextStartedOf(activity, StationPagesActivity.class)
                 .getIntExtra("com.renvezo.radiobox.StationPagesActivity.KEY_STATION_ID", 0));

@@ -109,11 +109,11 @@ public class BannerMediator implements AdBanner.BannerListener {
      */
     public final void loadNextBanner(final String bannerKey, final int error, final String message) {
         String key = bannerKey;
-        int error1 = error;
-        String message1 = message;
+        int lastError = error;
+        String lastMessage = message;
         for ( ; ; ) {
-            Log.v("MediationBanner", "_onBannerFailed: " + key + " (" + error1 + ": "
-                    + message1 + ")");
+            Log.v("MediationBanner", "_onBannerFailed: " + key + " (" + lastError + ": "
+                    + lastMessage + ")");
 
             Pair<AdBanner.AdType, String> banner = findNextBanner(key);
             // With the list exhausted, the walk ends by passing AdBanner.NO_AD to onAdLoaded
@@ -129,8 +129,8 @@ public class BannerMediator implements AdBanner.BannerListener {
             // A key without a config value is skipped like a failed network.
             if (TextUtils.isEmpty(data)) {
                 key = nextKey;
-                error1 = 0;
-                message1 = "no value";
+                lastError = 0;
+                lastMessage = "no value";
                 continue;
             }
 
@@ -220,8 +220,8 @@ public class BannerMediator implements AdBanner.BannerListener {
             }
             if (newBanner == null) {
                 key = nextKey;
-                error1 = 0;
-                message1 = "try next...";
+                lastError = 0;
+                lastMessage = "try next...";
                 continue;
             }
 

@@ -124,16 +124,15 @@ public final class InMobiNativeAd extends NativeAdEventListener implements AdBan
             stars.setVisibility(View.GONE);
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int min = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
-                displayMetrics);
         // 300dp is the width used when the container has no parent.
-        int width = min;
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
+                displayMetrics);
 
         ViewGroup parent = (ViewGroup) container.getParent();
         if (parent != null) {
             // Otherwise the width is the parent's measured width minus the container margins,
             // capped at 360dp. E.g. a 1080 px parent, 48 px of margins, density 3: min(1032, 1080)
-            // = 1032. A narrow parent can give less than min.
+            // = 1032. A narrow parent can give less than 300dp.
             int maxW = parent.getMeasuredWidth();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
             if (layoutParams != null)

@@ -157,8 +157,8 @@ public final class StarredPageFragment extends StationListPageFragment
 		// When PAIR_ENABLED is set, the pair-capable adapter is used, with this fragment as its
 		// pair-click listener.
 		if (app.getConfigBoolean("PAIR_ENABLED"))
-			return new StarredPairAdapter(getContext(), this, this, app.selectedIndex);
-		return new StationListAdapter(getContext(), this, app.selectedIndex);
+			return new StarredPairAdapter(getContext(), this, this, app.selectedStationId);
+		return new StationListAdapter(getContext(), this, app.selectedStationId);
 	}
 
 	@Override
@@ -186,8 +186,8 @@ public final class StarredPageFragment extends StationListPageFragment
 	}
 
 	@Override
-	protected final int computeState(boolean loading) {
-		// The state depends only on the row count; the loading flag is ignored.
+	protected final int computeState(boolean isQueryUpdate) {
+		// The state depends only on the row count; the query-update flag is ignored.
 		return adapter.getCount() > 0 ? ListState.LIST : ListState.EMPTY;
 	}
 }

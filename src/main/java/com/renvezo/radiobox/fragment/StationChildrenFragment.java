@@ -27,8 +27,8 @@ public final class StationChildrenFragment extends StationBaseListFragment
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		int secondaryId = station != null ? station._id : 0;
-		adapter = new com.renvezo.radiobox.pager.StationListAdapter(getContext(), this, secondaryId);
+		int selectedId = station != null ? station._id : 0;
+		adapter = new com.renvezo.radiobox.pager.StationListAdapter(getContext(), this, selectedId);
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class StationListPageFragment extends Fragment
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int _id, Bundle bundle) {
+	public final Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Bundle args = buildLoaderArgs(query);
 
 		// make pagination URI
@@ -254,8 +254,8 @@ public class StationListPageFragment extends Fragment
 			if (context == null) return;
 			int state = computeState(false);
 			if (state == ListState.CHOOSE_COUNTRY) {
-				Intent continentActivity = new Intent(context, ContinentsActivity.class);
-				startActivity(continentActivity);
+				Intent intent = new Intent(context, ContinentsActivity.class);
+				startActivity(intent);
 			} else if (state == ListState.ERROR) {
 				if (app.countryId > 0) {
 					WorkService.start(context, Worker.createUpdateListIntent(app.countryId));
@@ -301,7 +301,7 @@ public class StationListPageFragment extends Fragment
 	}
 
 	protected StationListAdapter createAdapter() {
-		return new StationListAdapter(getContext(), this, app.selectedIndex);
+		return new StationListAdapter(getContext(), this, app.selectedStationId);
 	}
 
 	protected Bundle buildLoaderArgs(String query) {

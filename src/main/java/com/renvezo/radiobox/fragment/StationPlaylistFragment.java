@@ -97,7 +97,7 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 	}
 
 	@Override
-	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int _id, Bundle args) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		// selection filter
 		int stationId = (station != null) ? station._id : 0;
@@ -114,12 +114,12 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 	}
 
 	@Override
-	public final void setStation(Station station, int listenersCount) {
+	public final void setStation(Station station, int parentId) {
 		if (this.station != null && this.station._id != station._id) {
 			if (adapter != null) {
 				((PlaylistAdapter) adapter).playingTrackId = 0L;
 			}
 		}
-		super.setStation(station, listenersCount);
+		super.setStation(station, parentId);
 	}
 }

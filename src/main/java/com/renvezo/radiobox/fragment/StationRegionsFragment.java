@@ -34,7 +34,7 @@ public final class StationRegionsFragment extends StationBaseListFragment
 	}
 
 	@Override
-	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int _id, Bundle args) {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		// selection filter
 		int stationId = (station != null) ? station._id : 0;
@@ -68,7 +68,7 @@ public final class StationRegionsFragment extends StationBaseListFragment
 	@Override
 	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		if (station != null) {
-			((StationChildAdapter) adapter).parentStationId = station._id;
+			((StationChildAdapter) adapter).currentStationId = station._id;
 		}
 		super.onLoadFinished(loader, data);
 	}

@@ -225,7 +225,7 @@ public final class TimerPickerFragment extends DialogFragment implements
         // Logged as "timer.<minutes>", for example "timer.0" for disable, with the selected index
         // as the item id.
         params.putString("content_type", "timer." + minutes);
-        params.putString("item_id", String.valueOf(app.selectedIndex));
+        params.putString("item_id", String.valueOf(app.selectedStationId));
         app.analytics.logEvent("select_content", params);
         
         Tracker tracker = app.tracker;
@@ -234,7 +234,7 @@ public final class TimerPickerFragment extends DialogFragment implements
                 .setCategory("UX")
                 .setAction("click")
                 .setLabel("timer." + minutes)
-                .set("item_id", String.valueOf(app.selectedIndex))
+                .set("item_id", String.valueOf(app.selectedStationId))
                 .build());
 
         dismiss();

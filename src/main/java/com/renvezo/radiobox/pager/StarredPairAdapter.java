@@ -21,8 +21,8 @@ public final class StarredPairAdapter extends StationListAdapter {
     private final OnPairClickListener listener;
 
     public StarredPairAdapter(Context context, ItemClickListener listener,
-                              OnPairClickListener pairClickListener, int sortBy) {
-        super(context, listener, sortBy);
+                              OnPairClickListener pairClickListener, int selectedId) {
+        super(context, listener, selectedId);
 
         this.listener = pairClickListener;
     }

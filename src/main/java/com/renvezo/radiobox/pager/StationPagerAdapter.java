@@ -12,7 +12,7 @@ import com.renvezo.radiobox.util.ViewPager;
 import com.naij.radio.R;
 
 /**
- * Two fixed pages: position 0 lists the stations for stationId and position 1 shows starred ones.
+ * Two fixed pages: position 0 lists the stations for query and position 1 shows starred ones.
  * TITLE_IDS sets both the page count and the default titles.
  */
 public final class StationPagerAdapter extends FragmentPagerAdapter {
@@ -22,7 +22,7 @@ public final class StationPagerAdapter extends FragmentPagerAdapter {
     };
 
     private final Context context;
-    private String stationId;
+    private String query;
     public ViewPager pager;
     public String title;
 
@@ -37,9 +37,9 @@ public final class StationPagerAdapter extends FragmentPagerAdapter {
             // Any position other than 1, including an out-of-range one, gets the list page.
             default:
             case 0:
-                return StationListPageFragment.newInstance(stationId);
+                return StationListPageFragment.newInstance(query);
             case 1:
-                return StarredPageFragment.newInstance(stationId);
+                return StarredPageFragment.newInstance(query);
         }
     }
 
@@ -60,15 +60,15 @@ public final class StationPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * stationId is stored so pages created later receive it. With updateAll, pages are fetched or
+     * query is stored so pages created later receive it. With updateAll, pages are fetched or
      * created through instantiateItem, so pager must be set first.
      */
-    public final void setStation(String stationId, boolean updateAll) {
-        this.stationId = stationId;
+    public final void setQuery(String query, boolean updateAll) {
+        this.query = query;
 
         if (updateAll) {
             for (int i = 0; i < TITLE_IDS.length; i++)
-                ((StationListPageFragment) instantiateItem(pager, i)).setQuery(stationId);
+                ((StationListPageFragment) instantiateItem(pager, i)).setQuery(query);
         }
     }
 }

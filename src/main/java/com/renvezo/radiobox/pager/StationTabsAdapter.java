@@ -34,18 +34,18 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
     private final Context context;
     public final ViewPager pager;
     private Station station;
-    private int selectedId;
-    private int[] selectedIds;
+    private int parentId;
+    private int[] playList;
     public List<TabType> tabs = new ArrayList<>(TabType.values().length);
 
     public StationTabsAdapter(FragmentManager fm, ViewPager pager, Station station,
-                              int selectedId, int[] selectedIds) {
+                              int parentId, int[] playList) {
         super(fm);
         this.pager = pager;
         this.context = pager.getContext();
         this.station = station;
-        this.selectedId = selectedId;
-        this.selectedIds = selectedIds;
+        this.parentId = parentId;
+        this.playList = playList;
         rebuildTabs();
     }
 
@@ -55,9 +55,9 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
             case ABOUT:
                 return StationInfoFragment.newInstance(station);
             case CHANNELS:
-                return StationChildrenFragment.newInstance(station, selectedId, selectedIds);
+                return StationChildrenFragment.newInstance(station, parentId, playList);
             case REGIONS:
-                return StationRegionsFragment.newInstance(station, selectedId, selectedIds);
+                return StationRegionsFragment.newInstance(station, parentId, playList);
             case PLAYLIST:
                 return StationPlaylistFragment.newInstance(station);
             default:
@@ -122,9 +122,9 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
      * drop pages. Only after that does each remaining page get the new station, via
      * instantiateItem, which may also create it.
      */
-    public void updateStation(Station station, int selectedId) {
+    public void updateStation(Station station, int parentId) {
         this.station = station;
-        this.selectedId = selectedId;
+        this.parentId = parentId;
         rebuildTabs();
         notifyDataSetChanged();
 
@@ -156,15 +156,15 @@ public final class StationTabsAdapter extends FragmentPagerAdapter {
                     break;
                 case CHANNELS:
                     StationChildrenFragment channelsFragment = (StationChildrenFragment) instantiateItem(pager, i);
-                    channelsFragment.setStation(station, selectedId);
+                    channelsFragment.setStation(station, parentId);
                     break;
                 case REGIONS:
                     StationRegionsFragment regionsFragment = (StationRegionsFragment) instantiateItem(pager, i);
-                    regionsFragment.setStation(station, selectedId);
+                    regionsFragment.setStation(station, parentId);
                     break;
                 case PLAYLIST:
                     StationPlaylistFragment playlistFragment = (StationPlaylistFragment) instantiateItem(pager, i);
-                    playlistFragment.setStation(station, selectedId);
+                    playlistFragment.setStation(station, parentId);
                     break;
             }
         }

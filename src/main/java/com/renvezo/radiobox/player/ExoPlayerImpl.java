@@ -32,7 +32,7 @@ import okhttp3.OkHttpClient;
  * player and its media source, and every listener call is optional because listener may be null.
  */
 public final class ExoPlayerImpl implements Player, l, v.a_2 {
-    String tag = "SampleTuner";
+    String applicationName = "SampleTuner";
     /**
      * Read only when a player is built, so a change takes effect on the next play() or resume();
      * any value other than DASH builds a progressive source.
@@ -316,7 +316,7 @@ public final class ExoPlayerImpl implements Player, l, v.a_2 {
 
         // MediaSource
         com.google.android.exoplayer2.source.k mediaSource;
-        String userAgent = ab.a(context, tag);
+        String userAgent = ab.a(context, applicationName);
         OkHttpClient httpClient = createHttpClient();
         com.google.android.exoplayer2.d.a.b_2 dataSourceFactory =
                 new com.google.android.exoplayer2.d.a.b_2(httpClient, userAgent);

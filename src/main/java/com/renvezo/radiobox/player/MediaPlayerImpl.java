@@ -145,8 +145,8 @@ final public class MediaPlayerImpl implements MediaPlayer.OnCompletionListener, 
                 MediaPlayerImpl.this.player.setOnErrorListener(MediaPlayerImpl.this);
                 MediaPlayerImpl.this.player.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                        Log.v("MediaPlayerImpl", "onInfo: " + i + ", " + i1);
+                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                        Log.v("MediaPlayerImpl", "onInfo: " + what + ", " + extra);
                         return false;
                     }
                 });
@@ -164,8 +164,8 @@ final public class MediaPlayerImpl implements MediaPlayer.OnCompletionListener, 
                 });
                 MediaPlayerImpl.this.player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
-                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
-                        Log.v("MediaPlayerImpl", "onVideoSizeChanged: " + i + ", " + i1);
+                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+                        Log.v("MediaPlayerImpl", "onVideoSizeChanged: " + width + ", " + height);
                     }
                 });
                 if (listener != null)

@@ -80,16 +80,16 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
         if (player.hasSession())
             player.endSession(null, new RemotePlaybackClient.SessionActionCallback() {
                 @Override
-                public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
-                    super.onResult(bundle, s, sessionStatus);
-                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onResult: " + s +
+                public void onResult(Bundle bundle, String sessionId, MediaSessionStatus sessionStatus) {
+                    super.onResult(bundle, sessionId, sessionStatus);
+                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onResult: " + sessionId +
                             "; sessionStatus " + sessionStatus);
                 }
 
                 @Override
-                public void onError(String s, int code, Bundle bundle) {
-                    super.onError(s, code, bundle);
-                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onError: " + s +
+                public void onError(String error, int code, Bundle bundle) {
+                    super.onError(error, code, bundle);
+                    Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "endSession.onError: " + error +
                             "; code " + code);
                 }
             });
@@ -110,16 +110,16 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
             player.pause(null,
                     new RemotePlaybackClient.SessionActionCallback() {
                         @Override
-                        public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
-                            super.onResult(bundle, s, sessionStatus);
-                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onResult: " + s +
+                        public void onResult(Bundle bundle, String sessionId, MediaSessionStatus sessionStatus) {
+                            super.onResult(bundle, sessionId, sessionStatus);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onResult: " + sessionId +
                                     "; sessionStatus " + sessionStatus);
                         }
 
                         @Override
-                        public void onError(String s, int code, Bundle bundle) {
-                            super.onError(s, code, bundle);
-                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onError: " + s +
+                        public void onError(String error, int code, Bundle bundle) {
+                            super.onError(error, code, bundle);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "pause.onError: " + error +
                                     "; code " + code);
                             // A failed pause is reported as ERROR with zero position and duration.
                             // A successful reply is only logged.
@@ -144,16 +144,16 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
             player.resume(null,
                     new RemotePlaybackClient.SessionActionCallback() {
                         @Override
-                        public void onResult(Bundle bundle, String s, MediaSessionStatus sessionStatus) {
-                            super.onResult(bundle, s, sessionStatus);
-                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onResult: " + s +
+                        public void onResult(Bundle bundle, String sessionId, MediaSessionStatus sessionStatus) {
+                            super.onResult(bundle, sessionId, sessionStatus);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onResult: " + sessionId +
                                     "; sessionStatus " + sessionStatus);
                         }
 
                         @Override
-                        public void onError(String s, int code, Bundle bundle) {
-                            super.onError(s, code, bundle);
-                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onError: " + s +
+                        public void onError(String error, int code, Bundle bundle) {
+                            super.onError(error, code, bundle);
+                            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "resume.onError: " + error +
                                     "; code " + code);
                             // A failed resume is reported as ERROR. A successful reply is only
                             // logged.
@@ -168,10 +168,10 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
     }
 
     @Override
-    public final void onItemStatusChanged(Bundle data, String s, MediaSessionStatus sessionStatus,
+    public final void onItemStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus,
                   String itemId, MediaItemStatus itemStatus) {
-        super.onItemStatusChanged(data, s, sessionStatus, itemId, itemStatus);
-        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onItemStatusChanged: " + s +
+        super.onItemStatusChanged(data, sessionId, sessionStatus, itemId, itemStatus);
+        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onItemStatusChanged: " + sessionId +
                 "; sessionStatus " + sessionStatus +
                 "; itemId " + itemId + "; itemStatus " + itemStatus);
         // Pushed item updates go through the same state mapping as the reply to the PLAY request.
@@ -179,9 +179,9 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
     }
 
     @Override
-    public final void onSessionStatusChanged(Bundle data, String s, MediaSessionStatus sessionStatus) {
-        super.onSessionStatusChanged(data, s, sessionStatus);
-        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onSessionStatusChanged: " + s +
+    public final void onSessionStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+        super.onSessionStatusChanged(data, sessionId, sessionStatus);
+        Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "onSessionStatusChanged: " + sessionId +
                 "; sessionStatus " + sessionStatus);
         // Any session state other than active ends playback. The client is dropped and STOPPED is
         // reported even if stop already ran.
@@ -201,19 +201,19 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
      */
     private class MediaItemStatusCallback extends RemotePlaybackClient.ItemActionCallback {
         @Override
-        public void onResult(Bundle data, String s, MediaSessionStatus sessionStatus,
+        public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus,
                       String itemId, MediaItemStatus itemStatus) {
-            super.onResult(data, s, sessionStatus, itemId, itemStatus);
-            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onResult: " + s +
+            super.onResult(data, sessionId, sessionStatus, itemId, itemStatus);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onResult: " + sessionId +
                     "; sessionStatus " + sessionStatus +
                     "; itemId " + itemId + "; itemStatus " + itemStatus);
             MediaRouterPlayerImpl.this.dispatchItemStatus(itemStatus);
         }
 
         @Override
-        public void onError(String s, int code, Bundle bundle) {
-            super.onError(s, code, bundle);
-            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onError: " + s +
+        public void onError(String error, int code, Bundle bundle) {
+            super.onError(error, code, bundle);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "play.onError: " + error +
                     "; code " + code);
             if (MediaRouterPlayerImpl.this.listener != null)
                 MediaRouterPlayerImpl.this.listener.onStateChanged(PlaybackState.ERROR, 0L, 0L);
@@ -234,18 +234,18 @@ public final class MediaRouterPlayerImpl extends RemotePlaybackClient.StatusCall
         }
 
         @Override
-        public void onResult(Bundle data, String s, MediaSessionStatus sessionStatus) {
-            super.onResult(data, s, sessionStatus);
-            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onResult: " + s +
+        public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
+            super.onResult(data, sessionId, sessionStatus);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onResult: " + sessionId +
                     "; sessionStatus " + sessionStatus);
             if (client == player)
                 startPlayback(client, uri, mimeType);
         }
 
         @Override
-        public void onError(String s, int code, Bundle bundle) {
-            super.onError(s, code, bundle);
-            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onError: " + s +
+        public void onError(String error, int code, Bundle bundle) {
+            super.onError(error, code, bundle);
+            Crashlytics.log(Log.VERBOSE, "MediaRouterPayerImpl", "startSession.onError: " + error +
                     "; code " + code);
             // If the session fails to open, nothing is played and only ERROR is reported.
             if (listener != null)

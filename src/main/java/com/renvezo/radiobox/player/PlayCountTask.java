@@ -53,15 +53,15 @@ final class PlayCountTask extends AsyncTask<Integer, Void, Pair<Station, City>> 
     }
 
     @Override
-    protected void onPostExecute(Pair<Station, City> station) {
-        super.onPostExecute(station);
-        if (station != null) {
+    protected void onPostExecute(Pair<Station, City> result) {
+        super.onPostExecute(result);
+        if (result != null) {
             PlaybackService service = this.service.get();
             if (service != null) {
-                service.onStationLoadedForPlayback(station.first, station.second);
+                service.onStationLoadedForPlayback(result.first, result.second);
                 // The queue is rebuilt only when the task was created with updateQueue set.
                 if (updateQueue)
-                    service.updateQueue(station.first, station.second, queue, fromQueue);
+                    service.updateQueue(result.first, result.second, queue, fromQueue);
             }
         }
     }

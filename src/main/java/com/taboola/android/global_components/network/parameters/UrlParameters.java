@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class UrlParameters {
-    private static final String TAG = "b";
+    private static final String TAG = "UrlParameters";
 
     /**
      * HashSet iteration order decides the order of pairs in toString, not the order they were

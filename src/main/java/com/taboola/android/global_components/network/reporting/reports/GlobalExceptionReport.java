@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * are.
  */
 public class GlobalExceptionReport extends ReportBase {
-    private static final String TAG = "a";
+    private static final String TAG = "GlobalExceptionReport";
 
     private final String packageName;
     private final String exception;

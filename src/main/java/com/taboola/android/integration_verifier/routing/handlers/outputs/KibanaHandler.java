@@ -17,8 +17,8 @@ public final class KibanaHandler {
      * Sends the bundle through the NetworkManager's Kibana handler. The response or error is only
      * logged, when verifier logging is on, and is never passed back to the caller.
      */
-    public void sendReport(final Bundle sessionBundle) {
-        this.manager.getKibanaHandler().sendVerificationFailedKibanaReport(sessionBundle, new NetworkCallback() {
+    public void sendReport(final Bundle resultBundle) {
+        this.manager.getKibanaHandler().sendVerificationFailedKibanaReport(resultBundle, new NetworkCallback() {
             @Override
             public void onResponse(String response) {
                 IntegrationVerifierLog.log("KibanaHandler | sendReport | onResponse: " + response);
