@@ -109,13 +109,13 @@ public final class TableMapper {
      * i maps to columns[i].
      */
     public final void readRow(Object target, Cursor c) throws IllegalAccessException {
-        if(c.getInt(0 + projection.length - 1) != this.hashCode())
+        if(c.getInt(projection.length - 1) != this.hashCode())
             throw new IllegalArgumentException("Use getProjection() as projection");
         // Primitive fields receive whatever the cursor returns for SQL NULL. Only boxed, String
         // and byte[] fields are set to null.
         for(int i = 0; i < columns.length; ++i) {
             ColumnInfo ci = columns[i];
-            int colIndex = i + 0;
+            int colIndex = i;
             switch(ci.type) {
             case ColumnInfo.TYPE_boolean:
                 ci.field.setBoolean(target, c.getInt(colIndex) != 0);

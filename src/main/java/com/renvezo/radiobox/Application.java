@@ -253,7 +253,7 @@ public class Application extends android.support.multidex.MultiDexApplication {
 						})
 						.addOnSuccessListener(new OnSuccessListener<Object>() {
 							@Override public final void onSuccess(Object updated) {
-								Log.v("Application", "fetchConfig: onSuccess(): " + (Boolean) updated);
+								Log.v("Application", "fetchConfig: onSuccess(): " + updated);
 							}
 						});
 			}

@@ -30,8 +30,7 @@ public class ContentProvider extends BaseContentProvider {
             throws OperationApplicationException {
         // The whole batch runs in one transaction. If any operation throws,
         // setTransactionSuccessful is skipped and endTransaction rolls back every change.
-        SQLiteOpenHelper helper = openHelper;
-        SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = openHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentProviderResult[] results = super.applyBatch(operations);

@@ -87,10 +87,8 @@ public class ContinentsActivity extends AppCompatActivity implements AdapterView
 
             // The order follows the current locale's strings compared with String.compareTo. That
             // comparison is case-sensitive and does not use locale collation.
-            sort(new Comparator() {
-                        public final int compare(Object o1, Object o2) {
-                            Continent continent1 = (Continent) o1;
-                            Continent continent2 = (Continent) o2;
+            sort(new Comparator<Continent>() {
+                        public final int compare(Continent continent1, Continent continent2) {
                             return ContinentAdapter.this.context.getString(continent1.nameResId)
                                     .compareTo(ContinentAdapter.this.context.getString(continent2.nameResId));
                         }

@@ -57,7 +57,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        final String type = (String) data.get("type");
+        final String type = data.get("type");
         if (TextUtils.isEmpty(type)) {
             Log.w("FcmMessagingService", "onMessageReceived: empty message type value");
             return;

@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onClose() {
         Log.v(TAG, "onClose");
         // Closing search clears the filter.
-        applyQuery((String) null);
+        applyQuery(null);
         return false;
     }
 

@@ -667,8 +667,7 @@ public final class Worker extends ContextWrapper {
                 app.setInitState(INIT_STATE_READY);
                 // The full request swaps the prefetch flags: in-country for active countries and
                 // around for inactive ones.
-                Bundle result = loadStationsListFull(country.iso2Code, countryId, country.isActive());
-                return result;
+                return loadStationsListFull(country.iso2Code, countryId, country.isActive());
             }
 
             return Bundle.EMPTY;
@@ -1151,7 +1150,7 @@ public final class Worker extends ContextWrapper {
      * failure leaves the app without a token.
      */
     private Bundle updateFcmToken() {
-        app.setToken((String) null);
+        app.setToken(null);
         String url = app.apiDomain != null ? "https://" + app.apiDomain + "/json/updategcm/" : null;
         if (TextUtils.isEmpty(url)) return null;
 

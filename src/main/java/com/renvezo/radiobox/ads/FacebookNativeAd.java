@@ -1,6 +1,7 @@
 package com.renvezo.radiobox.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -127,7 +128,7 @@ public final class FacebookNativeAd implements AdBanner, NativeAdListener {
         }
 
         NativeAdViewAttributes attribs = new NativeAdViewAttributes(context)
-                .setBackgroundColor(0xFFFFFFFF);
+                .setBackgroundColor(Color.WHITE);
         nativeView = NativeAdView.render(context, nativeAd, attribs);
 
         ViewGroup.LayoutParams layoutParams = nativeView.getLayoutParams();

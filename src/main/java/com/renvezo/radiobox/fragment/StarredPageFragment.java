@@ -37,10 +37,9 @@ public final class StarredPageFragment extends StationListPageFragment
 
 	public static StarredPageFragment newInstance(String query) {
 		Bundle args = new Bundle(2);
-		// Loader id 2 keeps this page's loader apart from other pages. The key strings must match
-		// the ones StationListPageFragment reads.
-		args.putInt("com.renvezo.radiobox.fragment.StationListPageFragment.KEY_LOADER_ID", 2);
-		args.putString("com.renvezo.radiobox.fragment.StationListPageFragment.KEY_QUERY", query);
+		// Loader id 2 keeps this page's loader apart from other pages.
+		args.putInt(KEY_LOADER_ID, 2);
+		args.putString(KEY_QUERY, query);
 		StarredPageFragment fragment = new StarredPageFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -99,7 +98,7 @@ public final class StarredPageFragment extends StationListPageFragment
 			// Redraw so the rows reflect the cleared token.
 			adapter.notifyDataSetChanged();
 			Bundle bundle = new Bundle();
-			String id = String.valueOf("unpair");
+			String id = "unpair";
 			bundle.putString("content_type", id);
 			bundle.putString("item_id", id);
 			app.analytics.logEvent("select_content", bundle);
@@ -145,7 +144,7 @@ public final class StarredPageFragment extends StationListPageFragment
 			if (application.starredCount != count) {
 				application.starredCount = count;
 				SharedPreferences.Editor editor = application.prefs.edit();
-				editor.putInt("com.renvezo.radiobox.Application.KEY_STARRED_COUNT", application.starredCount);
+				editor.putInt(Application.KEY_STARRED_COUNT, application.starredCount);
 				editor.apply();
 			}
 		}

@@ -207,7 +207,7 @@ public final class StationInfoFragment extends android.support.v4.app.Fragment i
 				}
 				// Analytics are logged on both paths, before the toggle has finished.
 				Bundle bundle = new Bundle();
-				String id = String.valueOf("toggleStarred");
+				String id = "toggleStarred";
 				bundle.putString("content_type", id);
 				bundle.putString("item_id", String.valueOf(station._id));
 				app.analytics.logEvent("select_content", bundle);

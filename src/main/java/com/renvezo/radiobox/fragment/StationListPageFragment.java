@@ -329,8 +329,7 @@ public class StationListPageFragment extends Fragment
 				selection.append(" AND searchText LIKE ?");
 				tmpList.add("%" + word + "%");
 			}
-			String[] tmpArray = new String[tmpList.size()];
-			queryWords = tmpList.toArray(tmpArray);
+			queryWords = tmpList.toArray(new String[tmpList.size()]);
 		} else {
 			queryWords = null;
 		}

@@ -44,9 +44,9 @@ public final class StationPlaylistFragment extends StationBaseListFragment {
 
 	public static StationPlaylistFragment newInstance(Station station) {
 		Bundle args = new Bundle(1);
-		args.putParcelable("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_STATION", station);
+		args.putParcelable(KEY_STATION, station);
 		// Loader id 10 is this fragment's own id under the base list fragment.
-		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 10);
+		args.putInt(KEY_LOADER_ID, 10);
 		StationPlaylistFragment fragment = new StationPlaylistFragment();
 		fragment.setArguments(args);
 		return fragment;

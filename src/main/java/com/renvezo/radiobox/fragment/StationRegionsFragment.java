@@ -17,10 +17,10 @@ public final class StationRegionsFragment extends StationBaseListFragment
 
 	public static StationRegionsFragment newInstance(Station station, int parentId, int[] playList) {
 		Bundle args = new Bundle(4);
-		args.putParcelable("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_STATION", station);
-		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PARENT_ID", parentId);
-		args.putIntArray("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_PLAY_LIST", playList);
-		args.putInt("com.renvezo.radiobox.fragment.StationBaseListFragment.KEY_LOADER_ID", 7);
+		args.putParcelable(KEY_STATION, station);
+		args.putInt(KEY_PARENT_ID, parentId);
+		args.putIntArray(KEY_PLAY_LIST, playList);
+		args.putInt(KEY_LOADER_ID, 7);
 		StationRegionsFragment fragment = new StationRegionsFragment();
 		fragment.setArguments(args);
 		return fragment;

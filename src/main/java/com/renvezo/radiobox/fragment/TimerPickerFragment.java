@@ -219,7 +219,7 @@ public final class TimerPickerFragment extends DialogFragment implements
         // The duration is sent as seconds appended to the action name, so 90 minutes gives the
         // suffix 5400.
         mediaController.getTransportControls().sendCustomAction(
-                "com.renvezo.radiobox.player.PlaybackService.ACTION_TIMER" + (minutes*60), null);
+                PlaybackService.ACTION_TIMER + (minutes*60), null);
         
         Bundle params = new Bundle();
         // Logged as "timer.<minutes>", for example "timer.0" for disable, with the selected index
@@ -291,7 +291,7 @@ public final class TimerPickerFragment extends DialogFragment implements
                 Bundle extras = state.getExtras();
                 if (extras != null) {
                     timerEnd = extras.getLong(
-                            "com.renvezo.radiobox.player.PlaybackService.KEY_TIMER_END_TIME");
+                            PlaybackService.KEY_TIMER_END_TIME);
                 } else {
                     timerEnd = 0;
                 }

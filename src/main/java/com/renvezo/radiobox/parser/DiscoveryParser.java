@@ -32,8 +32,7 @@ public final class DiscoveryParser extends JsonParser<Bundle> {
 
     @Override
     public Bundle parse(JsonReader reader) {
-        Bundle result = parseBundle(reader);
-        return result;
+        return parseBundle(reader);
     }
 
     /**
@@ -54,8 +53,7 @@ public final class DiscoveryParser extends JsonParser<Bundle> {
                     break;
 
                 case "renew":
-                    boolean renew = reader.nextBoolean();
-                    result.putBoolean(key, renew);
+                    result.putBoolean(key, reader.nextBoolean());
                     break;
 
                 case "cdn":

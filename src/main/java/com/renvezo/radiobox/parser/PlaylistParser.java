@@ -25,8 +25,7 @@ public final class PlaylistParser extends JsonParser<Bundle> {
 
     @Override
     public Bundle parse(JsonReader reader) {
-        Bundle result = parseBundle(reader);
-        return result;
+        return parseBundle(reader);
     }
 
     /**
@@ -46,8 +45,7 @@ public final class PlaylistParser extends JsonParser<Bundle> {
                     break;
 
                 case "currentTrackId":
-                    long trackId = reader.nextLong();
-                    result.putLong(key, trackId);
+                    result.putLong(key, reader.nextLong());
                     break;
 
                 default:

@@ -49,7 +49,7 @@ final class StarredItemsTask extends AsyncTask<Void, Void, List<MediaBrowserComp
             Bundle extras = null;
             if (!stationIds.isEmpty()) {
                 extras = new Bundle(1);
-                extras.putString("com.renvezo.radiobox.player.PlaybackService.KEY_PLAYLIST_STR",
+                extras.putString(PlaybackService.KEY_PLAYLIST_STR,
                         TextUtils.join(",", stationIds));
             }
             if (cursor.moveToFirst()) {

@@ -12,9 +12,7 @@ public final class TestSelection {
     public TestSelection(int... testIds) {
         this.testIds = new ArrayList<>();
 
-        int testIdsSize = testIds.length;
-
-        for (int i = 0; i < testIdsSize; i++) {
+        for (int i = 0; i < testIds.length; i++) {
             this.testIds.add(testIds[i]);
         }
     }

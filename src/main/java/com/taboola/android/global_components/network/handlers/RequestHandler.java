@@ -37,7 +37,7 @@ public abstract class RequestHandler {
                         out.close();
                     }
                     int code = connection.getResponseCode();
-                    if (code >= 400) {
+                    if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         callback.onError("HTTP " + code);
                         return;
                     }
